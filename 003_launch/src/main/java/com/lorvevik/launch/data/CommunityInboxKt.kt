@@ -1,0 +1,8 @@
+/*
+ * Exposes the notifications website address as a top-level constant.
+ */
+@file:JvmName("CommunityInboxKt")
+
+package com.lorvevik.launch.data
+
+const val WebsiteNotificationsUrl = "https://community.example/bildirimler"

@@ -1,0 +1,3 @@
+package com.lorvevik.launch.data
+
+enum class PreviewAccessory { GLASSES, CROWN }

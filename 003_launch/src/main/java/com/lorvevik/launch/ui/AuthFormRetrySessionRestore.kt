@@ -1,0 +1,11 @@
+/*
+ * Exposes the view model's retrySessionRestore as a no-argument function object through
+ * delegation.
+ */
+package com.lorvevik.launch.ui
+
+import com.lorvevik.launch.LauncherViewModel
+
+private class AuthFormRetrySessionRestore(
+    private val receiver: LauncherViewModel,
+) : () -> Unit by receiver::retrySessionRestore

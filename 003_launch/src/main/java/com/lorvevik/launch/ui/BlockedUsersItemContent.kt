@@ -1,0 +1,44 @@
+/*
+ * Supplies the content for each index of a lazy list of blocked peers. Each call looks up the peer
+ * at that index and draws a social list row with the peer's nickname and no secondary text. The
+ * row's trailing slot holds a BlockedUserActions button, and every row shares the same action and
+ * unblock state.
+ */
+package com.lorvevik.launch.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.rememberComposableLambda
+
+import com.lorvevik.launch.data.SocialPeer
+
+class BlockedUsersItemContent(
+    private val items: List<SocialPeer>,
+    private val action: SocialAction,
+    private val unblockDelegate: MutableState<SocialPeer?>
+) : @Composable LazyItemScope.(index: Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // The index comes from the lazy list, so items must be the same list whose size was given
+        // to it. An index outside it throws.
+        val peer = items[index]
+        SocialListRow(
+            peer.nickname,
+            null,
+            // Row actions are kept as a remembered composable lambda
+            trailing = rememberComposableLambda(
+                -207590363,
+                true,
+                BlockedUserActions(
+                    peer,
+                    action,
+                    unblockDelegate
+                )
+            ) as @Composable () -> Unit
+        )
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Supplies a content-type function that gives every lazy list item the same type.
+ */
+package com.lorvevik.launch.ui
+
+// Default content type for lazy list items: always null.
+object CosmeticsScreenCollectionItemsDefault1 : Function1<Any?, Any?> {
+    override fun invoke(p1: Any?): Nothing? {
+      return null
+    }
+  }

@@ -1,0 +1,11 @@
+/*
+ * Returns null for any discovery user, so all results share one content type.
+ */
+package com.lorvevik.launch.ui
+
+import com.lorvevik.launch.data.SocialDiscoveryUser
+
+// Default content type of the discovery result items.
+object DiscoveryResultsDefaultKey : (SocialDiscoveryUser) -> Any? {
+    override fun invoke(item: SocialDiscoveryUser): Any? = null
+}

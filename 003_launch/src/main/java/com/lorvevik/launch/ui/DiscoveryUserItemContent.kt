@@ -1,0 +1,64 @@
+/*
+ * Supplies the content for each index of a lazy list of discovered users. Each user is drawn as a
+ * player row whose trailing actions come from DiscoveryUserActions. Every constructor value is
+ * passed through unchanged, so all rows share the same action, page, notice and block state.
+ */
+package com.lorvevik.launch.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.internal.rememberComposableLambda
+
+import com.lorvevik.launch.data.AccountApi
+import com.lorvevik.launch.data.SocialDiscoveryPage
+import com.lorvevik.launch.data.SocialDiscoveryUser
+import com.lorvevik.launch.data.SocialPeer
+
+/**
+ * accountApi may be null, and it is handed to each row as it is.
+ */
+class DiscoveryUserItemContent(
+    private val items: List<SocialDiscoveryUser>,
+    private val accountApi: AccountApi?,
+    private val onProfile: (String, String) -> Unit,
+    private val action: SocialAction,
+    private val onRequest: suspend (SocialDiscoveryUser) -> Unit,
+    private val current: SocialDiscoveryPage,
+    private val pageDelegate: MutableState<SocialDiscoveryPage?>,
+    private val noticeDelegate: MutableState<String?>,
+    private val blockPeerDelegate: MutableState<SocialPeer?>
+) : @Composable LazyItemScope.(index: Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // index must lie within items, or the lookup throws.
+        val user = items[index]
+        // The profile callback gets the id when one exists and otherwise the nickname twice. An
+        // id-less user "Alex" calls onProfile("Alex", "Alex"), while id "u1" gives onProfile("u1",
+        // "Alex").
+        SocialPlayerListRow(
+            accountApi = accountApi,
+            userId = user.userId,
+            fallbackName = user.nickname,
+            // Users without an account id are plain Minecraft accounts
+            fallbackDetail = if (user.userId == null) "Minecraft hesabı" else null,
+            onProfile = { onProfile(user.userId ?: user.nickname, user.nickname) },
+            actions = rememberComposableLambda(
+                1868919825,
+                true,
+                DiscoveryUserActions(
+                    action,
+                    onRequest,
+                    user,
+                    current,
+                    pageDelegate,
+                    noticeDelegate,
+                    blockPeerDelegate
+                )
+            ) as @Composable () -> Unit
+        )
+    }
+}

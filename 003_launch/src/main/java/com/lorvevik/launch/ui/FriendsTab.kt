@@ -1,0 +1,11 @@
+/*
+ * Four tabs, each carrying the label text shown for it.
+ */
+package com.lorvevik.launch.ui
+
+private enum class FriendsTab(val label: String) {
+    FRIENDS("Arkadaşlar"),
+    REQUESTS("İstekler"),
+    GROUPS("Gruplar"),
+    BLOCKED("Engellenenler")
+}

@@ -1,0 +1,10 @@
+/*
+ * Exposes the view model's selectMicrosoft as a no-argument callback through delegation.
+ */
+package com.lorvevik.launch.ui
+
+import com.lorvevik.launch.LauncherViewModel
+
+private class GameAccountsSelectMicrosoft(
+    private val receiver: LauncherViewModel,
+) : () -> Unit by receiver::selectMicrosoft

@@ -1,0 +1,10 @@
+/*
+ * Exposes the view model's cancelGame as a no-argument callback through delegation.
+ */
+package com.lorvevik.launch.ui
+
+import com.lorvevik.launch.LauncherViewModel
+
+private class JozzAppCancelGame(
+    private val receiver: LauncherViewModel,
+) : () -> Unit by receiver::cancelGame

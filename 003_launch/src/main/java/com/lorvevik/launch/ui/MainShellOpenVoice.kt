@@ -1,0 +1,12 @@
+/*
+ * Forwards each VoiceTarget it receives to the view model's openVoice by delegating the function
+ * type.
+ */
+package com.lorvevik.launch.ui
+
+import com.lorvevik.launch.LauncherViewModel
+import com.lorvevik.launch.data.VoiceTarget
+
+private class MainShellOpenVoice(
+    private val receiver: LauncherViewModel,
+) : (VoiceTarget) -> Unit by receiver::openVoice

@@ -1,0 +1,16 @@
+/*
+ * Turns the view model's refreshCosmeticBalance into a plain no-argument callback through a
+ * hand-written invoke instead of delegation.
+ */
+package com.lorvevik.launch.ui
+
+import com.lorvevik.launch.LauncherViewModel
+
+private class MainShellRefreshCosmeticBalance(
+    private val receiver: LauncherViewModel,
+) : () -> Unit {
+    // The returned Job is discarded.
+    override fun invoke() {
+        receiver.refreshCosmeticBalance()
+    }
+}

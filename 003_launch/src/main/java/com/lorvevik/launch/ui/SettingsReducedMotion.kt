@@ -1,0 +1,10 @@
+/*
+ * Passes each Boolean it receives straight to the view model's reducedMotion through delegation.
+ */
+package com.lorvevik.launch.ui
+
+import com.lorvevik.launch.LauncherViewModel
+
+private class SettingsReducedMotion(
+    private val receiver: LauncherViewModel,
+) : (Boolean) -> Unit by receiver::reducedMotion

@@ -1,0 +1,10 @@
+/*
+ * Passes each Boolean it receives straight to the view model's wifiOnly through delegation.
+ */
+package com.lorvevik.launch.ui
+
+import com.lorvevik.launch.LauncherViewModel
+
+private class SettingsWifiOnly(
+    private val receiver: LauncherViewModel,
+) : (Boolean) -> Unit by receiver::wifiOnly

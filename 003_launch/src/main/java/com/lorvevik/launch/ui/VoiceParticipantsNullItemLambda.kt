@@ -1,0 +1,8 @@
+/*
+ * A single shared function that returns null for any item passed in.
+ */
+package com.lorvevik.launch.ui
+
+object VoiceParticipantsNullItemLambda : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

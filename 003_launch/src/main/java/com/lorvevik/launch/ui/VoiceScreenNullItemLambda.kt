@@ -1,0 +1,8 @@
+/*
+ * A single shared function that returns null for every item.
+ */
+package com.lorvevik.launch.ui
+
+object VoiceScreenNullItemLambda : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
