@@ -5,7 +5,7 @@ package com.lorvevik.launch.data
 
 import org.json.JSONObject
 
-internal data class ProfileLikes(val count: Long, val viewerLiked: Boolean) {
+data class ProfileLikes(val count: Long, val viewerLiked: Boolean) {
     companion object {
         /**
          * Throws JSONException if either key is missing or has the wrong type.

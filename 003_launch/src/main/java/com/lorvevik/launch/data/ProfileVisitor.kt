@@ -3,7 +3,7 @@
  */
 package com.lorvevik.launch.data
 
-internal data class ProfileVisitor(
+data class ProfileVisitor(
     val userId: String,
     val nickname: String,
     val visitedAt: Long?,

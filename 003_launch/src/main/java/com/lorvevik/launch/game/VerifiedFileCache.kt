@@ -81,6 +81,7 @@ internal class VerifiedFileCache(
      * requires a second stat to equal the stamp taken before hashing, so a file written during the
      * read fails.
      */
+    @OptIn(ExperimentalStdlibApi::class)
     private suspend fun verify(file: File, expected: ExpectedFile, before: FileStamp): Boolean {
         val digest = MessageDigest.getInstance(expected.algorithm)
         val context = coroutineContext
@@ -154,9 +155,9 @@ internal class VerifiedFileCache(
 /**
  * Reads the five longs in the order writeStamp writes them.
  */
-private fun DataInputStream.readStamp() = FileStamp(readLong(), readLong(), readLong(), readLong(), readLong())
+internal fun DataInputStream.readStamp() = FileStamp(readLong(), readLong(), readLong(), readLong(), readLong())
 
-private fun DataOutputStream.writeStamp(stamp: FileStamp) {
+internal fun DataOutputStream.writeStamp(stamp: FileStamp) {
     writeLong(stamp.size)
     writeLong(stamp.modifiedNanos)
     writeLong(stamp.changedNanos)

@@ -8,7 +8,7 @@ package com.lorvevik.launch.ui
 import android.graphics.Bitmap
 import kotlin.math.abs
 
-private class BodyBox(
+internal class BodyBox(
     private val min: ModelPoint,
     private val max: ModelPoint,
     skin: Bitmap,

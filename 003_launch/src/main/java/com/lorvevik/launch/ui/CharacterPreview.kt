@@ -47,8 +47,8 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.max
 import kotlin.math.min
 
-private val head = SkinRegion(0, 0, 8, 8, 8)
-private val hat = head.copy(32)
+internal val head = SkinRegion(0, 0, 8, 8, 8)
+internal val hat = head.copy(32)
 
 @Composable
 fun CharacterPreview(

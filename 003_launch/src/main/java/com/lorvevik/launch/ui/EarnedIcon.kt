@@ -3,7 +3,7 @@
  */
 package com.lorvevik.launch.ui
 
-private data class EarnedIcon(
+internal data class EarnedIcon(
     val id: String,
     val name: String,
     val kind: String,

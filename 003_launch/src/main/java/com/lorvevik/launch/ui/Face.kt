@@ -4,7 +4,7 @@
  */
 package com.lorvevik.launch.ui
 
-private enum class Face(val normal: ModelPoint, vararg val corners: Int) {
+internal enum class Face(val normal: ModelPoint, vararg val corners: Int) {
     FRONT(ModelPoint(0f, 0f, 1f), 4, 5, 6, 7),
     BACK(ModelPoint(0f, 0f, -1f), 1, 0, 3, 2),
     LEFT(ModelPoint(-1f, 0f, 0f), 0, 4, 7, 3),

@@ -3,7 +3,7 @@
  */
 package com.lorvevik.launch.ui
 
-internal enum class HomeGlyph {
+enum class HomeGlyph {
     REWARDS,
     FRIENDS,
     COIN,

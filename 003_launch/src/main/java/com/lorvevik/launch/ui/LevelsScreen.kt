@@ -41,7 +41,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 @Composable
-fun LauncherProgressionHeartbeat(api: AccountApi, active: Boolean): ProgressionState? {
+internal fun LauncherProgressionHeartbeat(api: AccountApi, active: Boolean): ProgressionState? {
     val foregroundAccount = api.sessionAccountId.collectAsStateWithLifecycle().value
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on account and api but not on active, so the last heartbeat result stays visible after
@@ -89,7 +89,7 @@ fun LauncherProgressionHeartbeat(api: AccountApi, active: Boolean): ProgressionS
 }
 
 @Composable
-fun LevelsScreen(api: AccountApi, latest: ProgressionState? = null) {
+internal fun LevelsScreen(api: AccountApi, latest: ProgressionState? = null) {
     val accountId = api.sessionAccountId.collectAsStateWithLifecycle().value
     val progression = remember(api, accountId) { mutableStateOf<ProgressionState?>(null) }
     val error = remember(api, accountId) { mutableStateOf<String?>(null) }

@@ -9,7 +9,7 @@ import com.lorvevik.launch.data.PlayerProfileDetails
 import com.lorvevik.launch.data.SocialPresence
 import org.json.JSONObject
 
-private data class PlayerProfile(
+internal data class PlayerProfile(
     val userId: String?,
     val nickname: String,
     val launcherVerified: Boolean,

@@ -7,7 +7,7 @@ package com.lorvevik.launch.ui
 import android.graphics.Bitmap
 
 /** Skin atlas'ındaki kutu biçimli bir alan; ölçüler 64 piksel genişlikli atlasa göredir. */
-private data class SkinRegion(
+internal data class SkinRegion(
     val x: Int,
     val y: Int,
     val width: Int,

@@ -7,7 +7,7 @@ import com.lorvevik.launch.data.SocialFriend
 import com.lorvevik.launch.data.SocialGroup
 import com.lorvevik.launch.data.User
 
-private data class SocialDirectory(
+internal data class SocialDirectory(
     val user: User,
     val friends: List<SocialFriend>,
     val groups: List<SocialGroup>
