@@ -451,7 +451,7 @@ public final class RemoteAppearances {
                         known.clear();
                     }
                     profiles = AppearanceApi.lookup(access, requested);
-                    found = requested;
+                    found = new ArrayList<>(requested);
                 }
 
                 int downloads = 0;
@@ -477,6 +477,7 @@ public final class RemoteAppearances {
                             // A missing skin file drops that profile, so the player gets no entry
                             // update from this batch.
                             profiles.remove(target);
+                            found.remove(target);
                         } else {
                             throw failure;
                         }

@@ -115,8 +115,8 @@ public final class GameLoginClient implements ClientModInitializer {
     static boolean isLorveVikAddress(String serverAddress) {
         // The check accepts only the exact host, with or without the default port and ignoring
         // case. Any other spelling, such as a bare IP, is rejected.
-        return "play.game.example".equalsIgnoreCase(serverAddress)
-            || "play.game.example:25565".equalsIgnoreCase(serverAddress);
+        return "play.harborland.example".equalsIgnoreCase(serverAddress)
+            || "play.harborland.example:25565".equalsIgnoreCase(serverAddress);
     }
 
     private static boolean showSystemMessage(String message) {

@@ -17,7 +17,7 @@ import java.util.UUID
 
 internal object GameCosmetics {
     const val MOD_NAME = "jozz-cosmetics.jar"
-    const val MOD_SHA256 = "19eef3327b32e358b6979354c51f2845847b911a3a73f4177d06ed860ce7d7a5"
+    const val MOD_SHA256 = "06cda8ce876772f78ed2de6e233ae33b5eef01ff3ea70bead0a112a967369ee9"
     const val MOD_ASSET = "cosmetics/$MOD_NAME.bin"
 
     private val gameUuid = Regex(

@@ -394,7 +394,7 @@ class GameInstaller(private val context: Context) {
         // The login jar comes from a bundled asset and is checked against a pinned SHA-256.
         writeVerified(
             login,
-            ExpectedFile("dd3100d815323176ff4bf773e29950ca9ccb2f446baab0082afefe36a428362c", algorithm = "SHA-256"),
+            ExpectedFile("fcaa8d49ebc316cd5f8703d6ceb322f425406c5efa9d8ddebe1ba174db551670", algorithm = "SHA-256"),
             cache,
         ) { partial ->
             context.assets.open("jozz-game-login.jar.bin").use { input ->
@@ -406,7 +406,7 @@ class GameInstaller(private val context: Context) {
         val cosmetics = child(root, "jozz-cosmetics.jar")
         writeVerified(
             cosmetics,
-            ExpectedFile("19eef3327b32e358b6979354c51f2845847b911a3a73f4177d06ed860ce7d7a5", algorithm = "SHA-256"),
+            ExpectedFile("06cda8ce876772f78ed2de6e233ae33b5eef01ff3ea70bead0a112a967369ee9", algorithm = "SHA-256"),
             cache,
         ) { partial ->
             context.assets.open("cosmetics/jozz-cosmetics.jar.bin").use { input ->
