@@ -36,7 +36,7 @@ private val textureClient =
         .build()
 
 /** Fetch a skin from a Hub texture descriptor. */
-suspend fun loadHubSkin(descriptor: JSONObject): Bitmap? =
+suspend fun loadHubSkin(descriptor: JSONObject?): Bitmap? =
     withContext(Dispatchers.IO) {
         // A descriptor that fails the check never reaches the network; only the decoded bitmap is
         // returned, and the PNG bytes are dropped.

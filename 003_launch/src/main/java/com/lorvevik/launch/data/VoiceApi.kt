@@ -105,7 +105,7 @@ class VoiceApi(private val account: AccountApi) {
         val json = request("GET", "/members/$memberId/skins/$targetMemberId")
         // optJSONObject gives null when the reply has no skin object, and that null is passed
         // straight to loadHubSkin.
-        return json.optJSONObject("skin").loadHubSkin()
+        return loadHubSkin(json.optJSONObject("skin"))
     }
 
     private suspend fun request(method: String, path: String, body: JSONObject? = null) =
