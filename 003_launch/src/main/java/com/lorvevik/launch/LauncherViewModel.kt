@@ -95,7 +95,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         )
     )
     val state: StateFlow<UiState> = mutable.asStateFlow()
-    private val connectivity = application.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = application.getSystemService(ConnectivityManager::class.java)!!
     /**
      * Reacts only when the default network reports a validated capability. It retries only when
      * the last restore failed in a way marked retryable. retrySessionRestore then refuses if the
@@ -113,7 +113,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
     }
     private var microsoftJob: Job? = null
-    private var gameJob: Job? = null
+    internal var gameJob: Job? = null
     private var hubProfileJob: Job? = null
     /**
      * Holds the elapsedRealtime of the last refresh start. Null means the next refreshHubProfile
@@ -191,12 +191,9 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         }
 
         viewModelScope.launch {
-            // When the API reports the session inactive, the user is dropped. The hub profile is
-            // cleared on every emission, active or not.
-            api.sessionActive.collect { active ->
-                if (!active) mutable.update { it.copy(user = null) }
-                clearHubProfile()
-            }
+            // When the API reports the session ended, the signed-in user goes back to the login
+            // form.
+            api.sessionActive.collect(SessionExpiryCollector(this@LauncherViewModel))
         }
     }
 
@@ -228,7 +225,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      */
     fun refreshDevice() {
         val info = ActivityManager.MemoryInfo()
-        getApplication<Application>().getSystemService(ActivityManager::class.java).getMemoryInfo(info)
+        getApplication<Application>().getSystemService(ActivityManager::class.java)!!.getMemoryInfo(info)
         val total = info.totalMem / 1048576
         val available = info.availMem / 1048576
         val budget = MemoryPolicy.evaluate(
@@ -327,7 +324,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         mutable.update {
             // Every navigation closes the voice page state. showVoice sets it again when it
             // navigates to voice.
-            it.copy(route = value, message = null, activeVoice = null, voiceReturnRoute = null)
+            it.copy(route = value, message = null, voiceTarget = null, voiceReturnRoute = null)
         }
         if (value == "settings") refreshDevice()
         if (value in setOf("home", "profile", "skin")) refreshHubProfile()
@@ -347,7 +344,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         if (!force && last != null && SystemClock.elapsedRealtime() - last < 60_000) return
         lastHubRefresh = SystemClock.elapsedRealtime()
         hubProfileJob = viewModelScope.launch {
-            mutable.update { it.copy(hubProfileLoading = true, hubProfileError = false) }
+            mutable.update { it.copy(hubProfileLoading = true, hubProfileFailed = false) }
             try {
                 // Passes the profile already held in state to api.hubProfile. Each state write
                 // below is skipped if another account has signed in meanwhile.
@@ -359,7 +356,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 throw error
             } catch (error: Exception) {
                 mutable.update { state ->
-                    if (state.user?.id != userId) state else state.copy(hubProfileError = true)
+                    if (state.user?.id != userId) state else state.copy(hubProfileFailed = true)
                 }
             } finally {
                 mutable.update { state ->
@@ -377,7 +374,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         hubProfileJob?.cancel()
         hubProfileJob = null
         lastHubRefresh = null
-        mutable.update { it.copy(hubProfile = null, hubProfileLoading = false, hubProfileError = false) }
+        mutable.update { it.copy(hubProfile = null, hubProfileLoading = false, hubProfileFailed = false) }
     }
 
     fun openVoice(target: VoiceTarget?) {
@@ -409,7 +406,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             it.copy(
                 route = "voice",
                 voiceReturnRoute = if (it.route == "voice") it.voiceReturnRoute ?: "friends" else source,
-                activeVoice = target
+                voiceTarget = target
             )
         }
     }
@@ -453,17 +450,14 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      * When non-null, this overrides the password passed to enrollAuthMe. It is cleared when the
      * auth panel changes or when enrollment succeeds.
      */
-    private var enrollmentPassword: String? = null
+    internal var enrollmentPassword: String? = null
 
     fun login(
         identity: String,
         password: String,
         remember: Boolean,
         localPassword: String = ""
-    ) = action {
-        val user = api.login(identity, password, remember, localPassword)
-        mutable.update { it.copy(user = user, message = null, error = false) }
-    }
+    ) = action { LoginAction(identity, this, password, remember, localPassword).perform() }
 
     fun enrollAuthMe(
         nickname: String,
@@ -554,7 +548,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                             route = "home",
                             message = "Bu cihazdaki oturum kapatıldı.",
                             error = false,
-                            activeVoice = null,
+                            voiceTarget = null,
                             voiceReturnRoute = null
                         )
                     }
@@ -586,7 +580,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     route = "home",
                     message = "Hesabın silindi.",
                     error = false,
-                    activeVoice = null,
+                    voiceTarget = null,
                     voiceReturnRoute = null
                 )
             }
@@ -744,13 +738,13 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             return
         }
         microsoftJob = viewModelScope.launch {
-            mutable.update { it.copy(microsoftBusy = true, microsoftDevice = null) }
+            mutable.update { it.copy(microsoftBusy = true, deviceLogin = null) }
             try {
                 // The callback shows each device-code prompt in state while signIn waits for the
                 // user. The session is stored before the mode switches to Microsoft.
                 val session = microsoft.signIn(settings.microsoftClientId) { prompt ->
                     mutable.update {
-                        it.copy(microsoftDevice = prompt)
+                        it.copy(deviceLogin = prompt)
                     }
                 }
                 minecraftVault.write(session)
@@ -767,7 +761,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
             } catch (error: Exception) {
                 notify(error.message ?: "Microsoft girişi tamamlanamadı.", true)
             } finally {
-                mutable.update { it.copy(microsoftBusy = false, microsoftDevice = null) }
+                mutable.update { it.copy(microsoftBusy = false, deviceLogin = null) }
             }
         }
     }

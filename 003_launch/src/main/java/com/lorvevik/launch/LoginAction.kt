@@ -8,7 +8,7 @@ import com.lorvevik.launch.data.ApiFailure
 
 import kotlinx.coroutines.flow.update
 
-private class LoginAction(
+internal class LoginAction(
     private val identity: String,
     private val viewModel: LauncherViewModel,
     private val password: String,
@@ -25,13 +25,13 @@ private class LoginAction(
                     // Enrollment keeps the password for the next step and returns without
                     // rethrowing, so the caller sees no failure.
                     viewModel.enrollmentPassword = password
-                    viewModel.mutable.update { it.copy(authPage = "authme", authName = id, authRemember = remember, needsLocalPassword = false, recoveryEmail = id, sessionExpired = false) }
+                    viewModel.mutable.update { it.copy(authPanel = "authme", loginIdentity = id, rememberLogin = remember, needsLocalPassword = false, pendingConfirmationEmail = id, enrollmentRequired = true) }
                     return
                 }
                 "LOCAL_PASSWORD_REQUIRED" -> viewModel.mutable.update {
                     it.copy(
-                        authRemember = remember,
-                        authName = id,
+                        rememberLogin = remember,
+                        loginIdentity = id,
                         needsLocalPassword = true,
                     )
                 }
@@ -46,17 +46,17 @@ private class LoginAction(
         viewModel.mutable.update {
             it.copy(
                 user = user,
-                authPage = "login",
-                page = "home",
-                error = null,
+                authPanel = "login",
+                route = "home",
+                error = false,
                 busy = false,
-                authName = "",
-                authRemember = remember,
+                loginIdentity = "",
+                rememberLogin = remember,
                 needsLocalPassword = false,
-                recoveryEmail = null,
-                sessionExpired = false,
-                voicePage = null,
-                voiceStatus = null,
+                pendingConfirmationEmail = null,
+                enrollmentRequired = false,
+                voiceTarget = null,
+                voiceReturnRoute = null,
             )
         }
         viewModel.refreshHubProfile()

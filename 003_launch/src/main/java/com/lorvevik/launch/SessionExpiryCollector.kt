@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 // Returns a signed-in user to the login page once the session is gone.
-private class SessionExpiryCollector(private val viewModel: LauncherViewModel) : FlowCollector<Boolean> {
+internal class SessionExpiryCollector(private val viewModel: LauncherViewModel) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // All three checks must pass, so a false value while the API still holds a session, or
         // with no user loaded, does nothing.
@@ -20,12 +20,12 @@ private class SessionExpiryCollector(private val viewModel: LauncherViewModel) :
             viewModel.mutable.update {
                 it.copy(
                     user = null,
-                    authPage = "login",
-                    page = "home",
-                    error = if (it.busy) null else "Oturumun sona erdi. Yeniden giriş yap.",
-                    sessionExpired = !it.busy,
-                    voicePage = null,
-                    voiceStatus = null,
+                    authPanel = "login",
+                    route = "home",
+                    message = if (it.busy) it.message else "Oturumun sona erdi. Yeniden giriş yap.",
+                    error = !it.busy,
+                    voiceTarget = null,
+                    voiceReturnRoute = null,
                 )
             }
         }

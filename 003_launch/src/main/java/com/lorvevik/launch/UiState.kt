@@ -34,6 +34,8 @@ data class UiState(
     val rememberLogin: Boolean = true,
     val needsLocalPassword: Boolean = false,
     val enrollmentNickname: String? = null,
+    val enrollmentRequired: Boolean = false,
+    val pendingConfirmationEmail: String? = null,
     val error: Boolean = false,
     val heapMiB: Int = 2048,
     val reducedMotion: Boolean = false,

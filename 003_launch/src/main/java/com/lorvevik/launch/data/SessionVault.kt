@@ -126,9 +126,8 @@ class SessionVault(context: Context) : SessionStore {
   @Synchronized
   override fun clear() {
     try {
-      if (!prefs.edit().remove(SESSION_PAYLOAD_KEY).commit()) {
-        keyStore().deleteEntry(alias)
-      }
+      check(prefs.edit().remove(SESSION_PAYLOAD_KEY).commit())
+      keyStore().deleteEntry(alias)
     } catch (throwable: Exception) {
       throw SessionStorageFailure("Cihazdaki oturum silinemedi. Yeniden dene.", throwable)
     }

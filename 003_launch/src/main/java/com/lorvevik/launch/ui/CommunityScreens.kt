@@ -197,7 +197,7 @@ private fun DirectInboxRows(
                 TextButton(
                     onClick = refresh,
                     enabled = !loadingMore,
-                    shape = launcherButtonShape
+                    shape = LauncherButtonShape
                 ) {
                     Text("Sohbetleri yenile")
                 }
@@ -207,7 +207,7 @@ private fun DirectInboxRows(
                     Text("Henüz sohbet edebileceğin bir arkadaşın yok.")
                     TextButton(
                         onClick = openFriends,
-                        shape = launcherButtonShape
+                        shape = LauncherButtonShape
                     ) {
                         Text("Arkadaş ekle")
                     }
@@ -279,7 +279,7 @@ private fun DirectInboxRows(
                             }
                         },
                         enabled = !loadingMore,
-                        shape = launcherButtonShape
+                        shape = LauncherButtonShape
                     ) {
                         // The label covers three states: loading, a failed previous attempt, or
                         // idle.
@@ -309,7 +309,7 @@ private fun InboxConversation(inbox: CommunityInbox, self: String, conversation:
             ) {
                 TextButton(
                     onClick = onClose,
-                    shape = launcherButtonShape
+                    shape = LauncherButtonShape
                 ) {
                     Text("Sohbetlere dön")
                 }
@@ -388,13 +388,13 @@ private fun SystemInbox(inbox: CommunityInbox?, openFriends: () -> Unit, openUrl
                         // The manage button appears only when there are requests, while the
                         // refresh button is always offered.
                         if (value.value.isNotEmpty()) {
-                            TextButton(onClick = openFriends, shape = launcherButtonShape) {
+                            TextButton(onClick = openFriends, shape = LauncherButtonShape) {
                                 Text("İstekleri yönet")
                             }
                         }
                         // requests is smart-cast to non-null here, because a Ready result can only
                         // come from an existing feed.
-                        TextButton(onClick = { requests.reload() }, shape = launcherButtonShape) {
+                        TextButton(onClick = { requests.reload() }, shape = LauncherButtonShape) {
                             Text("Arkadaşlık isteklerini yenile")
                         }
                     }
@@ -436,7 +436,7 @@ private fun SystemInbox(inbox: CommunityInbox?, openFriends: () -> Unit, openUrl
                     }
                 }
                 item {
-                    TextButton(onClick = { updateFeed.reload() }, shape = launcherButtonShape) {
+                    TextButton(onClick = { updateFeed.reload() }, shape = LauncherButtonShape) {
                         Text("Sürüm notlarını yenile")
                     }
                 }
@@ -445,7 +445,7 @@ private fun SystemInbox(inbox: CommunityInbox?, openFriends: () -> Unit, openUrl
         item {
             TextButton(
                 onClick = { openUrl("https://launcher.example/bildirimler") },
-                shape = launcherButtonShape
+                shape = LauncherButtonShape
             ) {
                 Text("Bildirim ayarlarını aç")
             }
@@ -520,7 +520,7 @@ fun EventsScreen(openUrl: (String) -> Unit) {
                         item {
                             TextButton(
                                 onClick = { schedule.reload() },
-                                shape = launcherButtonShape
+                                shape = LauncherButtonShape
                             ) {
                                 Text("Takvimi yenile")
                             }
@@ -532,7 +532,7 @@ fun EventsScreen(openUrl: (String) -> Unit) {
                 item {
                     TextButton(
                         onClick = { openUrl("https://launcher.example/etkinlikler") },
-                        shape = launcherButtonShape
+                        shape = LauncherButtonShape
                     ) {
                         Text("Etkinlik takvimini web sitesinde aç")
                     }
@@ -556,7 +556,7 @@ private fun EventCard(event: CommunityEvent, openUrl: (String) -> Unit) {
             Text("${IstanbulDate.format(event.startsAt)} – ${IstanbulDate.format(event.endsAt)} TSİ")
             // The server line is omitted when the event has none.
             event.server?.let { server -> Text(server) }
-            TextButton(onClick = { openUrl(event.url) }, shape = launcherButtonShape) { Text("Etkinliği web sitesinde aç") }
+            TextButton(onClick = { openUrl(event.url) }, shape = LauncherButtonShape) { Text("Etkinliği web sitesinde aç") }
         }
     }
 }
@@ -588,7 +588,7 @@ private fun CommunityFailure(error: Exception, subject: String, retry: () -> Uni
         CommunityNotice(communityError(error, subject), isError = true)
         TextButton(
             onClick = retry,
-            shape = launcherButtonShape
+            shape = LauncherButtonShape
         ) {
             Text("Tekrar dene")
         }

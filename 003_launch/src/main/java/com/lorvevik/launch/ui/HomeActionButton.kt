@@ -54,7 +54,7 @@ internal fun HomeActionButton(
     val interactionSource = remember { MutableInteractionSource() }
     val isFocused by interactionSource.collectIsFocusedAsState()
     val isPressed by interactionSource.collectIsPressedAsState()
-    val shape = launcherButtonShape
+    val shape = LauncherButtonShape
     // Order matters: clip comes before the sampled backdrop and both backgrounds, so all of them
     // are drawn only inside the shape.
     val buttonModifier = Modifier

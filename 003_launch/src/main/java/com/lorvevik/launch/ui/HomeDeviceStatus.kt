@@ -130,13 +130,13 @@ private fun rememberWifiConnection(context: Context): Boolean? {
         var hasCallback = false
         val callback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                connections.add(network)
-                if (hasCallback) connected.value = connections.connected
+                val any = connections.update(network.networkHandle, true)
+                if (hasCallback) connected.value = any
             }
 
             override fun onLost(network: Network) {
-                connections.remove(network)
-                if (hasCallback) connected.value = connections.connected
+                val any = connections.update(network.networkHandle, false)
+                if (hasCallback) connected.value = any
             }
         }
         // Only Wi-Fi transport networks are matched, so onAvailable and onLost fire only for those
@@ -230,7 +230,7 @@ internal fun Intent?.toHomeBatteryStatus(): HomeBatteryStatus {
  * level 45 with scale 50 gives 4500 / 50 = 90, level 60 with scale 50 gives null, and any scale of
  * 0 gives null.
  */
-fun homeBatteryStatus(
+internal fun homeBatteryStatus(
     present: Boolean,
     level: Int,
     scale: Int,

@@ -74,7 +74,7 @@ fun LauncherSectionPane(
 @Composable
 fun LauncherSectionButton(
     label: String,
-    current: Boolean,
+    selected: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
@@ -90,15 +90,15 @@ fun LauncherSectionButton(
         onClick = onClick,
         modifier = Modifier.fillMaxWidth().heightIn(min = 44.dp).semantics {
             role = Role.Tab
-            this.selected = current
+            this.selected = selected
         },
         enabled = enabled,
-        shape = launcherButtonShape,
+        shape = LauncherButtonShape,
         colors = ButtonDefaults.filledTonalButtonColors(
-            containerColor = if (current) colorScheme.secondaryContainer else colorScheme.surfaceVariant.copy(alpha = 0.80f),
-            contentColor = if (current) colorScheme.onSecondaryContainer else colorScheme.onSurface,
+            containerColor = if (selected) colorScheme.secondaryContainer else colorScheme.surfaceVariant.copy(alpha = 0.80f),
+            contentColor = if (selected) colorScheme.onSecondaryContainer else colorScheme.onSurface,
         ),
-        border = if (current) BorderStroke(1.dp, colorScheme.secondary) else null,
+        border = if (selected) BorderStroke(1.dp, colorScheme.secondary) else null,
         contentPadding = PaddingValues(horizontal = 4.dp, vertical = 6.dp),
     ) {
         Text(

@@ -184,17 +184,19 @@ fun PixelMark(modifier: Modifier = Modifier) {
 @Composable
 fun HomeIcon(
     glyph: HomeGlyph,
-    color: Color,
+    tint: Color,
     modifier: Modifier = Modifier,
-    description: String? = null,
+    contentDescription: String? = null,
 ) {
+    val color = tint
+    val description = contentDescription
     Canvas(
         modifier = if (description == null) {
             modifier
         } else {
             // Semantics are added only when a description is given, so an icon without one carries
             // no content description of its own.
-            modifier.semantics { contentDescription = description }
+            modifier.semantics { this.contentDescription = description }
         },
     ) {
         // Glyphs are laid out on a 24x24 grid scaled to the canvas.

@@ -22,7 +22,7 @@ fun SectionPage(labels: List<String>, content: @Composable (String) -> Unit) {
         navigation = {
             labels.forEach { label ->
                 LauncherSectionButton(
-                    text = label,
+                    label = label,
                     selected = label == currentLabel,
                     onClick = { selected = label },
                 )

@@ -56,7 +56,7 @@ fun SocialLinks(openUrl: (String) -> Unit, modifier: Modifier = Modifier) {
             IconButton(
                 onClick = { openUrl(url) },
                 Modifier.weight(1f).semantics { contentDescription = "$name bağlantısını aç" },
-                shape = launcherButtonShape
+                shape = LauncherButtonShape
             ) {
                 // The canvas is a fixed 36.dp square, and drawSocialGlyph takes its padding as a
                 // fraction of whatever size it receives, so the glyph keeps its proportions if

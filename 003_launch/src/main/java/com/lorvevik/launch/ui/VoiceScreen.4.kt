@@ -86,13 +86,13 @@ fun VoiceCallDrawer(
         // The toggle tab, followed by the panel while it is open.
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Surface(
-                shape = launcherButtonShape,
+                shape = LauncherButtonShape,
                 color = MaterialTheme.colorScheme.secondaryContainer,
             ) {
                 IconButton(
                     onClick = { expanded = !expanded },
                     modifier = Modifier.width(tabWidth),
-                    shape = launcherButtonShape,
+                    shape = LauncherButtonShape,
                 ) {
                     Icon(
                         painter = painterResource(

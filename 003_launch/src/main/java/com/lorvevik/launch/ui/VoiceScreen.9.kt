@@ -47,7 +47,7 @@ private fun VoiceDevicePicker(
             OutlinedButton(
                 onClick = { open = true },
                 enabled = devices.isNotEmpty(),
-                shape = launcherButtonShape
+                shape = LauncherButtonShape
             ) {
                 Text(
                     if (selectedId == null) {

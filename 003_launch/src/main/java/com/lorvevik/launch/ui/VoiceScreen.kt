@@ -70,7 +70,7 @@ fun VoiceIncomingInvite(api: AccountApi, signedIn: Boolean, onOpenInbox: () -> U
             text = "${invite.friend.label} seni arıyor",
             modifier = Modifier.weight(1f),
         )
-        TextButton(onClick = onOpenInbox, shape = launcherButtonShape) {
+        TextButton(onClick = onOpenInbox, shape = LauncherButtonShape) {
             Text("Davetleri gör")
         }
     }

@@ -54,7 +54,7 @@ internal class VoiceScreenItemContent(
                 "${invitation.friend.label} seni arıyor",
                 Modifier.weight(1f),
             )
-            val shape = launcherButtonShape
+            val shape = LauncherButtonShape
             // The button is enabled only when canJoin, foreground and canChoose are all true.
             val enabled =
                 canJoin && foreground && canChoose

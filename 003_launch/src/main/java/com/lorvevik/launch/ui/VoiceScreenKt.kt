@@ -141,7 +141,7 @@ fun VoiceScreen(
         }
       },
       modifier = Modifier.size(44.dp).handSm(),
-      shape = launcherButtonShape,
+      shape = LauncherButtonShape,
     ) { Text(text = "←") }
 
     LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -164,7 +164,7 @@ fun VoiceScreen(
                   onClick = { join(VoiceConsent(null, invite)) },
                   enabled = invite.voiceReady && supported && resumed && hasMicrophone,
                   modifier = Modifier.fillMaxWidth().handSm(),
-                  shape = launcherButtonShape,
+                  shape = LauncherButtonShape,
               ) { Text(text = if (invite.voiceReady) "${invite.title} — Katıl" else "${invite.title} — bu oda kapalı") }
             }
           } else {
@@ -174,7 +174,7 @@ fun VoiceScreen(
               Button(
                   onClick = { join(VoiceConsent(target, null)) },
                   enabled = supported && resumed && hasMicrophone,
-                  shape = launcherButtonShape,
+                  shape = LauncherButtonShape,
               ) { Text(text = if (target is VoiceTarget.Friend) "Ara" else "Grup sesine katıl") }
             }
           }
@@ -182,7 +182,7 @@ fun VoiceScreen(
             Text(text = "Görüşme açılıyor…")
             OutlinedButton(
                 onClick = voiceCall::stop,
-                shape = launcherButtonShape,
+                shape = LauncherButtonShape,
             ) { Text(text = "İptal") }
           }
           VoiceCallPhase.IN_ROOM -> item {
@@ -201,7 +201,7 @@ fun VoiceScreen(
             if (!connected) {
               OutlinedButton(
                   onClick = voiceCall::stop,
-                  shape = launcherButtonShape,
+                  shape = LauncherButtonShape,
               ) { Text(text = "Bitir") }
             }
           }
