@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private class AppearanceHandoffWriter(
+internal class AppearanceHandoffWriter(
     private val model: LauncherViewModel,
     private val user: User,
     private val identity: GameIdentity,

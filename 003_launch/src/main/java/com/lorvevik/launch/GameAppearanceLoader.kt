@@ -18,11 +18,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class GameAppearanceLoader(
+internal class GameAppearanceLoader(
     private val model: LauncherViewModel,
     private val useHubSkin: Boolean,
     private val pendingHubProfile: Job?,
-    private val wardrobeOwner: String,
+    private val wardrobeOwner: String?,
     private val mode: GameMode,
     private val launcherUser: User?,
 ) {
@@ -30,7 +30,7 @@ private class GameAppearanceLoader(
         val current = model.mutable.value.hubProfile
         if (current == null || (useHubSkin && current.skin == null)) {
             pendingHubProfile?.takeIf(Job::isActive)?.let { job ->
-                model.mutable.update { it.copy(progress = GameProgress("Hub profili kontrol ediliyor")) }
+                model.mutable.update { it.copy(gameProgress = GameProgress("Hub profili kontrol ediliyor")) }
                 // Joins the pending profile job for at most 5000 ms; on timeout it goes on with
                 // whatever state exists.
                 withTimeoutOrNull(5_000) { job.join() }
@@ -43,13 +43,13 @@ private class GameAppearanceLoader(
         if (!appearanceState.hasLauncherSession || account?.key != wardrobeOwner) {
             throw CancellationException()
         }
-        if (mode != GameMode.DEMO && launcherUser != null && model.api.getAppearanceOrigin() != null) {
+        if (mode != GameMode.DEMO && launcherUser != null && model.api.appearanceOrigin != null) {
             // A profile counts as loaded only if it is present and its load did not fail.
             val hubLoaded = appearanceState.hubProfile != null && !appearanceState.hubProfileFailed
             model.withOptionalGameAppearance { model.wardrobeAppearanceSync.publish(launcherUser.id, hubLoaded) }
             model.withOptionalGameAppearance {
                 val server = model.api.appearanceEquipment(launcherUser.id)
-                CosmeticPreferences(model.getApplication(), launcherUser.id).setEquipped(server)
+                CosmeticPreferences(model.getApplication(), launcherUser.id).equipped = server
             }
         }
         val appearanceHubProfile = appearanceState.hubProfile

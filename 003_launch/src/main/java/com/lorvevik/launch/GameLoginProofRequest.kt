@@ -5,7 +5,7 @@ package com.lorvevik.launch
 
 import com.lorvevik.launch.data.User
 
-private class GameLoginProofRequest(
+internal class GameLoginProofRequest(
     private val model: LauncherViewModel,
     private val user: User,
 ) {

@@ -31,6 +31,7 @@ import com.lorvevik.launch.data.ServerAddress
 import com.lorvevik.launch.data.ServerEntry
 import com.lorvevik.launch.data.SessionStorageFailure
 import com.lorvevik.launch.data.TouchOptions
+import com.lorvevik.launch.data.User
 import com.lorvevik.launch.data.VoiceTarget
 import com.lorvevik.launch.data.WardrobeAccount
 import com.lorvevik.launch.data.WardrobeAppearanceSync
@@ -45,6 +46,7 @@ import com.lorvevik.launch.game.VoiceCall
 import com.lorvevik.launch.game.canonicalAppearanceUuid
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -904,10 +906,9 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     settings.experimentalShaders &&
                         GameInstaller.shaderSupportError(getApplication<Application>()) == null,
                     launcherUser?.id,
-                    {
-                        // The hub skin is only awaited when the game name matches the account.
-                        if (useHubSkin) appearanceRefresh?.join()
-                    }
+                    GameAppearanceLoader(
+                        this@LauncherViewModel, useHubSkin, appearanceRefresh, wardrobeOwner, mode, launcherUser
+                    )::invoke
                 ) { progress ->
                     mutable.update { it.copy(gameProgress = progress) }
                 }
@@ -947,7 +948,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                     identity.name.equals(launchUser.nickname, ignoreCase = true) &&
                     api.hasSession &&
                     api.supportsGameLogin
-                ) GameLoginHandoff.start { api.gameLogin(launchUser) }
+                ) GameLoginHandoff.start { GameLoginProofRequest(this@LauncherViewModel, launchUser)(it) }
                     ?.let { intent.putExtra("jozz_game_login", it) }
                 // FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the
                 // Application context.
@@ -965,6 +966,16 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 mutable.update { it.copy(gameProgress = null) }
             }
         }
+    }
+
+    /** Fetches the account's appearance credential and writes it to the handoff file. */
+    private suspend fun GameAppearanceHandoff.capturePrepared(
+        account: User,
+        identity: GameIdentity,
+        appearanceUuid: String,
+        backendOrigin: String,
+    ) = coroutineScope {
+        AppearanceHandoffWriter(this@LauncherViewModel, account, identity, appearanceUuid, this, backendOrigin)()
     }
 
     internal fun clearAppearanceHandoff() {

@@ -127,7 +127,7 @@ class GameInstaller(private val context: Context) {
         heapMiB: Int,
         wifiOnly: Boolean,
         identity: GameIdentity,
-        server: String,
+        server: String?,
         includeUserMods: Boolean = true,
         experimentalShaders: Boolean = false,
         cosmeticsAccountId: String? = null,
@@ -157,7 +157,7 @@ class GameInstaller(private val context: Context) {
         heapMiB: Int,
         wifiOnly: Boolean,
         identity: GameIdentity,
-        server: String,
+        server: String?,
         includeUserMods: Boolean,
         experimentalShaders: Boolean,
         cosmeticsAccountId: String?,
@@ -583,7 +583,7 @@ class GameInstaller(private val context: Context) {
      * transports qualify.
      */
     private fun networkAllowed(wifiOnly: Boolean): Boolean {
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
         return !wifiOnly || capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ||
             capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)

@@ -39,7 +39,7 @@ class MojangAppearanceProof(client: OkHttpClient = OkHttpClient()) {
                     identity.token.length in 1..8_192 &&
                     System.currentTimeMillis() < challenge.expiresAt)
             // A null from canonicalAppearanceUuid throws here, before any request is sent.
-            val profile = requireNotNull(identity.uuid.canonicalAppearanceUuid()).replace("-", "")
+            val profile = requireNotNull(canonicalAppearanceUuid(identity.uuid)).replace("-", "")
             val body = JSONObject()
                 .put("accessToken", identity.token)
                 .put("selectedProfile", profile)

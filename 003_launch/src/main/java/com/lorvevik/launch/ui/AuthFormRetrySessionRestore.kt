@@ -6,6 +6,6 @@ package com.lorvevik.launch.ui
 
 import com.lorvevik.launch.LauncherViewModel
 
-private class AuthFormRetrySessionRestore(
+internal class AuthFormRetrySessionRestore(
     private val receiver: LauncherViewModel,
 ) : () -> Unit by receiver::retrySessionRestore

@@ -5,6 +5,6 @@ package com.lorvevik.launch.ui
 
 import com.lorvevik.launch.LauncherViewModel
 
-private class GameAccountsLaunchDemo(
+internal class GameAccountsLaunchDemo(
     private val receiver: LauncherViewModel,
 ) : () -> Unit by receiver::launchDemo

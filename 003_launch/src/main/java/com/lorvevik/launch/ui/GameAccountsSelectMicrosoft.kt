@@ -5,6 +5,6 @@ package com.lorvevik.launch.ui
 
 import com.lorvevik.launch.LauncherViewModel
 
-private class GameAccountsSelectMicrosoft(
+internal class GameAccountsSelectMicrosoft(
     private val receiver: LauncherViewModel,
 ) : () -> Unit by receiver::selectMicrosoft

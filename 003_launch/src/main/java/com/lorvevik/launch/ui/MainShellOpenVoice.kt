@@ -7,6 +7,6 @@ package com.lorvevik.launch.ui
 import com.lorvevik.launch.LauncherViewModel
 import com.lorvevik.launch.data.VoiceTarget
 
-private class MainShellOpenVoice(
+internal class MainShellOpenVoice(
     private val receiver: LauncherViewModel,
 ) : (VoiceTarget) -> Unit by receiver::openVoice

@@ -6,7 +6,7 @@ package com.lorvevik.launch.ui
 
 import com.lorvevik.launch.LauncherViewModel
 
-private class MainShellRefreshCosmeticBalance(
+internal class MainShellRefreshCosmeticBalance(
     private val receiver: LauncherViewModel,
 ) : () -> Unit {
     // The returned Job is discarded.

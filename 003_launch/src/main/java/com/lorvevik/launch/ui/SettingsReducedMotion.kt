@@ -5,6 +5,6 @@ package com.lorvevik.launch.ui
 
 import com.lorvevik.launch.LauncherViewModel
 
-private class SettingsReducedMotion(
+internal class SettingsReducedMotion(
     private val receiver: LauncherViewModel,
 ) : (Boolean) -> Unit by receiver::reducedMotion

@@ -5,6 +5,6 @@ package com.lorvevik.launch.ui
 
 import com.lorvevik.launch.LauncherViewModel
 
-private class SettingsSignOut(
+internal class SettingsSignOut(
     private val receiver: LauncherViewModel,
 ) : () -> Unit by receiver::signOut

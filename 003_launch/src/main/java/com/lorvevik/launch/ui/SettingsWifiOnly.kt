@@ -5,6 +5,6 @@ package com.lorvevik.launch.ui
 
 import com.lorvevik.launch.LauncherViewModel
 
-private class SettingsWifiOnly(
+internal class SettingsWifiOnly(
     private val receiver: LauncherViewModel,
 ) : (Boolean) -> Unit by receiver::wifiOnly
