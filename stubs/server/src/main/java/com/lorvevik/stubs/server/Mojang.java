@@ -1,7 +1,7 @@
 /*
  * Plain stand-ins for two of the game maker's hosts. sessionserver.mojang.com: the join that proves
  * a game profile to a server id answers 204 and records which profile joined which server id; the
- * game's access token is only required, not checked, as nothing here issues one yet.
+ * game's access token must be one the sign-in stand-in issued for that profile.
  * textures.minecraft.net: serves each skin uploaded to the appearance service by its SHA-256.
  */
 package com.lorvevik.stubs.server;
@@ -19,14 +19,18 @@ final class Mojang {
     /** SHA-256 (hex) to PNG. */
     final Map<String, byte[]> textures = new HashMap<>();
 
-    Mojang(StubServer server) {
+    private final Microsoft microsoft;
+
+    Mojang(StubServer server, Microsoft microsoft) {
+        this.microsoft = microsoft;
         server.route("POST", "https://sessionserver.mojang.com/session/minecraft/join", this::join);
         server.route("GET", TEXTURES + "{hash}", this::texture);
     }
 
     private Object join(Call call) {
         String token = call.str("accessToken"), profile = call.str("selectedProfile"), serverId = call.str("serverId");
-        if (token == null || token.isEmpty() || profile == null || !profile.matches("[0-9a-f]{32}") || serverId == null || serverId.isEmpty())
+        Microsoft.Profile owner = token == null ? null : microsoft.gameProfile(token);
+        if (owner == null || !owner.id().equals(profile) || serverId == null || serverId.isEmpty())
             throw new Fail(403, "Invalid session.", "ForbiddenOperationException");
         joins.put(serverId, Appearance.dashed(profile));
         return new Reply(204, null, new byte[0]);
