@@ -8,8 +8,8 @@ import com.lorvevik.launch.data.WardrobeAccount
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class LauncherViewModelAccountCollector(private val downstream: FlowCollector<WardrobeAccount>) : FlowCollector<UiState> {
+internal class LauncherViewModelAccountCollector(private val downstream: FlowCollector<WardrobeAccount?>) : FlowCollector<UiState> {
     override suspend fun emit(value: UiState) {
-        downstream.emit(value.wardrobeAccount())
+        downstream.emit(wardrobeAccount(value))
     }
 }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class LauncherViewModelAccountFlow(
     private val source: Flow<UiState>,
-) : Flow<WardrobeAccount> {
-    override suspend fun collect(collector: FlowCollector<WardrobeAccount>) {
+) : Flow<WardrobeAccount?> {
+    override suspend fun collect(collector: FlowCollector<WardrobeAccount?>) {
         source.collect(LauncherViewModelAccountCollector(collector))
     }
 }

@@ -5,4 +5,4 @@ package com.lorvevik.launch
 
 import com.lorvevik.launch.data.WardrobeAccount
 
-internal suspend fun LauncherViewModel.bindAccount(account: WardrobeAccount) = appearanceStore.bindWardrobe(account)
+internal suspend fun LauncherViewModel.bindAccount(account: WardrobeAccount?) = appearanceStore.bindWardrobe(account)

@@ -12,6 +12,7 @@ import com.lorvevik.launch.data.ServerEntry
 import com.lorvevik.launch.data.TouchOptions
 import com.lorvevik.launch.data.User
 import com.lorvevik.launch.data.VoiceTarget
+import com.lorvevik.launch.data.WardrobeAccount
 import com.lorvevik.launch.game.DeviceLoginPrompt
 import com.lorvevik.launch.game.GameMode
 import com.lorvevik.launch.game.GameProgress
@@ -63,3 +64,7 @@ data class UiState(
     val effectiveGameMode: GameMode?
         get() = gameMode ?: if (user != null) GameMode.OFFLINE else null
 }
+
+/** The wardrobe of the signed-in user, else of the local profile, with the tier its ranks give. */
+internal fun wardrobeAccount(state: UiState): WardrobeAccount? =
+    WardrobeAccount.from(state.user, state.hubProfile, state.localProfile)

@@ -397,7 +397,7 @@ class AccountApi internal constructor(
         }
     }
 
-    suspend fun hubProfile(previous: HubProfile): HubProfile = withContext(Dispatchers.IO) {
+    suspend fun hubProfile(previous: HubProfile?): HubProfile = withContext(Dispatchers.IO) {
         readHubProfile(readProfile("/v1/me/hub-profile"), previous)
     }
 

@@ -295,7 +295,7 @@ internal class AppearanceStore private constructor(private val context: Context)
     }
     private fun exportClientSkin(appearance: LocalAppearance, target: File) {
         // Without an imported skin the exported file is deleted rather than overwritten.
-        if (!appearance.hasLocalSkin) {
+        if (!appearance.hasImportedSkin) {
             Files.deleteIfExists(target.toPath())
             return
         }
@@ -351,7 +351,7 @@ internal class AppearanceStore private constructor(private val context: Context)
                 val appearance = store.render(store.readSelection().copy(imported = imported))
                 store.exportClientSkin(appearance, skinFile(gameDirectory))
                 // The result tells the caller whether a skin file now exists for the client.
-                appearance.hasLocalSkin
+                appearance.hasImportedSkin
             } }
         }
     }

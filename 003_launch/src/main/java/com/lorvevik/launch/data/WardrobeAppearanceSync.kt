@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class WardrobeAppearanceSync(
+internal class WardrobeAppearanceSync(
     private val store: AppearanceStore,
     private val api: AccountApi,
 ) {

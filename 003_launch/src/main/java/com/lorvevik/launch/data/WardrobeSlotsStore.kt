@@ -123,7 +123,7 @@ class WardrobeSlotsStore(
 
     private fun add(account: WardrobeAccount, before: WardrobeSlots, slot: WardrobeSlot, png: SkinPng): WardrobeSlots {
         // The PNG is written before any catalog save; add itself never saves the catalog.
-        writeAtomically(skinFile(account, slot)) { it.write(png.bytes) }
+        skinFile(account, slot).writeAtomically { it.write(png.bytes) }
         return before.copy(skins = before.skins + (slot to WardrobeSkin(png.width, png.height)))
     }
 
@@ -178,7 +178,7 @@ class WardrobeSlotsStore(
         val root = JSONObject().put("skins", skins).put("legacyMigrated", slots.legacyMigrated).put("pendingSkinClear", slots.pendingSkinClear)
         slots.equipped?.let { root.put("equipped", it.json()) }
         // Rewrites the whole catalog each time; equipped is omitted when null.
-        writeAtomically(File(folder(account), "slots.json")) { it.write(root.toString().toByteArray()) }
+        File(folder(account), "slots.json").writeAtomically { it.write(root.toString().toByteArray()) }
     }
 
     private fun WardrobeSlot.json(): JSONObject = JSONObject().put("kind", kind.name).put("number", number)
