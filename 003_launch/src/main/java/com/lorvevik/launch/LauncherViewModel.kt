@@ -33,7 +33,6 @@ import com.lorvevik.launch.data.SessionStorageFailure
 import com.lorvevik.launch.data.TouchOptions
 import com.lorvevik.launch.data.User
 import com.lorvevik.launch.data.VoiceTarget
-import com.lorvevik.launch.data.WardrobeAccount
 import com.lorvevik.launch.data.WardrobeAppearanceSync
 import com.lorvevik.launch.game.GameAppearanceHandoff
 import com.lorvevik.launch.game.GameIdentity
@@ -54,6 +53,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -162,34 +162,22 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                         }
                     )
                     clearHubProfile()
-                    // A null user still rebinds voice and clears the hub profile above, but skips
-                    // all wardrobe work.
-                    if (it == null) return@collectLatest
-                    val account = WardrobeAccount(id = it.id, nickname = it.nickname)
-                    // Binds the account without warming, because warming runs at 121 as a child
-                    // coroutine so that restore does not wait for it. runCatching keeps a failed
-                    // restore from stopping this collector.
-                    appearanceStore.bindAccount(account, warm = false)
-                    launch { wardrobeAppearanceSync.warm(account) }
-                    runCatching { wardrobeAppearanceSync.restore(account, activeUser = it.id) }
                 }
         }
 
+        // Binds the wardrobe of the account in state (none when signed out); a tier change after
+        // the hub profile loads rebinds it.
         viewModelScope.launch {
-            // Runs again whenever the user or the wardrobe changes. reconcileAuth returns a
-            // receipt only when something must be synced. collectLatest drops a sync that is still
-            // running when newer values arrive.
-            combine(
-                mutable.map { it.user }.distinctUntilChanged(),
-                appearanceStore.wardrobe
-            ) { user, wardrobe ->
-                user to wardrobe
-            }.collectLatest { (user, wardrobe) ->
-                val authReceipt = wardrobeAppearanceSync.reconcileAuth(wardrobe, user)
-                if (authReceipt != null) {
-                    runCatching { wardrobeAppearanceSync.syncAuthPending(authReceipt) }
-                }
-            }
+            LauncherViewModelAccountFlow(mutable).distinctUntilChanged().collectLatest { bindAccount(it) }
+        }
+
+        viewModelScope.launch {
+            // Publishes the equipped skin again whenever the user, the hub profile's verification
+            // or the wardrobe changes. collectLatest drops a sync that is still running when newer
+            // values arrive.
+            combine(LauncherViewModelUserFlow(mutable).distinctUntilChanged(), appearanceStore.wardrobe.filterNotNull()) { user, state ->
+                pairWithState(user, state)
+            }.collectLatest { syncAppearance(it) }
         }
 
         viewModelScope.launch {
