@@ -34,14 +34,14 @@ data class ArchiveArtwork(
             if (modifiedAt != null && file.lastModified() != modifiedAt) return null
             return ZipFile(file).use { zip ->
                 if (zip.size() > MAX_ARCHIVE_ENTRIES) return null
-                val candidates = (if (kind == ContentKind.MODS) modIconPaths(zip) else emptyList()).asSequence() +
-                    conventionalIconPaths(zip, kind)
+                val candidates = (if (kind == ContentKind.MODS) zip.modIconPaths() else emptyList()).asSequence() +
+                    zip.conventionalIconPaths(kind)
                 // The sequence is lazy and deduplicated, so the search stops at the first
                 // decodable entry and never reads the same name twice.
                 candidates.distinct().firstNotNullOfOrNull { name ->
                     val source = if (validArtworkPath(name)) {
                         // Caps each entry read at 1 MiB.
-                        readArtworkEntry(zip, name, 1_048_576L)
+                        zip.readArtworkEntry(name, 1_048_576L)
                     } else {
                         null
                     }

@@ -99,7 +99,7 @@ class CatalogClient {
         val catalog = project?.let {
             InstalledCatalogMetadata(
                 source = source,
-                project = it.id,
+                projectId = it.id,
                 title = it.title,
                 version = version.label,
                 iconUrl = it.iconUrl,
@@ -112,10 +112,10 @@ class CatalogClient {
                 val metadata = catalog?.takeIf { payload.kind == kind && payload.file == version.file }
                 store.importDownload(
                     kind = payload.kind,
-                    fileName = payload.file.name,
-                    expected = payload.file.verification,
+                    name = payload.file.name,
+                    verification = payload.file.verification,
                     catalog = metadata,
-                    onProgress = { copied ->
+                    onBytes = { copied ->
                         onProgress(
                             CatalogDownloadProgress(
                                 completedBytes + copied,
@@ -124,7 +124,7 @@ class CatalogClient {
                             ),
                         )
                     },
-                    open = { openDownload(source, payload.file) },
+                    openSource = { openDownload(source, payload.file) },
                 )
                 // Counters advance only after an import returns, so a failed file never adds its
                 // bytes.

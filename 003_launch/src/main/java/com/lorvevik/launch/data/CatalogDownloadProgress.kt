@@ -12,5 +12,5 @@ data class CatalogDownloadProgress(
      * Integer share of totalBytes, clamped to 0..100; 512 of 1024 bytes gives 50.
      */
     val percent: Int
-        get() = (bytes * 100L / totalBytes).toInt().coerceIn(0, 100)
+        get() = if (totalBytes <= 0L) 0 else (bytes * 100L / totalBytes).toInt().coerceIn(0, 100)
 }

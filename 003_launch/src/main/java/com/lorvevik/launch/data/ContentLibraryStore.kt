@@ -48,15 +48,15 @@ class ContentLibraryStore(filesDir: File) {
                 // The title falls back from catalog metadata, to the Fabric name, to a name
                 // derived from the file name, and blank Fabric values are skipped.
                 LibraryDisplayEntry(
-                    entry = entry,
+                    file = entry,
                     title = metadata?.title
                         ?: fabric?.catalogText("name", 160)?.takeIf(String::isNotBlank)
                         ?: displayFileName(file.name),
-                    versionLabel = metadata?.version
+                    version = metadata?.version
                         ?: fabric?.catalogText("version", 160)?.takeIf(String::isNotBlank),
-                    lastModified = lastModified,
-                    catalogMetadata = metadata,
-                    isLauncherRequirement = internalModId != null && internalModId in ManagedMods.catalogModIds,
+                    modifiedAt = lastModified,
+                    catalog = metadata,
+                    managedCopy = internalModId != null && internalModId in ManagedMods.catalogModIds,
                     artwork = ArchiveArtwork(file, kind, length, lastModified),
                 )
             }

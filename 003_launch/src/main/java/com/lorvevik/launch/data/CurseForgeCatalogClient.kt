@@ -24,7 +24,7 @@ internal class CurseForgeCatalogClient {
             .addQueryParameter("q", query)
             .addQueryParameter("offset", offset.toString())
             .build()
-        return metadata(source, url) { data ->
+        return source.metadata(url) { data ->
             val json = JSONObject(data)
             // At most 20 projects are read, then entries with a bad id or an empty title are
             // dropped, then duplicate ids. nextOffset is kept only between offset + 1 and 9980.
@@ -35,7 +35,7 @@ internal class CurseForgeCatalogClient {
                     val id = item.optString("id")
                     val title = item.catalogText("title", 160)
                     if (!idPattern.matches(id) || title.isEmpty()) return@mapNotNull null
-                    CatalogProject(id, title, item.catalogText("description", 500), item.catalogText("author", 100), item.optBoolean("canDownload"), iconUrl(source, item.optString("iconUrl")))
+                    CatalogProject(id, title, item.catalogText("description", 500), item.catalogText("author", 100), item.optBoolean("canDownload"), source.iconUrl(item.optString("iconUrl")))
                 }.distinctBy { it.id }.toList(),
                 nextOffset = json.optInt("nextOffset").takeIf { offset + 1 <= it && it < 9981 },
             )
@@ -56,7 +56,7 @@ internal class CurseForgeCatalogClient {
             api.newBuilder().addPathSegment("projects").addPathSegment(id).addPathSegment("versions"),
             kind, gameVersion,
         ).addQueryParameter("loader", kind.catalogLoader).build()
-        return metadata(source, url) { data ->
+        return source.metadata(url) { data ->
             val json = JSONObject(data)
             // A project that cannot be downloaded gives an empty list with the flag false, and its
             // versions are not read.
@@ -82,7 +82,7 @@ internal class CurseForgeCatalogClient {
                         // A label equal to the file name is dropped, so for label "a.jar" on file
                         // "a.jar" the file's display name is used.
                         val label = item.catalogText("label", 160).takeIf { it != file.name }.orEmpty()
-                        CatalogVersion(versionId, label.ifEmpty { file.name.displayFileName() }, item.optString("channel"), loaders, file, id, gameVersion, requiredDependencies(item))
+                        CatalogVersion(versionId, label.ifEmpty { displayFileName(file.name) }, item.optString("channel"), loaders, file, id, gameVersion, requiredDependencies(item))
                     }
                 }.distinctBy { it.id }.toList(),
             )

@@ -3,7 +3,7 @@
  */
 package com.lorvevik.launch.data
 
-internal data class LibraryDisplayEntry(
+data class LibraryDisplayEntry(
     val file: LibraryEntry,
     val title: String,
     val version: String?,

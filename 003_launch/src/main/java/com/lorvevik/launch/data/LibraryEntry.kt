@@ -3,4 +3,4 @@
  */
 package com.lorvevik.launch.data
 
-internal data class LibraryEntry(val name: String, val sizeBytes: Long)
+data class LibraryEntry(val name: String, val sizeBytes: Long)

@@ -102,13 +102,13 @@ internal class ModrinthCatalogClient {
         val versionName = version.catalogText("version_number", 160)
         return CatalogVersion(
             id = id,
-            name = versionName.ifEmpty { displayFileName(file.name) },
-            type = version.optString("version_type"),
+            label = versionName.ifEmpty { displayFileName(file.name) },
+            channel = version.optString("version_type"),
             loaders = loaders,
             file = file,
             projectId = projectId,
             gameVersion = gameVersion,
-            dependencies = version.requiredDependencies(),
+            requiredDependencies = version.requiredDependencies(),
         )
     }
 

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ML Kit's LanguageIdentification entry point: hands out a LanguageIdentifier.
+ */
+package com.google.mlkit.nl.languageid;
+
+public final class LanguageIdentification {
+    private LanguageIdentification() {
+    }
+
+    public static LanguageIdentifier getClient() {
+        return new LanguageIdentifier();
+    }
+}
