@@ -163,8 +163,8 @@ internal class VoiceAudioRoutes(
         onChange(VoiceAudioState(
             inputs=inputs.map { VoiceAudioDevice(it.id,routeLabel(it)) },
             outputs=outputs.map { VoiceAudioDevice(it.id,routeLabel(it)) },
-            selectedInputId=preferredInput,
-            selectedOutputId=preferredOutput,
+            preferredInput=preferredInput,
+            preferredOutput=preferredOutput,
             activeInput=activeInput?.takeIf { microphone -> inputs.any { it.id==microphone.id } }?.let(::routeLabel),
             activeOutput=routedOutput?.let(::routeLabel),error=error
         ))

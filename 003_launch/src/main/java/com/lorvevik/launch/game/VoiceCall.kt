@@ -46,7 +46,7 @@ class VoiceCall private constructor(
      * foreground-service key. lastResponseAt starts at construction and is refreshed after server
      * replies; the guard in run measures silence from it.
      */
-    private class Session(val id: String, val target: VoiceTarget) {
+    private class Session(val id: String, val target: VoiceTarget, val accountId: String) {
         var media: VoiceRtc? = null
         var foreground: VoiceForegroundService.Lease? = null
         var job: Job? = null
@@ -63,6 +63,9 @@ class VoiceCall private constructor(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     private val mutableState = MutableStateFlow(VoiceCallState())
     private var active: Session? = null
+    /** The signed-in account calls run as, and the view model's way to end one (see bind). */
+    private var boundAs: String? = null
+    private var end: (String) -> Unit = {}
     val state: StateFlow<VoiceCallState> = mutableState.asStateFlow()
 
     init {
@@ -75,6 +78,20 @@ class VoiceCall private constructor(
     }
 
     /**
+     * Called whenever the signed-in user changes. A call made as another account, or any call
+     * once signed out, ends at once. The notification's end action ends the call through end,
+     * given the account the call runs as; displayName is not used, as the server names members.
+     */
+    fun bind(accountId: String?, displayName: String?, end: (String) -> Unit) {
+        boundAs = accountId
+        this.end = end
+        if (active?.accountId != accountId) stop()
+    }
+
+    /** Ends the running call, as stop with no message. */
+    fun callEnd() = stop()
+
+    /**
      * Returns null once the call is leaving, even for a matching id.
      */
     fun targetFor(id: String): VoiceTarget? = active
@@ -85,11 +102,12 @@ class VoiceCall private constructor(
     fun start(target: VoiceTarget, inviteId: String?) {
         // A second start while a session exists is ignored without any state change.
         if (active != null || !account.hasSession) return
+        val accountId = boundAs ?: return
         if (!microphoneAllowed()) {
             mutableState.value = VoiceCallState(message = "Görüşme için mikrofon izni gerekiyor.")
             return
         }
-        val session = Session(UUID.randomUUID().toString(), target)
+        val session = Session(UUID.randomUUID().toString(), target, accountId)
         active = session
         mutableState.value = VoiceCallState(VoiceCallPhase.JOINING, target)
         // UNDISPATCHED runs the body up to its first suspension before start returns, so the
@@ -99,7 +117,7 @@ class VoiceCall private constructor(
                 // The identity check keeps a late message from an older lease from ending a newer
                 // call.
                 val foreground = VoiceForegroundService.begin(context, session.id) { message ->
-                    if (active === session) stop(message)
+                    if (active === session) if (message == null) end(accountId) else stop(message)
                 }
                 session.foreground = foreground
                 // A timeout after 5 seconds yields null, which becomes an audio failure message.
@@ -143,7 +161,7 @@ class VoiceCall private constructor(
         // Muting is blocked while deafened, because deafening already holds the microphone muted.
         if (current.phase != VoiceCallPhase.IN_ROOM || current.deafened) return
         val muted = !current.muted
-        mutableState.value = current.copy(reconnecting = false, muted = muted)
+        mutableState.value = current.copy(localSpeaking = false, muted = muted)
         active?.media?.mute(muted)
     }
 
@@ -151,7 +169,7 @@ class VoiceCall private constructor(
         val current = state.value
         if (current.phase != VoiceCallPhase.IN_ROOM) return
         val deafened = !current.deafened
-        mutableState.value = current.copy(reconnecting = false, deafened = deafened)
+        mutableState.value = current.copy(localSpeaking = false, deafened = deafened)
         active?.media?.apply {
             // Undeafening restores the earlier mute choice. For example, with muted=false,
             // deafening calls mute(true) and deafen(true), and undeafening calls mute(false).
@@ -210,12 +228,12 @@ class VoiceCall private constructor(
             val media = openMedia(session, joined.iceServers)
             session.media = media
             val current = this@VoiceCall.state.value
-            // viaTurn is true when any ICE URL starts with "turn" in any case, so "turns:" URLs
-            // also count.
+            // relayAvailable is true when any ICE URL starts with "turn" in any case, so "turns:"
+            // URLs also count.
             mutableState.value = current.copy(
                 phase = VoiceCallPhase.IN_ROOM,
-                selfMember = state,
-                viaTurn = joined.iceServers.any { it.urls.any { url -> url.startsWith("turn", true) } },
+                self = state,
+                relayAvailable = joined.iceServers.any { it.urls.any { url -> url.startsWith("turn", true) } },
             )
             media.audioRoutes.start()
             // Activity is polled every 250 ms and stops when exchange ends.
@@ -237,7 +255,7 @@ class VoiceCall private constructor(
 
     /**
      * Never returns normally; it ends only by an exception or cancellation. after becomes the
-     * sequence of the last signal received, so the next request starts from there. The 1.1 second
+     * largest sequence received, so the next request starts from there. The 1.1 second
      * pause keeps replies well inside the 12 second guard.
      */
     private suspend fun exchange(session: Session, media: VoiceRtc, members: List<VoiceMember>) {
@@ -249,7 +267,7 @@ class VoiceCall private constructor(
             media.reconcile(response.members)
             response.signals.forEach {
                 media.receive(it)
-                after = it.sequence
+                after = maxOf(after, it.sequence)
             }
             delay(1_100)
         }
@@ -264,20 +282,20 @@ class VoiceCall private constructor(
             context,
             session.id,
             servers,
-            onParticipants = { peers, reconnecting ->
+            onParticipants = { peers, speaking ->
                 if (media != null && session.media === media) {
                     mutableState.value = state.value.copy(
-                        participants = peers,
-                        reconnecting = reconnecting,
+                        peers = peers,
+                        localSpeaking = speaking,
                     )
                 }
             },
-            onAudioRoutes = { routes ->
+            onRoutes = { routes ->
                 if (media != null && session.media === media) {
-                    mutableState.value = state.value.copy(audioRoutes = routes)
+                    mutableState.value = state.value.copy(audio = routes)
                 }
             },
-            onFailure = { message -> if (media != null && session.media === media) stop(message) },
+            onAudioStopped = { message -> if (media != null && session.media === media) stop(message) },
         )
         media = opened
         return opened
@@ -296,7 +314,7 @@ class VoiceCall private constructor(
     }
 
     /**
-     * The field is cleared before close, so an onFailure fired during close fails the identity
+     * The field is cleared before close, so an onAudioStopped fired during close fails the identity
      * check and does not re-enter stop.
      */
     private fun releaseMedia(session: Session) {

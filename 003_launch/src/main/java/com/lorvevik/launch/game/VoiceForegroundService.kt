@@ -21,8 +21,6 @@ import android.os.IBinder
 
 import androidx.core.app.ServiceCompat
 
-import com.lorvevik.launch.MainActivity
-
 import kotlinx.coroutines.CompletableDeferred
 
 class VoiceForegroundService : Service() {
@@ -132,7 +130,7 @@ class VoiceForegroundService : Service() {
 
     private fun notification(id: String?): Notification {
         getSystemService(NotificationManager::class.java)
-            .createNotificationChannel(
+            ?.createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Sesli görüşmeler", NotificationManager.IMPORTANCE_LOW))
         val builder = Notification.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
@@ -147,7 +145,7 @@ class VoiceForegroundService : Service() {
         // With no id, the notification has no tap or end action; this is the placeholder used for
         // unmatched starts.
         if (id != null) {
-            val opener = Intent(this, MainActivity::class.java)
+            val opener = Intent().setClassName(this, "com.lorvevik.launch.MainActivity")
                 .setAction(ACTION_OPEN)
                 .putExtra(EXTRA_CALL_ID, id)
                 .addFlags(

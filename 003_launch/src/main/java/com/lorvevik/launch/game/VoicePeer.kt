@@ -5,7 +5,7 @@ package com.lorvevik.launch.game
 
 import com.lorvevik.launch.data.VoiceMember
 
-internal data class VoicePeer(
+data class VoicePeer(
     val member: VoiceMember,
     val status: VoicePeerStatus,
     val speaking: Boolean = false,

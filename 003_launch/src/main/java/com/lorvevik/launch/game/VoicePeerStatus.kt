@@ -3,7 +3,7 @@
  */
 package com.lorvevik.launch.game
 
-internal enum class VoicePeerStatus {
+enum class VoicePeerStatus {
     CONNECTING,
     CONNECTED,
     DISCONNECTED,

@@ -47,7 +47,7 @@ class VoiceRtc private constructor(
     private val source: AudioSource,
     private val track: AudioTrack,
     private val onParticipants: (List<VoicePeer>, Boolean) -> Unit,
-    val audioRoutes: VoiceAudioRoutes,
+    internal val audioRoutes: VoiceAudioRoutes,
 ) {
     /**
      * Keyed by member id in insertion order, which is also the order `outgoing` drains and

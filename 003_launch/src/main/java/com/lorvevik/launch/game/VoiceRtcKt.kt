@@ -15,14 +15,14 @@ import org.webrtc.SessionDescription
  * Returns null unless the field holds a Number that is finite and at least zero, so NaN, -1.0 or a
  * string value all give null.
  */
-private fun RTCStats.level(field: String): Double? = (members[field] as? Number)?.toDouble()
+internal fun RTCStats.level(field: String): Double? = (members[field] as? Number)?.toDouble()
     ?.takeIf { it.isFinite() && it >= 0.0 }
 
 /**
  * The run lambda must start the create call with the given observer, and the coroutine stays
  * suspended until a create callback fires. Set callbacks are ignored.
  */
-private suspend fun createDescription(
+internal suspend fun createDescription(
     run: (SdpObserver) -> Unit,
 ): SessionDescription = suspendCancellableCoroutine { continuation ->
     run(object : SdpObserver {
@@ -42,7 +42,7 @@ private suspend fun createDescription(
  * Same pattern as createDescription, but it resumes on the set callbacks and ignores the create
  * ones.
  */
-private suspend fun setDescription(run: (SdpObserver) -> Unit) =
+internal suspend fun setDescription(run: (SdpObserver) -> Unit) =
     suspendCancellableCoroutine { continuation ->
         run(object : SdpObserver {
             override fun onSetSuccess() = continuation.resume(Unit)
