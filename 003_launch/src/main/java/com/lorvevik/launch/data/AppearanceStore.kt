@@ -339,15 +339,14 @@ internal class AppearanceStore private constructor(private val context: Context)
         internal suspend fun prepareClientSkin(
             context: Context,
             gameDirectory: File,
-            account: WardrobeAccount,
+            account: WardrobeAccount?,
         ): Boolean {
             val store = get(context)
             return withContext(Dispatchers.IO) { store.mutex.withLock {
                 // Loads the slots directly and leaves both flows untouched. An IOException from
                 // the load propagates to the caller. The options come from disk, not from the
-                // cached selection.
-                val slots = store.wardrobeStore.load(account)
-                val imported = store.readEquippedSkin(account, slots)
+                // cached selection. Without an account there is no wardrobe skin.
+                val imported = account?.let { store.readEquippedSkin(it, store.wardrobeStore.load(it)) }
                 val appearance = store.render(store.readSelection().copy(imported = imported))
                 store.exportClientSkin(appearance, skinFile(gameDirectory))
                 // The result tells the caller whether a skin file now exists for the client.
