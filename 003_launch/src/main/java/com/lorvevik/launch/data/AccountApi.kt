@@ -11,6 +11,7 @@
 package com.lorvevik.launch.data
 
 import android.content.Context
+import android.os.SystemClock
 import java.io.IOException
 import java.net.URI
 import java.security.SecureRandom
@@ -82,7 +83,7 @@ class AccountApi internal constructor(
      * Emits only on logged-in/logged-out transitions, not on every token rotation.
      */
     internal val sessionActive: Flow<Boolean> = session.map { it != null }.distinctUntilChanged()
-    internal val socialPresence = SocialPresenceController { System.currentTimeMillis() }
+    internal val socialPresence = SocialPresenceController { SystemClock.elapsedRealtime() }
     /**
      * A stored session that is not yet loaded counts as present, so this can be true before any
      * token is in memory.

@@ -80,6 +80,9 @@ final class Accounts {
         final String nickname, email;
         Password password;
         String presence = "online";
+        /** When the launcher last renewed presence, and whether it reported the user idle then. */
+        long heartbeatAt;
+        boolean autoIdle;
         long coins;
         boolean vip, verified, hubLinked, hubJoined;
         Skin skin;
@@ -142,6 +145,7 @@ final class Accounts {
         server.route("POST", ORIGIN + "/v1/auth/password/request", this::passwordRequest);
         server.route("GET", ORIGIN + "/v1/me", call -> obj("user", json(user(call))));
         server.route("PATCH", ORIGIN + "/v1/me", this::presence);
+        server.route("POST", ORIGIN + "/v1/social/presence/heartbeat", this::heartbeat);
         server.route("DELETE", ORIGIN + "/v1/me", this::delete);
         server.route("GET", ORIGIN + "/v1/me/hub-profile", this::hubProfile);
         server.route("POST", ORIGIN + "/v1/game-login/proof", this::gameLoginProof);
@@ -298,6 +302,24 @@ final class Accounts {
         if (!Set.of("online", "away", "dnd", "offline").contains(presence)) throw bad("Geçersiz durum.");
         user.presence = presence;
         return obj("user", json(user));
+    }
+
+    private Object heartbeat(Call call) {
+        User user = user(call);
+        user.heartbeatAt = System.currentTimeMillis();
+        user.autoIdle = call.flag("autoIdle");
+        return obj("status", socialStatus(user));
+    }
+
+    /** What others see: the chosen presence, idle when the launcher reports it, offline after a minute without heartbeat. */
+    static String socialStatus(User user) {
+        if (System.currentTimeMillis() - user.heartbeatAt > 60_000) return "offline";
+        return switch (user.presence) {
+            case "dnd" -> "dnd";
+            case "offline" -> "invisible";
+            case "away" -> "idle";
+            default -> user.autoIdle ? "idle" : "online";
+        };
     }
 
     private Object delete(Call call) {
