@@ -21,6 +21,8 @@ import android.os.IBinder
 
 import androidx.core.app.ServiceCompat
 
+import com.lorvevik.launch.MainActivity
+
 import kotlinx.coroutines.CompletableDeferred
 
 class VoiceForegroundService : Service() {
@@ -145,7 +147,7 @@ class VoiceForegroundService : Service() {
         // With no id, the notification has no tap or end action; this is the placeholder used for
         // unmatched starts.
         if (id != null) {
-            val opener = Intent().setClassName(this, "com.lorvevik.launch.MainActivity")
+            val opener = Intent(this, MainActivity::class.java)
                 .setAction(ACTION_OPEN)
                 .putExtra(EXTRA_CALL_ID, id)
                 .addFlags(

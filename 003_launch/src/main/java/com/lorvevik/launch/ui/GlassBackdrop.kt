@@ -27,12 +27,6 @@ import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.graphics.layer.drawLayer
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.rememberGraphicsLayer
-import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.layout.positionInRoot
-import androidx.compose.ui.node.DrawModifierNode
-import androidx.compose.ui.node.GlobalPositionAwareModifierNode
-import androidx.compose.ui.node.ModifierNodeElement
-import androidx.compose.ui.node.invalidateDraw
 import androidx.compose.ui.unit.dp
 
 class GlassBackdrop(
@@ -146,39 +140,3 @@ fun Modifier.glassBackdropSource(backdrop: GlassBackdrop): Modifier =
 
 fun Modifier.glassBackdropSample(backdrop: GlassBackdrop): Modifier =
     if (backdrop.isSupported) then(GlassSampleElement(backdrop)) else this
-
-/** Draws the source through its backdrop and tells the backdrop where the source sits. */
-private data class GlassSourceElement(val backdrop: GlassBackdrop) : ModifierNodeElement<GlassSourceNode>() {
-    override fun create() = GlassSourceNode(backdrop)
-    override fun update(node: GlassSourceNode) {
-        node.backdrop = backdrop
-    }
-}
-
-private class GlassSourceNode(var backdrop: GlassBackdrop) : Modifier.Node(), DrawModifierNode, GlobalPositionAwareModifierNode {
-    override fun ContentDrawScope.draw() = backdrop.drawSource(this)
-    override fun onGloballyPositioned(coordinates: LayoutCoordinates) {
-        backdrop.sourceInRoot = coordinates.positionInRoot()
-    }
-    override fun onDetach() = backdrop.clearSource()
-}
-
-/** Draws the blurred source behind a sample, redrawn when the sample moves. */
-private data class GlassSampleElement(val backdrop: GlassBackdrop) : ModifierNodeElement<GlassSampleNode>() {
-    override fun create() = GlassSampleNode(backdrop)
-    override fun update(node: GlassSampleNode) {
-        node.backdrop = backdrop
-    }
-}
-
-private class GlassSampleNode(var backdrop: GlassBackdrop) : Modifier.Node(), DrawModifierNode, GlobalPositionAwareModifierNode {
-    private var sampleInRoot = Offset.Unspecified
-    override fun ContentDrawScope.draw() = backdrop.drawSample(this, sampleInRoot)
-    override fun onGloballyPositioned(coordinates: LayoutCoordinates) {
-        val position = coordinates.positionInRoot()
-        if (position != sampleInRoot) {
-            sampleInRoot = position
-            invalidateDraw()
-        }
-    }
-}
