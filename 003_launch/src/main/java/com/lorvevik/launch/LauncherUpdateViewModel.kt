@@ -32,7 +32,7 @@ import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 class LauncherUpdateViewModel(application: Application) : AndroidViewModel(application) {
-    private val origin = launcherReleaseOrigin(false, "https://updates.example")
+    private val origin = launcherReleaseOrigin(BuildConfig.DEBUG, "https://updates.example")
     /**
      * Null when launcherReleaseOrigin returns null; every public action then returns at once and
      * enabled reports false.
@@ -90,7 +90,7 @@ class LauncherUpdateViewModel(application: Application) : AndroidViewModel(appli
                 }
                 // Shows notes saved by prepareInstaller before the network call, so they appear
                 // even if fetching releases fails.
-                val cachedNotes = selectLauncherReleases(identity, seen, pendingNotes = cachedRelease()).installedNotes
+                val cachedNotes = selectLauncherReleases(identity, seen, cached = cachedRelease()).installedNotes
                 cachedNotes?.let { mutable.value = LauncherUpdateState.Installed(it, null) }
                 val releases = try {
                     source.releases()

@@ -123,8 +123,8 @@ internal fun selectLauncherReleases(
                 ?: feed.firstOrNull { it.hasInstalledNotes(identity) }
         }
     return LauncherReleaseSelection(
-        current = current,
-        pending = feed.newerThan(installed.versionCode),
+        installedNotes = current,
+        available = feed.newerThan(installed.versionCode),
     )
 }
 

@@ -73,7 +73,7 @@ internal class LauncherUpdateRepository(
           buffer.write(chunk, 0, read)
         }
       }
-      buffer.toString(Charsets.UTF_8.name()).readLauncherReleases(origin)
+      readLauncherReleases(buffer.toString(Charsets.UTF_8.name()), origin)
     }
   }
 
@@ -131,7 +131,7 @@ internal class LauncherUpdateRepository(
       runCatching {
         response.body.byteStream().use { input ->
           file.outputStream().use { output ->
-            input.verifyLauncherApkBytes(release, output) { bytes ->
+            verifyLauncherApkBytes(input, release, output) { bytes ->
               active()
               onProgress(bytes)
             }
@@ -173,7 +173,7 @@ internal class LauncherUpdateRepository(
     if (!file.isFile || file.length() != release.size) {
       throw LauncherUpdateException("Güncelleme dosyası eksik. Yeniden indir.")
     }
-    file.inputStream().use { it.verifyLauncherApkBytes(release, onBytes = { active() }) }
+    file.inputStream().use { verifyLauncherApkBytes(it, release, onBytes = { active() }) }
     verifyIdentity(file, release)
   }
 
