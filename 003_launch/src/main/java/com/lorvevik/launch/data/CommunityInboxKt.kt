@@ -5,4 +5,4 @@
 
 package com.lorvevik.launch.data
 
-const val WebsiteNotificationsUrl = "https://community.example/bildirimler"
+const val WebsiteNotificationsUrl = "https://events.example/bildirimler"
