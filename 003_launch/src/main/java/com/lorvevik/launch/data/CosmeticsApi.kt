@@ -53,7 +53,7 @@ class CosmeticsApi(private val account: AccountApi, private val accountId: Strin
 
     suspend fun claim(itemId: String): CosmeticsState = CosmeticsState.fromJson(account.cosmeticsRequest(
         "POST",
-        "/v1/cosmetics/claim",
+        "/v1/cosmetics/claim?catalog=2",
         JSONObject().put("itemId", itemId),
         accountId,
     ))

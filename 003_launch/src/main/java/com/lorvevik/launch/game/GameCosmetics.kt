@@ -36,7 +36,7 @@ internal object GameCosmetics {
      * Returns null when the UUID is malformed or all zero, or when no equipped id fits its
      * category.
      */
-    internal fun encode(minecraftUuid: String?, equipped: Map<CosmeticsCategory, String>): ByteArray? {
+    internal fun encode(minecraftUuid: String?, equipped: Map<CosmeticsCategory, String?>): ByteArray? {
         val playerUuid = minecraftUuid?.takeIf(gameUuid::matches)
             ?.replace("-", "")
             ?.let { raw ->

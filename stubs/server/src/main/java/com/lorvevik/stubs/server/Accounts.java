@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Mac;
@@ -131,6 +132,8 @@ final class Accounts {
     private final Map<String, Link> links = new HashMap<>();
     private final List<Mail> outbox = new ArrayList<>();
     private final byte[] gameLoginKey = token("").getBytes(StandardCharsets.US_ASCII);
+    /** Told when the Hub first sees the user's player join. */
+    Consumer<User> joined = user -> { };
 
     Accounts(StubServer server) {
         server.route("POST", ORIGIN + "/v1/auth/register", this::register);
@@ -333,7 +336,9 @@ final class Accounts {
         if (Math.abs(now() - Long.parseLong(challenge.group(1))) > 2 * MINUTE)
             throw new Fail(409, "Oyun girişi isteğinin süresi doldu.", null);
         user.hubLinked = true;
+        boolean first = !user.hubJoined;
         user.hubJoined = true;
+        if (first) joined.accept(user);
         return obj("proof", proof(challenge.group()));
     }
 
