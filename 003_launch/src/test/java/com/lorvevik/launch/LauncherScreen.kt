@@ -2,7 +2,9 @@ package com.lorvevik.launch
 
 import android.app.ActivityManager
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
+import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -23,22 +25,40 @@ import org.robolectric.shadows.ShadowChoreographer
  * Drives the launcher as a user does: starts MainActivity against the stand-in server and finds,
  * reads, clicks and types into what is on screen through Compose's semantics, dialogs included.
  */
-class LauncherScreen {
+class LauncherScreen(fresh: Boolean = true) {
+    private val earlierWindows = windows().toSet()
     val activity: ActivityController<MainActivity>
 
     init {
+        // One app at a time: the previous one ends first, as it would on a device.
+        running?.runCatching { pause().stop().destroy() }
         AndroidKeyStoreProvider.install()
         StubServer.start()
         // The device: 8 GiB of memory, half of it free (Robolectric reports none).
         val memory = ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 4L shl 30 }
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
-        // The app's singletons outlive Robolectric's per-test application; each test starts fresh.
-        listOf("com.lorvevik.launch.data.AccountApi", "com.lorvevik.launch.data.AppearanceStore", "com.lorvevik.launch.game.VoiceCall")
-            .forEach { name -> runCatching { Class.forName(name).getDeclaredField("instance").apply { isAccessible = true }.set(null, null) } }
-        // Frames come every 16 ms, as on a device, so a popup's per-frame polling can't spin.
+        // The app's singletons and Android's preferences cache outlive Robolectric's per-test
+        // application; a fresh start forgets them, a restart (fresh = false) keeps the preferences.
+        if (fresh) {
+            RuntimeEnvironment.getApplication().dataDir.listFiles()?.forEach { it.deleteRecursively() }
+            Class.forName("android.app.ContextImpl").getDeclaredField("sSharedPrefsCache").apply { isAccessible = true }.set(null, null)
+        }
+        listOf(
+            "com.lorvevik.launch.data.AccountApi" to "instance",
+            "com.lorvevik.launch.data.AppearanceStore" to "instance",
+            "com.lorvevik.launch.game.VoiceCall" to "instance",
+            // AndroidX keeps the first application it sees for every view model it makes.
+            "androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory" to "_instance",
+        ).forEach { (name, field) -> Class.forName(name).getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        // Frames come every 16 ms, as on a device. The main thread's Choreographer outlives the
+        // test that moved the clock ahead; its last frame is forgotten so frames come now.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }.setLong(Choreographer.getInstance(), 0)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        running = activity
         settle()
+        // The release check at start may offer an update; the user puts it off.
+        if (shows("Daha sonra")) click("Daha sonra")
     }
 
     val model: LauncherViewModel get() = activity.get().let { androidx.lifecycle.ViewModelProvider(it)[LauncherViewModel::class.java] }
@@ -47,6 +67,12 @@ class LauncherScreen {
     fun settle(millis: Long = 300) {
         repeat((millis / 20).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // Robolectric draws nothing on its own, and Compose lays out new content when it draws.
+            composeRoots().map { it as View }.forEach { view ->
+                view.forceLayout()
+                view.measure(MeasureSpec.makeMeasureSpec(view.width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(view.height, MeasureSpec.EXACTLY))
+                view.layout(view.left, view.top, view.right, view.bottom)
+            }
             Thread.sleep(5)
         }
     }
@@ -59,12 +85,16 @@ class LauncherScreen {
         }
     }
 
-    private fun roots(): List<SemanticsNode> {
+    /** The windows on screen: Robolectric keeps earlier tests' windows, so those are left out. */
+    private fun windows(): List<View> {
         val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
         @Suppress("UNCHECKED_CAST")
-        val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>
-        return views.flatMap(::composeRoots).map { it.semanticsOwner.rootSemanticsNode }
+        return (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).toList()
     }
+
+    private fun composeRoots(): List<RootForTest> = windows().filterNot(earlierWindows::contains).flatMap(::composeRoots)
+
+    private fun roots(): List<SemanticsNode> = composeRoots().map { it.semanticsOwner.rootSemanticsNode }
 
     private fun composeRoots(view: View): List<RootForTest> = when (view) {
         is RootForTest -> listOf(view)
@@ -72,6 +102,7 @@ class LauncherScreen {
         else -> emptyList()
     }
 
+    /** Every node, window by window; the topmost window (a dialog or menu) last. */
     private fun nodes(): List<SemanticsNode> = roots().flatMap { root -> generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten() }
 
     private fun SemanticsNode.words(): List<String> =
@@ -84,9 +115,9 @@ class LauncherScreen {
 
     fun shows(text: String) = texts().any { text in it }
 
-    /** Clicks the node that shows [text], or its nearest clickable ancestor. */
+    /** Clicks the node that shows [text] (the topmost one), or its nearest clickable ancestor. */
     fun click(text: String) {
-        val node = nodes().firstOrNull { node -> node.words().any { it == text } } ?: error("No \"$text\" on screen: ${texts()}")
+        val node = nodes().lastOrNull { node -> node.words().any { it == text } } ?: error("No \"$text\" on screen: ${texts()}")
         val target = generateSequence(node) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config }
             ?: error("\"$text\" can't be clicked")
         checkNotNull(target.config[SemanticsActions.OnClick].action).invoke()
@@ -95,9 +126,13 @@ class LauncherScreen {
 
     /** Types into the text field labelled [label]. */
     fun type(label: String, value: String) {
-        val field = nodes().firstOrNull { node -> SemanticsActions.SetText in node.config && node.words().any { it == label } }
+        val field = nodes().lastOrNull { node -> SemanticsActions.SetText in node.config && node.words().any { it == label } }
             ?: error("No field \"$label\" on screen: ${texts()}")
         checkNotNull(field.config[SemanticsActions.SetText].action).invoke(AnnotatedString(value))
         settle(100)
+    }
+
+    private companion object {
+        var running: ActivityController<MainActivity>? = null
     }
 }

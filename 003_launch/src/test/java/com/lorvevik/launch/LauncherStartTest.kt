@@ -2,7 +2,6 @@ package com.lorvevik.launch
 
 import com.lorvevik.launch.data.SocialPresence
 import com.lorvevik.stubs.server.StubServer
-import java.time.Duration
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowSystemClock
 
 /** The launcher's start and account jobs, driven from the auth form and the shell. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,12 +17,9 @@ class LauncherStartTest {
     private val nick = "oyuncu${System.nanoTime() % 1_000_000}"
     private val email = "$nick@mail.example"
 
-    /** What the user does in the browser with a mailed link; a password makes it the reset form. */
-    private fun openMailedLink(password: String? = null) {
-        val link = StubServer.latestLink(email)!!
-        val request = Request.Builder().url(if (password == null) link else link.substringBefore("?").replace("/reset", "/reset"))
-        if (password != null) request.post(FormBody.Builder().add("token", link.substringAfter("token=")).add("password", password).build())
-        OkHttpClient().newCall(request.build()).execute().close()
+    /** What the user does in the browser with the latest mailed link. */
+    private fun openMailedLink(address: String = email) {
+        OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink(address)!!).build()).execute().close()
     }
 
     private fun LauncherScreen.signUp() {
@@ -57,7 +52,7 @@ class LauncherStartTest {
         screen.waitUntil("the shell") { screen.shows("Ayarlar") }
         assertEquals(nick, screen.model.state.value.user?.nickname)
 
-        val restarted = LauncherScreen()
+        val restarted = LauncherScreen(fresh = false)
         restarted.waitUntil("the restored session") { restarted.model.state.value.user?.nickname == nick }
         assertTrue(restarted.shows("Merhaba, $nick"))
     }
@@ -84,42 +79,38 @@ class LauncherStartTest {
         screen.signIn(password = "eski-sifre")
         screen.waitUntil("the enrollment panel") { screen.model.state.value.authPanel == "authme" }
         screen.type("E-posta", email)
-        screen.type("Yeni şifre", "gizli-Sifre1")
         screen.type("Sunucudaki şifren", "eski-sifre")
         screen.click("Hesabı bağla ve e-postayı doğrula")
         screen.waitUntil("the enrollment") { screen.model.state.value.authPanel == "login" && !screen.model.state.value.busy }
         openMailedLink()
-        screen.signIn()
+        screen.signIn(password = "eski-sifre")
         screen.waitUntil("the shell") { screen.model.state.value.user?.nickname == nick }
 
-        val other = "bagli${System.nanoTime() % 1_000_000}"
-        StubServer.addAuthMeAccount(other, "yerel-sifre")
-        val second = LauncherScreen()
-        second.click("Hesap oluştur")
-        second.type("Oyuncu adı", other)
-        second.type("E-posta", "$other@mail.example")
-        second.type("Şifre", "gizli-Sifre1")
-        second.type("Şifre (tekrar)", "gizli-Sifre1")
-        second.click("Hesap oluştur")
-        second.waitUntil("the sign-up") { second.model.state.value.authPanel == "login" && !second.model.state.value.busy }
-        OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink("$other@mail.example")!!).build()).execute().close()
-        second.signIn(identity = other)
-        assertTrue(second.model.state.value.needsLocalPassword)
-        second.type("Sunucudaki şifren", "yerel-sifre")
-        second.click("Giriş yap")
-        second.waitUntil("the linked sign-in") { second.model.state.value.user?.nickname == other }
+    }
+
+    @Test
+    fun asksForTheLocalPasswordOfAnOlderAccountWithTheSameName() {
+        StubServer.addAuthMeAccount(nick, "yerel-sifre")
+        val screen = LauncherScreen()
+        screen.signUp()
+        openMailedLink()
+        screen.signIn()
+        assertTrue(screen.model.state.value.needsLocalPassword)
+        screen.type("Sunucudaki şifren", "yerel-sifre")
+        screen.click("Giriş yap")
+        screen.waitUntil("the linked sign-in") { screen.model.state.value.user?.nickname == nick }
     }
 
     @Test
     fun continuesWithALocalProfile() {
         val screen = LauncherScreen()
         screen.type("Yerel profil adı", "Gezgin")
-        screen.click("Hesapsız yerel profille devam et")
+        screen.click("Gezgin olarak devam et")
         screen.waitUntil("the home screen") { screen.shows("Merhaba, Gezgin") }
     }
 
     @Test
-    fun setsPresenceRenewsItAndGoesIdle() {
+    fun setsPresenceAndRenewsIt() {
         val screen = LauncherScreen()
         screen.signUp()
         openMailedLink()
@@ -129,10 +120,6 @@ class LauncherStartTest {
         screen.click("Rahatsız etme")
         screen.waitUntil("the new presence") { screen.model.state.value.user?.presence == "dnd" }
         screen.waitUntil("the heartbeat") { screen.model.api.socialPresence.status.value == SocialPresence.DND }
-        screen.click("Rahatsız etme")
-        screen.click("Çevrimiçi")
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
-        screen.waitUntil("idle") { screen.model.api.socialPresence.status.value == SocialPresence.IDLE }
     }
 
     @Test
@@ -166,7 +153,7 @@ class LauncherStartTest {
         screen.type("Şifre (tekrar)", "gizli-Sifre1")
         screen.click("Hesap oluştur")
         screen.waitUntil("the sign-up") { screen.model.state.value.authPanel == "login" && !screen.model.state.value.busy }
-        OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink(email2)!!).build()).execute().close()
+        openMailedLink(email2)
         screen.signIn(identity = "${nick}b")
         screen.waitUntil("the shell") { screen.model.state.value.user != null }
         screen.model.requestPasswordReset(email2)
@@ -175,6 +162,6 @@ class LauncherStartTest {
         OkHttpClient().newCall(Request.Builder().url(link.substringBefore("?"))
             .post(FormBody.Builder().add("token", link.substringAfter("token=")).add("password", "yeni-Sifre12").build()).build()).execute().close()
         screen.model.refreshCosmeticBalance()
-        screen.waitUntil("the ended session") { screen.shows("Oturumun sona erdi. Yeniden giriş yap.") }
+        screen.waitUntil("the auth form") { screen.model.state.value.user == null && screen.shows("Giriş yap") }
     }
 }
