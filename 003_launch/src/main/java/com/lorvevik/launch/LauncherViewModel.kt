@@ -708,7 +708,8 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
                 it.copy(
                     microsoftClientId = normalized,
                     microsoftName = minecraftVault.read()?.optString("name"),
-                    message = "Microsoft bağlantı ayarı kaydedildi."
+                    message = "Microsoft bağlantı ayarı kaydedildi.",
+                    error = false
                 )
             }
             true

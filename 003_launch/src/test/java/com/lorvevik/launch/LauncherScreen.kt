@@ -7,6 +7,7 @@ import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -50,14 +51,18 @@ class LauncherScreen(fresh: Boolean = true) {
             // AndroidX keeps the first application it sees for every view model it makes.
             "androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory" to "_instance",
         ).forEach { (name, field) -> Class.forName(name).getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
-        // Frames come every 16 ms, as on a device. The main thread's Choreographer outlives the
-        // test that moved the clock ahead; its last frame is forgotten so frames come now.
+        // Frames come every 16 ms, as on a device. The main thread's Choreographer and Compose's
+        // dispatcher outlive a test while Robolectric drops the frames they had scheduled, so
+        // each start gets new ones.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }.setLong(Choreographer.getInstance(), 0)
+        (Choreographer::class.java.getDeclaredField("sThreadInstance").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         running = activity
         settle()
         // The release check at start may offer an update; the user puts it off.
+        val offered = System.currentTimeMillis() + 3_000
+        while (!shows("Daha sonra") && System.currentTimeMillis() < offered) settle(100)
         if (shows("Daha sonra")) click("Daha sonra")
     }
 
@@ -130,6 +135,13 @@ class LauncherScreen(fresh: Boolean = true) {
             ?: error("No field \"$label\" on screen: ${texts()}")
         checkNotNull(field.config[SemanticsActions.SetText].action).invoke(AnnotatedString(value))
         settle(100)
+    }
+
+    /** Moves the slider on screen to [value]. */
+    fun slide(value: Float) {
+        val slider = nodes().lastOrNull { SemanticsActions.SetProgress in it.config } ?: error("No slider on screen: ${texts()}")
+        checkNotNull(slider.config[SemanticsActions.SetProgress].action).invoke(value)
+        settle()
     }
 
     private companion object {

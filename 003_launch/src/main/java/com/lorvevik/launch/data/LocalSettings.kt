@@ -7,6 +7,7 @@ package com.lorvevik.launch.data
 
 import android.content.Context
 import com.lorvevik.launch.BuildConfig
+import com.lorvevik.launch.core.MemoryPolicy
 import com.lorvevik.launch.game.GameMode
 import java.util.UUID
 import org.json.JSONArray
@@ -15,8 +16,9 @@ import org.json.JSONObject
 class LocalSettings(context: Context) {
     private val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
+    /** Never under the smallest heap the memory policy accepts, whatever was stored. */
     var heapMiB: Int
-        get() = prefs.getInt("heapMiB", 2048)
+        get() = prefs.getInt("heapMiB", 2048).coerceAtLeast(MemoryPolicy.MIN_HEAP_MIB)
         set(value) = prefs.edit().putInt("heapMiB", value).apply()
     /** True once a heap was saved, by the user or from the first recommendation. */
     val hasHeapSelection: Boolean get() = prefs.contains("heapMiB")
