@@ -16,10 +16,13 @@ import androidx.compose.ui.text.AnnotatedString
 import com.lorvevik.stubs.keystore.AndroidKeyStoreProvider
 import com.lorvevik.stubs.server.StubServer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -35,7 +38,8 @@ class LauncherScreen(fresh: Boolean = true) {
         running?.runCatching { pause().stop().destroy() }
         AndroidKeyStoreProvider.install()
         StubServer.start()
-        // The device: 8 GiB of memory, half of it free (Robolectric reports none).
+        // The device: 64-bit, 8 GiB of memory, half of it free (Robolectric reports none).
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         val memory = ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 4L shl 30 }
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
         // The app's singletons and Android's preferences cache outlive Robolectric's per-test
@@ -57,6 +61,13 @@ class LauncherScreen(fresh: Boolean = true) {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         (Choreographer::class.java.getDeclaredField("sThreadInstance").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
         (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        // Compose's process-wide dispatcher, which sends snapshot changes on, may still wait for a
+        // message Robolectric dropped: it is told none is pending and kicked once.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        main.dispatch(EmptyCoroutineContext, Runnable {})
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         running = activity
         settle()

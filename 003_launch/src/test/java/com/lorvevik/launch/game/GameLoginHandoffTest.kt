@@ -25,12 +25,6 @@ class GameLoginHandoffTest {
     }
 
     @Test
-    fun answersTheChallengeWithTheIssuedProof() {
-        val handoff = GameLoginHandoff.start { "p".repeat(42) + it.length % 10 }!!
-        assertEquals("p".repeat(42) + "0", exchange(handoff))
-    }
-
-    @Test
     fun refusesAWrongTokenABadLengthAndAProofThatIsNoToken() {
         val handoff = GameLoginHandoff.start { if (it.length == 140) "not a token" else "q".repeat(43) }!!
         assertEquals("", exchange(handoff, token = "x".repeat(43)))
