@@ -6,6 +6,8 @@ import android.view.Choreographer
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -62,6 +64,12 @@ class LauncherScreen(fresh: Boolean = true) {
     }
 
     val model: LauncherViewModel get() = activity.get().let { androidx.lifecycle.ViewModelProvider(it)[LauncherViewModel::class.java] }
+
+    /** Shows one screen in place of the app's, for a screen that no route of the build reaches. */
+    fun show(content: @Composable () -> Unit) {
+        activity.get().setContent(content = content)
+        settle()
+    }
 
     /** Lets the main thread, frames and background work run for a while. */
     fun settle(millis: Long = 300) {

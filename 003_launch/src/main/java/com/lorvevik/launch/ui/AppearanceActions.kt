@@ -10,10 +10,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.lorvevik.launch.data.InvalidSkinException
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AppearanceActions(
+internal class AppearanceActions(
     private val scope: CoroutineScope,
     private val onChanged: () -> Unit,
 ) {
@@ -48,6 +49,11 @@ private class AppearanceActions(
                 return@launch
             } catch (_: SecurityException) {
                 showError("Dosyaya erişilemedi. Dosyayı yeniden seç.")
+                return@launch
+            } catch (exception: Exception) {
+                // Any other failure is shown too instead of ending the app; a cancellation goes on.
+                if (exception is CancellationException) throw exception
+                showError("Görünüm değiştirilemedi.")
                 return@launch
             } finally {
                 busy = false

@@ -3,8 +3,8 @@
  * beside a larger character preview panel. CollectionModelLayout measures the width it is given,
  * decides whether the layout is compact and passes that flag to the preview slot. The grid slot is
  * usually filled by CollectionModelGrid, whose tiles are CollectionModelTile cards, and the
- * preview slot by CollectionCharacterPanel. Selection state lives with the caller: tiles only show
- * the selected flag and report taps through onPreview.
+ * preview slot by CollectionCharacterPanel around a CollectionBaseCharacter. Selection state lives
+ * with the caller: tiles only show the selected flag and report taps through onPreview.
  */
 package com.lorvevik.launch.ui
 
@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.item
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
@@ -173,4 +172,10 @@ fun CollectionCharacterPanel(
             }
         }
     }
+}
+
+/** Falls back to the remembered default skin when the preview has none, and never animates. */
+@Composable
+fun CollectionBaseCharacter(character: WardrobePreview, modifier: Modifier) {
+    CharacterPreview(modifier, character.skin ?: rememberDefaultPreviewSkin(), character.slim)
 }

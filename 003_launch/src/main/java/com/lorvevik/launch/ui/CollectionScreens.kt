@@ -5,8 +5,7 @@
  * mode and base preview from UiState and keeps the chosen CollectionCategory in saveable state.
  * Its content pane is a single when chain whose branch order decides which case wins.
  * OwnedRewardsContent loads rewards in a LaunchedEffect that a retry counter restarts, while
- * CollectionUnavailable and CollectionBaseCharacter supply the shared fallback layout and the
- * default-skin preview.
+ * CollectionUnavailable supplies the shared fallback layout.
  */
 package com.lorvevik.launch.ui
 
@@ -328,20 +327,5 @@ private fun OwnedRewardsContent(
                 }
             }
         },
-    )
-}
-
-/**
- * Falls back to the remembered default skin when the preview has none, and always draws without
- * elytra and with life off.
- */
-@Composable
-fun CollectionBaseCharacter(character: WardrobePreview, modifier: Modifier) {
-    CharacterPreview(
-        modifier = modifier,
-        skin = character.skin ?: rememberDefaultPreviewSkin(),
-        slim = character.slim,
-        elytra = false,
-        life = false,
     )
 }

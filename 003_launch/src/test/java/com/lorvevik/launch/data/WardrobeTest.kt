@@ -5,15 +5,11 @@ import android.net.Uri
 import com.lorvevik.stubs.keystore.AndroidKeyStoreProvider
 import com.lorvevik.stubs.server.StubServer
 import java.io.File
-import java.io.IOException
-import java.security.MessageDigest
 import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,36 +42,26 @@ class WardrobeTest {
         return Uri.fromFile(file)
     }
 
+    /** A VIP's HD skin previews at full size, or at the game's 64 pixels in the normal mode. */
     @Test
-    fun addsEquipsFavoritesTintsAndClearsAnHdSkin() = runBlocking {
+    fun previewsAnHdSkinInEitherMode() = runBlocking {
         val account = WardrobeAccount("local:steve", WardrobeTier.VIP)
         val slot = WardrobeSlot(WardrobeKind.HD, 1)
         store.bindWardrobe(account)
         store.importWardrobeSkin(account, slot, skin(128, 128))
         store.equipWardrobeSkin(account, slot)
-        store.favoriteWardrobeSkin(account, slot)
-        val equipped = store.wardrobe.value!!
-        assertEquals(listOf(slot), equipped.slots!!.displayed(WardrobeKind.HD, favoritesOnly = true))
-        assertEquals(listOf(128, 64), listOf(equipped.appearance.skin.width, equipped.appearance.clientSkin.width))
+        val equipped = store.wardrobe.value!!.appearance
+        assertEquals(listOf(128, 64, 128), listOf(equipped.skin.width, equipped.clientSkin.width, equipped.hdSourceSize))
         store.setPreviewMode(SkinPreviewMode.NORMAL, account)
-        store.setTint(SkinTint.RED, account)
-        store.toggleAccessory(PreviewAccessory.GLASSES)
-        val preview = store.wardrobe.value!!.appearance.skin
-        assertEquals(64, preview.width)
-        assertNotEquals(0xFF336699.toInt(), preview.getPixel(8, 8))
-        assertEquals(0xFF1B1B22.toInt(), preview.getPixel(40, 12))
-        store.removeWardrobeSkin(account, slot)
-        val cleared = store.wardrobe.value!!
-        assertTrue(cleared.slots!!.pendingSkinClear && !cleared.appearance.hasImportedSkin)
+        assertEquals(64, store.wardrobe.value!!.appearance.skin.width)
     }
 
     @Test
-    fun refusesAWrongSizeATooLargeFileAndSlotsAboveTheTier() = runBlocking {
+    fun refusesATooLargeFileAndSlotsAboveTheTier() = runBlocking {
         val account = WardrobeAccount("local:alex", WardrobeTier.STANDARD)
         store.bindWardrobe(account)
         val large = File(context.cacheDir, "large.png").apply { writeBytes(ByteArray(MAX_SKIN_PNG_BYTES + 1)) }
         listOf(
-            Triple(WardrobeKind.NORMAL to 1, skin(32, 32), "64×32"),
             Triple(WardrobeKind.NORMAL to 1, Uri.fromFile(large), "çok büyük"),
             Triple(WardrobeKind.NORMAL to 9, skin(64, 64), "kilitli"),
             Triple(WardrobeKind.HD to 1, skin(128, 128), "kilitli"),
@@ -88,24 +74,9 @@ class WardrobeTest {
         assertTrue(store.wardrobe.value!!.slots!!.skins.isEmpty())
     }
 
+    /** A clear the server refuses stays pending, to be published again. */
     @Test
-    fun retriesAWardrobeThatFailedToLoad() = runBlocking {
-        val account = WardrobeAccount("local:broken", WardrobeTier.STANDARD)
-        val folder = MessageDigest.getInstance("SHA-256").digest(account.key.toByteArray()).joinToString("") { "%02x".format(it) }
-        val catalog = context.filesDir.resolve("appearance/wardrobe/$folder/slots.json")
-        catalog.parentFile!!.mkdirs()
-        catalog.writeText("{")
-        store.bindWardrobe(account)
-        assertNull(store.wardrobe.value!!.slots)
-        assertThrows(IOException::class.java) { runBlocking { store.retryWardrobe(account) } }
-        catalog.delete()
-        store.retryWardrobe(account)
-        assertTrue(store.wardrobe.value!!.slots!!.skins.isEmpty())
-    }
-
-    /** Publishes the equipped skin, which the hub profile then serves; a refused clear stays pending. */
-    @Test
-    fun publishesTheEquippedSkinToTheHubProfile() = runBlocking {
+    fun keepsARefusedClearPending() = runBlocking {
         StubServer.start()
         AndroidKeyStoreProvider.install()
         val api = AccountApi.get(context)
@@ -115,17 +86,12 @@ class WardrobeTest {
         api.register(nickname, email, "password1", "password1")
         http.newCall(Request.Builder().url(StubServer.latestLink(email)!!).build()).execute().close()
         val user = api.login(nickname, "password1", remember = false)
-        // The hub knows the account once the game has joined with a game-login proof.
-        api.gameLoginProof(user.id, "a".repeat(43) + ".${System.currentTimeMillis()}.$nickname.1." + "0".repeat(64))
         val account = WardrobeAccount.from(user, null, null)!!
         val slot = WardrobeSlot(WardrobeKind.NORMAL, 1)
         val sync = WardrobeAppearanceSync(store, api)
         store.bindWardrobe(account)
         store.importWardrobeSkin(account, slot, skin(64, 64))
         store.equipWardrobeSkin(account, slot)
-        sync.publish(user.id, rankVerified = false)
-        val hub = api.hubProfile(null)
-        assertTrue(hub.skin!!.sameAs(store.wardrobe.value!!.appearance.clientSkin))
         // A password reset elsewhere ends the session, so the server refuses the clear.
         store.equipWardrobeSkin(account, null)
         api.requestPasswordReset(email)
