@@ -13,7 +13,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AppearanceActions(
+internal class AppearanceActions(
     private val scope: CoroutineScope,
     private val onChanged: () -> Unit,
 ) {

@@ -38,6 +38,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -121,8 +123,8 @@ fun WardrobeForAccount(
         val accountSkin = profile?.skin?.takeIf { localAppearance?.hasImportedSkin != true }
         val preview = WardrobePreview(
             skin = accountSkin ?: localAppearance?.skin,
-            slimArms = accountSkin != null && profile?.slim == true,
-            usesLocalSkin = localAppearance?.hasImportedSkin == true,
+            slim = accountSkin != null && profile?.slim == true,
+            equipped = localAppearance?.hasImportedSkin == true,
         )
         Column(
             modifier = Modifier.fillMaxSize(),
@@ -138,10 +140,10 @@ fun WardrobeForAccount(
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                     preview = { modifier, compact ->
                         CollectionCharacterPanel("Karakterin", null, compact, modifier) {
-                            CollectionBaseCharacter(preview = preview, canvasModifier = it)
+                            CollectionBaseCharacter(character = preview, modifier = it)
                         }
                     },
-                    tiles = { modifier ->
+                    grid = { modifier ->
                         Column(modifier = modifier.verticalScroll(rememberScrollState())) {
                             if (wardrobe == null) {
                                 LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -152,7 +154,7 @@ fun WardrobeForAccount(
                                 // overlapping reloads.
                                 OutlinedButton(
                                     onClick = {
-                                        actions.run("Gardırop yüklendi.") { store.loadWardrobe(account) }
+                                        actions.run("Gardırop yüklendi.") { store.retryWardrobe(account) }
                                     },
                                     enabled = !actions.busy,
                                 ) {
@@ -165,13 +167,13 @@ fun WardrobeForAccount(
             } else {
                 WardrobeSlotControls(
                     store = store,
-                    state = wardrobe,
+                    session = wardrobe,
                     busy = actions.busy,
-                    pickers = pickers,
-                    onAction = actions::run,
-                    kind = kind,
-                    preview = preview,
-                    onOpenAppearance = { showAppearance.value = true },
+                    picker = pickers,
+                    run = actions::run,
+                    fixedKind = kind,
+                    character = preview,
+                    onAppearanceSettings = { showAppearance.value = true },
                 )
             }
         }
@@ -306,7 +308,7 @@ fun AccessoriesScreen(onChanged: () -> Unit = {}) {
         }
     }
     // With no selected accessory the action is null, so the panel has no button.
-    val action = if (activeAccessory == null || activeLabel == null) null else @Composable {
+    val action = if (activeAccessory == null || activeLabel == null) null else (@Composable {
         // Removing an accessory clears the selection straight away, without waiting for the toggle
         // to finish, so the panel returns to the base skin.
         Button(
@@ -320,7 +322,7 @@ fun AccessoriesScreen(onChanged: () -> Unit = {}) {
         ) {
             Text(if (activeEquipped) "Çıkar" else "Kuşan")
         }
-    }
+    })
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("Yerel aksesuarlar", style = MaterialTheme.typography.headlineSmall)
         AppearanceStatus(actions, appearance)
@@ -329,7 +331,7 @@ fun AccessoriesScreen(onChanged: () -> Unit = {}) {
             preview = { modifier, compact ->
                 CollectionCharacterPanel(
                     title = activeLabel ?: "Karakterin",
-                    badge = when {
+                    status = when {
                         // The badge tells apart the base skin, a worn accessory and an unworn
                         // preview.
                         activeAccessory == null -> "Bu cihazdaki skin katmanı"
@@ -341,16 +343,16 @@ fun AccessoriesScreen(onChanged: () -> Unit = {}) {
                     action = action,
                 ) {
                     CollectionBaseCharacter(
-                        preview = WardrobePreview(
+                        character = WardrobePreview(
                             skin = previewBitmap ?: appearance?.skin,
-                            slimArms = false,
-                            usesLocalSkin = activeEquipped,
+                            slim = false,
+                            equipped = activeEquipped,
                         ),
-                        canvasModifier = it,
+                        modifier = it,
                     )
                 }
             },
-            tiles = { modifier ->
+            grid = { modifier ->
                 CollectionModelGrid(accessories, { it.first.name }, modifier) { (accessory, label) ->
                     val subtitle = if (appearance?.accessories?.contains(accessory) == true) {
                         "Kuşanıldı"
@@ -359,9 +361,9 @@ fun AccessoriesScreen(onChanged: () -> Unit = {}) {
                     }
                     CollectionModelTile(
                         title = label,
-                        subtitle = subtitle,
+                        status = subtitle,
                         selected = accessory == activeAccessory,
-                        onClick = { selected.value = if (activeAccessory == accessory) null else accessory },
+                        onPreview = { selected.value = if (activeAccessory == accessory) null else accessory },
                     ) { iconModifier ->
                         AccessoryModelThumbnail(accessory, iconModifier)
                     }
@@ -375,14 +377,10 @@ fun AccessoriesScreen(onChanged: () -> Unit = {}) {
 private fun AppearanceStatus(actions: AppearanceActions, appearance: LocalAppearance?) {
     // The bar shows while an action runs and also while the appearance has not loaded.
     if (actions.busy || appearance == null) LinearProgressIndicator(Modifier.fillMaxWidth())
-    // An action's own status takes precedence. Only when there is none is the export warning
-    // shown, for a loaded appearance whose game skin is not ready.
+    // The game skin is exported only when the game starts, so the actions' outcome is all there is.
     val status = actions.status
-        ?: if (appearance != null && !appearance.clientExportReady) "Yerel oyun skini hazırlanamadı." else null
     if (status != null) {
-        // The export warning counts as an error even though the actions report none. For example,
-        // with status null and clientExportReady false, the warning text uses the error colour.
-        val error = actions.error || (actions.status == null && appearance != null && !appearance.clientExportReady)
+        val error = actions.error
         // A polite live region makes screen readers announce status changes without interrupting.
         Text(
             status,

@@ -8,7 +8,7 @@ import com.lorvevik.launch.data.CosmeticsCategory
 import com.lorvevik.launch.data.RewardItemKind
 import com.lorvevik.launch.data.WardrobeKind
 
-private enum class CollectionCategory(
+internal enum class CollectionCategory(
     val label: String,
     val cosmetic: CosmeticsCategory? = null,
     val skin: WardrobeKind? = null,

@@ -108,13 +108,14 @@ internal fun CollectionScreen(state: UiState, model: LauncherViewModel, shop: Bo
                                 model.notify("Sunucu mağazasını açacak tarayıcı bulunamadı.", true)
                             }
                         },
-                    ) { Text("Sunucu mağazası") }
+                        content = collectionStoreLambda,
+                    )
                 }
             }
             // weight(1f) gives the pane all the vertical space left below the header row.
             Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
                 LauncherSectionPane(
-                    menu = {
+                    navigation = {
                         LauncherSectionButton("Kozmetik", !inWardrobe, {
                             // Each side button sets category only when switching sides, so
                             // pressing the already active side keeps the current subcategory.
@@ -141,7 +142,7 @@ internal fun CollectionScreen(state: UiState, model: LauncherViewModel, shop: Bo
                             // shop, a signed-out user sees the sign-in panel for every category,
                             // SHOP_SKINS included.
                             shop && cosmetics == null ->
-                                CollectionUnavailable("Mağazayı kullanmak için Demoria hesabına giriş yap.", basePreview)
+                                CollectionUnavailable("Mağazayı kullanmak için JozzLaunch hesabına giriş yap.", basePreview)
                             // SHOP_SKINS always shows a fixed message here; nothing is loaded for
                             // it.
                             selectedCategory == CollectionCategory.SHOP_SKINS ->
@@ -154,7 +155,7 @@ internal fun CollectionScreen(state: UiState, model: LauncherViewModel, shop: Bo
                                     WardrobeForAccount(
                                         account = wardrobeAccount,
                                         kind = skin,
-                                        hubProfile = state.hubProfile,
+                                        profile = state.hubProfile,
                                     )
                                 }
                             }
@@ -168,11 +169,11 @@ internal fun CollectionScreen(state: UiState, model: LauncherViewModel, shop: Bo
                             reward != null && accountId != null ->
                                 OwnedRewardsContent(model.cosmeticsApi, accountId, reward, basePreview)
                             reward != null ->
-                                CollectionUnavailable("Ödüllerini görmek için Demoria hesabına giriş yap.", basePreview)
+                                CollectionUnavailable("Ödüllerini görmek için JozzLaunch hesabına giriş yap.", basePreview)
                             // Reached only for categories with neither skin nor reward. Past this
                             // branch cosmetics is smart-cast to non-null for the else branch.
                             cosmetics == null ->
-                                CollectionUnavailable("Kozmetiklerini görmek için Demoria hesabına giriş yap.", basePreview)
+                                CollectionUnavailable("Kozmetiklerini görmek için JozzLaunch hesabına giriş yap.", basePreview)
                             else -> {
                                 // All cosmetic categories share the "cosmetics" key and therefore
                                 // one saved state; the category only feeds initialCategory.
@@ -182,14 +183,14 @@ internal fun CollectionScreen(state: UiState, model: LauncherViewModel, shop: Bo
                                     CosmeticCollectionContent(
                                         api = cosmetics,
                                         accountId = accountId,
-                                        onChanged = {
+                                        onBalanceChanged = {
                                             val currentUser = model.state.value.user
                                             if (currentUser?.id == accountId) model.refreshCosmeticBalance()
                                         },
                                         mode = collectionMode,
-                                        initialCategory = selectedCategory.cosmetic,
+                                        category = selectedCategory.cosmetic,
                                         reducedMotion = state.reducedMotion,
-                                        basePreview = basePreview,
+                                        character = basePreview,
                                     )
                                 }
                             }
@@ -221,14 +222,14 @@ private fun CollectionUnavailable(message: String, basePreview: WardrobePreview)
         preview = { previewModifier, embedded ->
             CollectionCharacterPanel(
                 title = "Karakterin",
-                note = null,
-                embedded = embedded,
+                status = null,
+                compact = embedded,
                 modifier = previewModifier,
             ) { emphasis ->
                 CollectionBaseCharacter(basePreview, emphasis)
             }
         },
-        list = { listModifier ->
+        grid = { listModifier ->
             Column(
                 modifier = listModifier.verticalScroll(rememberScrollState()).padding(6.dp),
             ) { CollectionMessage(message) }
@@ -285,14 +286,14 @@ private fun OwnedRewardsContent(
                 previewModifier,
             ) { emphasis -> CollectionBaseCharacter(basePreview, emphasis) }
         },
-        list = { listModifier ->
+        grid = { listModifier ->
             when {
                 // The error branch is checked first, so an error replaces any list while it is
                 // set.
                 currentError != null -> Column(modifier = listModifier.verticalScroll(rememberScrollState())) {
                     Text(currentError, color = MaterialTheme.colorScheme.error)
                     // Changing retry changes a LaunchedEffect key, which starts a new load.
-                    TextButton(onClick = { retry += 1 }) { Text("Yeniden dene") }
+                    TextButton(onClick = { retry += 1 }, content = collectionRetryLambda)
                 }
                 rewards == null -> Box(listModifier) {
                     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
@@ -302,19 +303,19 @@ private fun OwnedRewardsContent(
                     val emptyText = if (kind == RewardItemKind.SKIN)
                         "Henüz ödül skini kazanmadın." else "Henüz ödül aksesuarı kazanmadın."
                     CollectionModelGrid(
-                        items = rewards,
-                        key = { item -> item.id },
+                        entries = rewards,
+                        itemKey = { item -> item.id },
                         modifier = listModifier,
-                        emptyText = emptyText,
+                        empty = emptyText,
                     ) {
                             // Tapping toggles the selection: with selectedId "a", tapping "a"
                             // clears it and tapping "b" selects "b".
                             reward ->
                         CollectionModelTile(
-                            name = reward.name,
+                            title = reward.name,
                             status = "Kazanıldı",
                             selected = selected?.id == reward.id,
-                            onClick = { selectedId = if (selectedId == reward.id) null else reward.id },
+                            onPreview = { selectedId = if (selectedId == reward.id) null else reward.id },
                         ) {
                             // The reward id doubles as the thumbnail asset path.
                             RewardThumbnail(
@@ -332,16 +333,13 @@ private fun OwnedRewardsContent(
 }
 
 /**
- * Falls back to the remembered default skin when the preview has none, and always draws without
- * elytra and with life off.
+ * Falls back to the remembered default skin when the preview has none, and draws it still.
  */
 @Composable
 fun CollectionBaseCharacter(character: WardrobePreview, modifier: Modifier) {
     CharacterPreview(
         modifier = modifier,
-        skin = character.skin ?: rememberDefaultPreviewSkin(),
+        hubSkin = character.skin ?: rememberDefaultPreviewSkin(),
         slim = character.slim,
-        elytra = false,
-        life = false,
     )
 }

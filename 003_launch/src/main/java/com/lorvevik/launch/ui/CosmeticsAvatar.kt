@@ -19,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -133,11 +134,11 @@ fun CosmeticModelThumbnail(id: String, modifier: Modifier) {
         Canvas(modifier) {
             CosmeticsScene(0.55f).apply {
                 character(previewMesh, 0.75f)
-            }.draw(this, isThumbnail = true)
+            }.draw(this, fitModel = true)
         }
         return
     }
-    Canvas(modifier) { scene.draw(this, isThumbnail = true) }
+    Canvas(modifier) { scene.draw(this, fitModel = true) }
 }
 
 @Composable
@@ -158,7 +159,7 @@ fun AccessoryModelThumbnail(accessory: PreviewAccessory, modifier: Modifier) {
             }
         }
     }
-    Canvas(modifier) { scene?.draw(this, isThumbnail = true) }
+    Canvas(modifier) { scene?.draw(this, fitModel = true) }
 }
 
 @Composable
@@ -198,7 +199,7 @@ private fun cosmeticCameraAngle(id: String?): Float = when (id) {
  * Blends the colour channels linearly while keeping this colour's alpha. For example, red 0.2
  * mixed toward 0.6 at amount 0.5 gives 0.4.
  */
-private fun Color.mixed(other: Color, amount: Float): Color = Color(
+internal fun Color.mixed(other: Color, amount: Float): Color = Color(
     red = red + (other.red - red) * amount,
     green = green + (other.green - green) * amount,
     blue = blue + (other.blue - blue) * amount,

@@ -41,7 +41,7 @@ internal class CosmeticsScene(private val yaw: Float) {
             // Mesh y is flipped around 16 into this scene's downward y axis; with dance at 0 no
             // rotation is applied.
             val corners = face.points.map { point ->
-                Vertex(point.x, 16f - point.y, point.z).let { vertex ->
+                ModelPoint(point.x, 16f - point.y, point.z).let { vertex ->
                     if (dance != 0f && pose != null) pose(vertex) else vertex
                 }
             }
@@ -108,7 +108,7 @@ internal class CosmeticsScene(private val yaw: Float) {
                 val length = 9.6f - 1.45f * row
                 // The mix fraction runs 0, 0.2, 0.4, 0.6, 0.8, so the second colour is never
                 // reached fully.
-                val color = mixed(Color(0xFF6F50AB), Color(0xFFAD82ED), row / 5f)
+                val color = Color(0xFF6F50AB).mixed(Color(0xFFAD82ED), row / 5f)
                 // The pivot is at the feather's horizontal middle on its top edge.
                 val transform = pose(1.25f + x, top, 0.2f * side)
                 block(x, top, -4.65f, 2.45f, length, 1.15f, color, transform = transform)
@@ -155,15 +155,15 @@ internal class CosmeticsScene(private val yaw: Float) {
      * Rotates about the pivot in the x-y plane and keeps z; angle π/2 maps (pivotX+1, pivotY) to
      * (pivotX, pivotY+1).
      */
-    private fun pose(pivotX: Float, pivotY: Float, angle: Float): (Vertex) -> Vertex = { vertex ->
+    private fun pose(pivotX: Float, pivotY: Float, angle: Float): (ModelPoint) -> ModelPoint = { vertex ->
         val dx = vertex.x - pivotX
         val dy = vertex.y - pivotY
-        Vertex(pivotX + cos(angle) * dx - sin(angle) * dy, pivotY + sin(angle) * dx + cos(angle) * dy, vertex.z)
+        ModelPoint(pivotX + cos(angle) * dx - sin(angle) * dy, pivotY + sin(angle) * dx + cos(angle) * dy, vertex.z)
     }
 
     private fun block(
         x: Float, y: Float, z: Float, width: Float, height: Float, depth: Float,
-        color: Color, texture: Bitmap? = null, transform: (Vertex) -> Vertex = { it },
+        color: Color, texture: Bitmap? = null, transform: (ModelPoint) -> ModelPoint = { it },
     ) {
         val x2 = x + width
         val y2 = y + height
@@ -171,13 +171,13 @@ internal class CosmeticsScene(private val yaw: Float) {
         // Corners 0-3 lie on plane z and 4-7 on z + depth; all eight are transformed before faces
         // are built, so shared corners stay joined.
         val raw = listOf(
-            Vertex(x, y, z), Vertex(x2, y, z), Vertex(x2, y2, z), Vertex(x, y2, z),
-            Vertex(x, y, z2), Vertex(x2, y, z2), Vertex(x2, y2, z2), Vertex(x, y2, z2),
+            ModelPoint(x, y, z), ModelPoint(x2, y, z), ModelPoint(x2, y2, z), ModelPoint(x, y2, z),
+            ModelPoint(x, y, z2), ModelPoint(x2, y, z2), ModelPoint(x2, y2, z2), ModelPoint(x, y2, z2),
         ).map(transform)
         fun face(a: Int, b: Int, c: Int, d: Int, shade: Float, image: Bitmap? = null) {
             // Negative shade mixes towards black and positive towards white, by its absolute
             // value.
-            surfaces += SurfaceFace(listOf(raw[a], raw[b], raw[c], raw[d]), mixed(color, if (shade < 0f) Color.Black else Color.White, abs(shade)), image)
+            surfaces += SurfaceFace(listOf(raw[a], raw[b], raw[c], raw[d]), color.mixed(if (shade < 0f) Color.Black else Color.White, abs(shade)), image)
         }
         // Index order fixes each quad's winding, used by draw's cull test, and its corner order,
         // used for bitmap mapping; only the two z-facing sides get the texture.
@@ -245,18 +245,18 @@ internal class CosmeticsScene(private val yaw: Float) {
         }
     }
 
-    private fun rotate(cos: Float, sin: Float, vertex: Vertex): Vertex {
+    private fun rotate(cos: Float, sin: Float, vertex: ModelPoint): ModelPoint {
         // Turns about the y axis by yaw, then a fixed 0.19 tilt mixes depth into y and y into
         // depth; at yaw 0, (0, 0, 10) becomes (0, 1.9, 10).
         val depth = vertex.z * cos - vertex.x * sin
-        return Vertex(vertex.x * cos + vertex.z * sin, vertex.y + depth * 0.19f, depth - vertex.y * 0.19f)
+        return ModelPoint(vertex.x * cos + vertex.z * sin, vertex.y + depth * 0.19f, depth - vertex.y * 0.19f)
     }
 
     /**
      * The chosen centre lands at the canvas middle; y is not flipped, matching the scene's
      * downward y.
      */
-    private fun project(scope: DrawScope, centerX: Float, scale: Float, centerY: Float, vertex: Vertex) = vertex.copy(
+    private fun project(scope: DrawScope, centerX: Float, scale: Float, centerY: Float, vertex: ModelPoint) = vertex.copy(
         x = scope.size.width / 2f + (vertex.x - centerX) * scale,
         y = scope.size.height / 2f + (vertex.y - centerY) * scale,
     )

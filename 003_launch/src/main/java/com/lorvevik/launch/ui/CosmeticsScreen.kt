@@ -140,7 +140,7 @@ fun CosmeticCollectionContent(
     val context = LocalContext.current.applicationContext
     val preferences = remember(context, accountId) { CosmeticPreferences(context, accountId) }
     var filters by remember(preferences) { mutableStateOf(preferences.filters) }
-    var favorites by remember(preferences) { mutableStateOf(preferences.favorites) }
+    val favorites = remember(preferences) { mutableStateOf(preferences.favorites) }
     var equippedLocal by remember(preferences) { mutableStateOf(preferences.equipped) }
     // The network-derived state is remembered per api and accountId, so a new API or account
     // starts again from nothing.
@@ -152,7 +152,7 @@ fun CosmeticCollectionContent(
     var notice by remember(api, accountId) { mutableStateOf<String?>(null) }
     // The selection is saveable and keyed by account, mode and category, so changing any of them
     // clears it.
-    var selectedId by rememberSaveable(accountId, mode, category) { mutableStateOf<String?>(null) }
+    val selectedId = rememberSaveable(accountId, mode, category) { mutableStateOf<String?>(null) }
     var confirmItem by remember(accountId) { mutableStateOf<CosmeticsItem?>(null) }
     // A pending purchase survives process recreation through pendingPurchaseSaver. That lets a
     // retry resubmit the same CosmeticsPurchase, including its requestId.
@@ -228,10 +228,10 @@ fun CosmeticCollectionContent(
     // In SHOP or INVENTORY mode the category comes from the parameter and ownedOnly is forced off.
     // The saved favoritesOnly filter still applies.
     val effectiveFilters = if (mode == null) filters else filters.copy(category = category, ownedOnly = false)
-    val visible = collectionItems.filter { effectiveFilters.permits(it, favorites) }
+    val visible = collectionItems.filter { effectiveFilters.permits(it, favorites.value) }
     // The selection resolves against visible items only, so a filter that hides the selected item
     // also hides its panel actions.
-    val selected = visible.firstOrNull { it.id == selectedId }
+    val selected = visible.firstOrNull { it.id == selectedId.value }
     // Only items with a matching sample model can be previewed on the avatar.
     val selectedModel = selected?.takeIf { cosmeticSamplesById[it.id]?.category == it.category }
     val equippedIds = equipped.values.filterNotNull().toSet()
@@ -281,9 +281,9 @@ fun CosmeticCollectionContent(
         notice?.let { Text(it, color = MaterialTheme.colorScheme.secondary, style = MaterialTheme.typography.bodySmall) }
         CollectionModelLayout(
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            panel = { panelModifier, compact ->
+            preview = { panelModifier, compact ->
                 CollectionCharacterPanel(
-                    name = selected?.name ?: "Karakterin",
+                    title = selected?.name ?: "Karakterin",
                     status = when {
                         // The status order matters: no selection, then no model, then equipped,
                         // then the general status from cosmeticStatus.
@@ -294,7 +294,7 @@ fun CosmeticCollectionContent(
                     },
                     compact = compact,
                     modifier = panelModifier,
-                    actions = selected?.let { current ->
+                    action = selected?.let { current ->
                         @Composable {
                             // Only one primary action appears. Owned items can be equipped or
                             // unequipped, claimable items can be claimed, and deliverable
@@ -317,20 +317,21 @@ fun CosmeticCollectionContent(
                                             preferences.equipped = equippedLocal
                                             // After unequipping, the selection is cleared so the
                                             // preview falls back to the equipped look.
-                                            if (selectedEquipped) selectedId = null
+                                            if (selectedEquipped) selectedId.value = null
                                         } else {
                                             // Online equip sends a null id to unequip. It clears
                                             // the selection only after a successful response.
                                             perform(scope, { busy }, { busy = it }, { error = it }, { notice = it }) {
                                                 val updated = api.equip(current.category, newId)
                                                 applyState(accountId, preferences, updated, { state = it }, { equippedLocal = it })
-                                                if (selectedEquipped) selectedId = null
+                                                if (selectedEquipped) selectedId.value = null
                                             }
                                         }
                                     },
                                     enabled = !busy,
                                     contentPadding = pad,
-                                ) { Text(if (selectedEquipped) "Çıkar" else "Kuşan") } else if (selectedModel != null && selected.claimable && api != null) Button(
+                                    content = cardEquipLabel(selectedEquipped),
+                                ) else if (selectedModel != null && selected.claimable && api != null) Button(
                                     onClick = {
                                         perform(scope, { busy }, { busy = it }, { error = it }, { notice = it }) {
                                             // The claim result is applied straight away. No
@@ -358,12 +359,11 @@ fun CosmeticCollectionContent(
                                         },
                                     )
                                 }
-                                TextButton({
-                                    // Favorites toggle in memory and are saved straight away. They
-                                    // work the same with or without an API.
-                                    favorites = if (selected.id in favorites) favorites - selected.id else favorites + selected.id
-                                    preferences.favorites = favorites
-                                }) { Text(if (selected.id in favorites) "Favoriden çıkar" else "Favorile") }
+                                // Favorites toggle in memory and are saved straight away. They work
+                                // the same with or without an API.
+                                TextButton(CardFavoriteToggle(current, preferences, favorites)) {
+                                    Text(if (selected.id in favorites.value) "Favoriden çıkar" else "Favorile")
+                                }
                             }
                         }
                     },
@@ -382,10 +382,10 @@ fun CosmeticCollectionContent(
             grid = { gridModifier ->
                 key(effectiveFilters.category) {
                     CollectionModelGrid(
-                        items = visible,
-                        key = { it.id },
+                        entries = visible,
+                        itemKey = { it.id },
                         modifier = gridModifier,
-                        emptyText = when {
+                        empty = when {
                             // No empty message is shown while loading or after an error, so the
                             // grid never claims a result it has not confirmed.
                             error != null || busy -> null
@@ -396,11 +396,11 @@ fun CosmeticCollectionContent(
                     ) { item ->
                         val sample = cosmeticSamplesById[item.id]
                         CollectionModelTile(
-                            name = item.name,
+                            title = item.name,
                             status = cosmeticStatus(item, equipped[item.category] == item.id),
                             selected = selected?.id == item.id,
-                            onClick = { selectedId = if (selectedId == item.id) null else item.id },
-                            thumbnail = { tile ->
+                            onPreview = CardFocusToggle(item, selectedId),
+                            model = { tile ->
                                 if (sample?.category == item.category) {
                                     CosmeticModelThumbnail(item.id, tile)
                                 } else Text("Model yok", style = MaterialTheme.typography.labelSmall)
@@ -533,8 +533,3 @@ private fun cosmeticStatus(item: CosmeticsItem, worn: Boolean): String = when {
     item.purchasable && item.deliveryReady -> "${item.priceCoins} coin"
     else -> "Satış kapalı"
 }
-
-/**
- * A null mode means the full catalog view, so CosmeticCollectionContent handles three cases.
- */
-enum class CosmeticCollectionMode { SHOP, INVENTORY }

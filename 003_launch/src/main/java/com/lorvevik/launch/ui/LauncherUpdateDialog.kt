@@ -115,7 +115,7 @@ fun LauncherUpdateDialog(model: LauncherUpdateViewModel) {
             action = null,
         ) {
             CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 3.dp)
-            Text("GitHub üzerinde en son JozzLaunch yayını aranıyor…")
+            Text("Mağazada en son JozzLaunch yayını aranıyor…")
         }
         // No dismissLabel is given, so this dialog shows only the close action button.
         LauncherUpdateState.Current -> UpdateDialog(
@@ -139,8 +139,8 @@ fun LauncherUpdateDialog(model: LauncherUpdateViewModel) {
             action = null,
         ) {
             // For example, 5,242,880 of 10,485,760 bytes gives 0.5, which shows as "%50", with the
-            // percent sign first in Turkish style.
-            val progress = current.bytes.toDouble() / current.release.size.toDouble()
+            // percent sign first in Turkish style. A release of size 0 has nothing left to fetch.
+            val progress = if (current.release.size > 0) current.bytes.toDouble() / current.release.size else 1.0
             val boundedProgress = progress.coerceIn(0.0, 1.0)
             LinearProgressIndicator(
                 progress = { boundedProgress.toFloat() },

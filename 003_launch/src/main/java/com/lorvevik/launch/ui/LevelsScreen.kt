@@ -149,7 +149,7 @@ internal fun LevelsScreen(api: AccountApi, latest: ProgressionState? = null) {
                             val progress = (state.xp - state.levelStartXp).toFloat() /
                                 (next - state.levelStartXp)
                             LinearProgressIndicator({ progress.coerceIn(0f, 1f) }, Modifier.fillMaxWidth())
-                            Text("Sonraki seviye için ${next - state.xp} XP · Ödül ${state.nextRewardCoins} launcher coini")
+                            Text("Sonraki seviye için ${next - state.xp} XP" + state.nextRewardCoins?.let { " · Ödül $it launcher coini" }.orEmpty())
                         }
                     }
                 }

@@ -5,7 +5,7 @@ package com.lorvevik.launch.ui
 
 import android.graphics.Bitmap
 
-private sealed interface SlotTexture {
+internal sealed interface SlotTexture {
     data class Ready(val skin: Bitmap) : SlotTexture
     data object Loading : SlotTexture
     data object Unavailable : SlotTexture

@@ -7,7 +7,7 @@ import android.graphics.Bitmap
 import androidx.compose.ui.graphics.Color
 
 internal data class SurfaceFace(
-    val corners: List<Vertex>,
+    val corners: List<ModelPoint>,
     val color: Color,
     val texture: Bitmap? = null,
 )

@@ -100,7 +100,7 @@ internal fun rememberWardrobePicker(
         // The save runs only when a file was picked and the target survived; the message goes to
         // `run` along with the suspend save.
         if (uri != null && kind != null && number != null) run("Skin yuvaya kaydedildi.") {
-            store.saveWardrobeSkin(account, kind, number, uri)
+            store.importWardrobeSkin(account, WardrobeSlot(kind, number), uri)
         }
     }
     // Pending is true from `openSlot` until the result callback, or until launch fails; callers
@@ -241,7 +241,7 @@ internal fun WardrobeSlotControls(
                             run(
                                 if (unequip) "Skin çıkarıldı." else "Skin kuşanıldı.",
                             ) {
-                                if (unequip) store.clearWardrobeEquipped(account)
+                                if (unequip) store.equipWardrobeSkin(account, null)
                                 else store.equipWardrobeSkin(account, selected)
                             }
                             if (unequip) selectedNumber.setNumber(null)
@@ -258,7 +258,7 @@ internal fun WardrobeSlotControls(
                                     "Favoriye eklendi."
                                 },
                             ) {
-                                store.toggleWardrobeSkinFavorite(account, selected)
+                                store.favoriteWardrobeSkin(account, selected)
                             }
                         },
                         enabled = interactive,
@@ -438,9 +438,7 @@ internal fun WardrobeSlotControls(
                             is SlotTexture.Ready -> CharacterPreview(
                                 tile,
                                 tileTexture.skin,
-                                animated = false,
-                                sensorTilt = false,
-                                headDrop = false,
+                                animate = false,
                             )
                             SlotTexture.Loading -> Text(
                                 "Yükleniyor…",
@@ -481,7 +479,7 @@ internal fun WardrobeSlotControls(
                         run("Yuva boşaltıldı.") {
                             // Clears the slot's record. The selection is dropped right after, so
                             // the panel no longer points at the emptied slot.
-                            store.clearWardrobeSkin(account, selected)
+                            store.removeWardrobeSkin(account, selected)
                         }
                         selectedNumber.setNumber(null)
                     },
