@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowChoreographer
  * Drives the launcher as a user does: starts MainActivity against the stand-in server and finds,
  * reads, clicks and types into what is on screen through Compose's semantics, dialogs included.
  */
-class LauncherScreen(fresh: Boolean = true) {
+class LauncherScreen(fresh: Boolean = true, putOffUpdate: Boolean = true) {
     private val earlierWindows = windows().toSet()
     val activity: ActivityController<MainActivity>
 
@@ -57,8 +57,9 @@ class LauncherScreen(fresh: Boolean = true) {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         running = activity
         settle()
-        // The release check at start may offer an update; the user puts it off.
-        if (shows("Daha sonra")) click("Daha sonra")
+        // The release check at start may offer an update; the user puts it off unless the test
+        // means to use it.
+        if (putOffUpdate && runCatching { waitUntil("the update offer", 5_000) { shows("Daha sonra") } }.isSuccess) click("Daha sonra")
     }
 
     val model: LauncherViewModel get() = activity.get().let { androidx.lifecycle.ViewModelProvider(it)[LauncherViewModel::class.java] }

@@ -1,10 +1,14 @@
 package com.lorvevik.launch
 
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
+import android.provider.Settings
 import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import com.lorvevik.launch.data.LauncherRelease
 import com.lorvevik.launch.data.LauncherUpdateException
 import com.lorvevik.launch.data.LauncherUpdateRepository
@@ -12,12 +16,16 @@ import com.lorvevik.launch.data.readLauncherReleases
 import com.lorvevik.launch.data.verifyLauncherApkBytes
 import com.lorvevik.stubs.server.StubServer
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -138,5 +146,43 @@ class LauncherUpdateTest {
             feed.replace("\"versionCode\":19", "\"versionCode\":20"),
             feed.replace(Regex("\"sha256\":\"[0-9a-f]{64}\""), "\"sha256\":\"beef\""),
         )) assertThrows(Exception::class.java) { readLauncherReleases(broken, origin) }
+    }
+
+    @Test
+    fun offersTheUpdateAtStartAndHandsItToTheInstallerFromTheDialog() {
+        install(19, "0.15.0", updated = false)
+        val screen = LauncherScreen(putOffUpdate = false)
+        screen.waitUntil("the offer") { screen.shows("JozzLaunch 0.16.0 hazır") }
+        assertTrue(screen.shows("• Seviyeler ve ödüller."))
+        // The downloaded archive reads first as signed by someone else, then as this app's update.
+        val updates = ViewModelProvider(screen.activity.get())[LauncherUpdateViewModel::class.java]
+        var signer = "0c0d"
+        val described = CoroutineScope(Dispatchers.Unconfined).launch {
+            updates.state.collect { if (it is LauncherUpdateState.Downloading && it.bytes == it.release.size) archive(it.release, 20, signer) }
+        }
+        screen.click("Şimdi güncelle")
+        screen.waitUntil("the refusal") { screen.shows("APK kimliği, sürümü veya imzası kurulu JozzLaunch ile eşleşmiyor.") }
+        signer = "0a0b"
+        screen.click("Yeniden dene")
+        screen.waitUntil("the download") { screen.shows("Güncelleme yüklemeye hazır") }
+        described.cancel()
+
+        val activity = shadowOf(screen.activity.get())
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        screen.click("Yükle")
+        val settings = activity.nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        activity.receiveResult(settings, Activity.RESULT_CANCELED, null)
+        screen.waitUntil("the permission") { screen.shows("İzin verildi. Android kurulum ekranını açmak için Yükle’ye dokun.") }
+        screen.click("Yükle")
+        screen.waitUntil("the installer") { activity.peekNextStartedActivityForResult() != null }
+        val installer = activity.nextStartedActivityForResult.intent
+        assertEquals(listOf(Intent.ACTION_INSTALL_PACKAGE, "${app.packageName}.launcher-updates"), listOf(installer.action, installer.data?.authority))
+        activity.receiveResult(installer, Activity.RESULT_OK, null)
+
+        install(20, "0.16.0", updated = true)
+        val updated = LauncherScreen(fresh = false, putOffUpdate = false)
+        updated.waitUntil("the installed release's notes") { updated.shows("JozzLaunch 0.16.0 yüklendi.") }
     }
 }
