@@ -3,6 +3,6 @@
  */
 package com.lorvevik.launch.ui
 
-object NullItemKey : (Any) -> Any? {
-    override fun invoke(item: Any): Any? = null
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
 }
