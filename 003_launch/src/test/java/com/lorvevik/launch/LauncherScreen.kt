@@ -132,6 +132,22 @@ class LauncherScreen(fresh: Boolean = true) {
         settle(100)
     }
 
+    /** Flips the switch beside the text [label]. */
+    fun toggle(label: String) {
+        val around = nodes().lastOrNull { node -> node.words().any { it == label } }?.parent ?: error("No \"$label\" on screen: ${texts()}")
+        val switch = generateSequence(listOf(around)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten()
+            .first { SemanticsProperties.ToggleableState in it.config }
+        checkNotNull(switch.config[SemanticsActions.OnClick].action).invoke()
+        settle()
+    }
+
+    /** Swipes the lists on screen to their end, or back to their start. */
+    fun scroll(down: Boolean = true) {
+        nodes().filter { SemanticsActions.ScrollBy in it.config }
+            .forEach { checkNotNull(it.config[SemanticsActions.ScrollBy].action).invoke(0f, if (down) 100_000f else -100_000f) }
+        settle(1_000)
+    }
+
     private companion object {
         var running: ActivityController<MainActivity>? = null
     }

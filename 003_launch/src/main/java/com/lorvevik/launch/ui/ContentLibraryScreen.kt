@@ -169,7 +169,7 @@ private fun LibraryPage(kind: ContentKind) {
     LaunchedEffect(store, retry) {
         loading = true
         try {
-            entries = withContext(Dispatchers.IO) { store.list(kind) }
+            entries = withContext(Dispatchers.IO) { store.listForDisplay(kind) }
             if (kind == ContentKind.MODS) {
                 managedStatuses = GameInstaller(context).managedModStatuses()
             }
@@ -197,7 +197,7 @@ private fun LibraryPage(kind: ContentKind) {
         searchError = null
         try {
             val page = withContext(Dispatchers.IO) {
-                catalog.search(source, kind, requestedQuery, requestedOffset)
+                searchCatalogPage(catalog, source, kind, requestedQuery, requestedOffset)
             }
             // A later page may repeat projects that are already listed.
             projects = ((if (requestedOffset == 0) emptyList() else projects) + page.projects).distinctBy { it.id }
@@ -244,7 +244,7 @@ private fun LibraryPage(kind: ContentKind) {
             try {
                 entries = withContext(Dispatchers.IO) {
                     action()
-                    store.list(kind)
+                    store.listForDisplay(kind)
                 }
                 message = LibraryMessage(success)
             } catch (e: ContentLibraryException) {
@@ -271,13 +271,10 @@ private fun LibraryPage(kind: ContentKind) {
         progressFlow.value = null
         scope.launch {
             try {
-                // The infix to pairs the result of download, whose trailing lambda is the progress
-                // callback, with a fresh store.list. The download finishes before the list is
-                // read. An added count of 0 is reported as the file already being present.
+                // downloadAndList pairs the count of added files with a fresh list read after the
+                // download. An added count of 0 is reported as the file already being present.
                 val (added, updated) = withContext(Dispatchers.IO) {
-                    catalog.download(source, kind, project, store, settings, shaderError) { progress ->
-                        progressFlow.value = progress
-                    } to store.list(kind)
+                    downloadAndList(catalog, source, kind, project, store, settings, shaderError, progressFlow)
                 }
                 entries = updated
                 val text = if (added == 0) "Dosya zaten kütüphanede." else "İndirme tamamlandı."
@@ -441,9 +438,12 @@ private fun LibraryPage(kind: ContentKind) {
                 items(projects, key = { it.id }) { project ->
                     CatalogProjectRow(
                         project = project,
+                        source = source,
                         kind = kind,
                         wide = wide,
                         enabled = !busy && pendingExport == null,
+                        // Installed when a library entry came from this source's project.
+                        installed = entries.orEmpty().any { it.catalog?.source == source && it.catalog.projectId == project.id },
                         downloading = downloadingId == project.id,
                         progress = downloadProgress?.takeIf { downloadingId == project.id },
                         message = downloadMessage?.takeIf { it.first == project.id }?.second,
@@ -493,8 +493,8 @@ private fun LibraryPage(kind: ContentKind) {
                         ManagedModRow(
                             mod = mod,
                             status = managedStatuses[mod.id],
-                            shadersEnabled = shadersEnabled,
-                            shaderError = shaderError,
+                            shadersSelected = shadersEnabled,
+                            shadersSupported = shaderError == null,
                         )
                     }
                 }
@@ -526,7 +526,7 @@ private fun LibraryPage(kind: ContentKind) {
                 // The file name is the lazy key, and it is also the name passed to export and
                 // delete.
                 items(entries.orEmpty(), key = { it.file.name }) { entry ->
-                    LibraryEntryRow(
+                    LibraryFileRow(
                         entry = entry,
                         kind = kind,
                         wide = wide,
@@ -603,7 +603,7 @@ private fun LibraryPage(kind: ContentKind) {
     }
 }
 
-private val ContentKind.loaderName: String
+internal val ContentKind.loaderName: String
     get() = if (this == ContentKind.MODS) "Fabric" else "Iris"
 
 /**

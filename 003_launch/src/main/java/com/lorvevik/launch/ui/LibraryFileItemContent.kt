@@ -22,9 +22,9 @@ class LibraryFileItemContent(
     private val exportPicker: ManagedActivityResultLauncher<String, Uri>,
     private val pendingDeletion: MutableState<String?>,
     private val message: MutableState<LibraryMessage?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         receiver: LazyItemScope,
         index: Int
     ) {

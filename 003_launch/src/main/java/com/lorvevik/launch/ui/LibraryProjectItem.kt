@@ -106,12 +106,12 @@ class LibraryProjectItem(
             source = source,
             kind = kind,
             wide = wide,
-            busy = enabled,
+            enabled = enabled,
             installed = installed,
             downloading = downloading,
-            downloadState = activeState,
-            downloadMessage = message,
-            action = action,
+            progress = activeState,
+            message = message,
+            onDownload = action,
         )
     }
 }

@@ -5,6 +5,6 @@ package com.lorvevik.launch.ui
 
 import android.graphics.Bitmap
 
-private data class LoadedArtwork(
+internal data class LoadedArtwork(
     val bitmap: Bitmap?,
 )

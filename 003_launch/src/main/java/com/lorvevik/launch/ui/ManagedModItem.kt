@@ -27,8 +27,8 @@ class ManagedModItem(
         ManagedModRow(
             mod = mod,
             status = managedStatuses.value[mod.id],
-            selected = shadersSelected.value && shaderError == null,
-            enabled = shaderError == null,
+            shadersSelected = shadersSelected.value && shaderError == null,
+            shadersSupported = shaderError == null,
         )
     }
 }

@@ -88,6 +88,9 @@ final class Catalogs {
             new String[] {"Sh4d3r01", "7000005", "1.4", "release", "2026-09-15T08:00:00Z"});
         add("kapali-paket", null, "900104", false, "Kapalı Paket", "A mod whose author allows no downloads outside CurseForge.", "jozz", 10, false,
             new String[] {null, "7000006", "3.0.0", "release", "2026-08-01T08:00:00Z"});
+        // Plain mods on CurseForge only, enough for a second search page.
+        for (int i = 1; i <= 20; i++) add("blok-" + i, null, String.valueOf(900200 + i), false, "Blok " + i, "Building blocks, set " + i + ".", "jozz", 1, true,
+            new String[] {null, String.valueOf(7000100 + i), "1.0." + i, "release", "2026-07-01T08:00:00Z"});
     }
 
     /** Each version is {modrinthId, curseForgeId, number, channel, date, required slugs...}. */
