@@ -6,7 +6,10 @@ import android.view.Choreographer
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,10 +18,13 @@ import androidx.compose.ui.text.AnnotatedString
 import com.lorvevik.stubs.keystore.AndroidKeyStoreProvider
 import com.lorvevik.stubs.server.StubServer
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -34,7 +40,8 @@ class LauncherScreen(fresh: Boolean = true) {
         running?.runCatching { pause().stop().destroy() }
         AndroidKeyStoreProvider.install()
         StubServer.start()
-        // The device: 8 GiB of memory, half of it free (Robolectric reports none).
+        // The device: 64-bit, 8 GiB of memory, half of it free (Robolectric reports none).
+        ShadowBuild.setSupportedAbis(arrayOf("arm64-v8a"))
         val memory = ActivityManager.MemoryInfo().apply { totalMem = 8L shl 30; availMem = 4L shl 30 }
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)).setMemoryInfo(memory)
         // The app's singletons and Android's preferences cache outlive Robolectric's per-test
@@ -50,18 +57,35 @@ class LauncherScreen(fresh: Boolean = true) {
             // AndroidX keeps the first application it sees for every view model it makes.
             "androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory" to "_instance",
         ).forEach { (name, field) -> Class.forName(name).getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
-        // Frames come every 16 ms, as on a device. The main thread's Choreographer outlives the
-        // test that moved the clock ahead; its last frame is forgotten so frames come now.
+        // Frames come every 16 ms, as on a device. The main thread's Choreographer and Compose's
+        // dispatcher outlive a test while Robolectric drops the frames they had scheduled, so
+        // each start gets new ones.
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        Choreographer::class.java.getDeclaredField("mLastFrameTimeNanos").apply { isAccessible = true }.setLong(Choreographer.getInstance(), 0)
+        (Choreographer::class.java.getDeclaredField("sThreadInstance").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        (AndroidUiDispatcher::class.java.getDeclaredField("currentThread").apply { isAccessible = true }.get(null) as ThreadLocal<*>).remove()
+        // Compose's process-wide dispatcher, which sends snapshot changes on, may still wait for a
+        // message Robolectric dropped: it is told none is pending and kicked once.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
+        }
+        main.dispatch(EmptyCoroutineContext, Runnable {})
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         running = activity
         settle()
         // The release check at start may offer an update; the user puts it off.
+        val offered = System.currentTimeMillis() + 3_000
+        while (!shows("Daha sonra") && System.currentTimeMillis() < offered) settle(100)
         if (shows("Daha sonra")) click("Daha sonra")
     }
 
     val model: LauncherViewModel get() = activity.get().let { androidx.lifecycle.ViewModelProvider(it)[LauncherViewModel::class.java] }
+
+    /** Shows one screen in place of the app's, for a screen that no route of the build reaches. */
+    fun show(content: @Composable () -> Unit) {
+        activity.get().setContent(content = content)
+        settle()
+    }
 
     /** Lets the main thread, frames and background work run for a while. */
     fun settle(millis: Long = 300) {
@@ -146,6 +170,13 @@ class LauncherScreen(fresh: Boolean = true) {
         nodes().filter { SemanticsActions.ScrollBy in it.config }
             .forEach { checkNotNull(it.config[SemanticsActions.ScrollBy].action).invoke(0f, if (down) 100_000f else -100_000f) }
         settle(1_000)
+    }
+
+    /** Moves the slider on screen to [value]. */
+    fun slide(value: Float) {
+        val slider = nodes().lastOrNull { SemanticsActions.SetProgress in it.config } ?: error("No slider on screen: ${texts()}")
+        checkNotNull(slider.config[SemanticsActions.SetProgress].action).invoke(value)
+        settle()
     }
 
     private companion object {
