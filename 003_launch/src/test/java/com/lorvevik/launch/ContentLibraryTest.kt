@@ -6,7 +6,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import com.lorvevik.launch.data.LocalSettings
 import java.io.ByteArrayOutputStream
@@ -32,21 +31,20 @@ class ContentLibraryTest {
     private val app = RuntimeEnvironment.getApplication()
     private val library get() = File(app.filesDir, "content-library/mods").list().orEmpty().filterNot { it.startsWith(".") }.sorted()
 
-    /** The documents app the pickers open: its files live in cacheDir/documents, named by the URI. */
+    /** The documents app the pickers open: it names each document by its URI; the contents are registered with the resolver. */
     class Documents : ContentProvider() {
-        private fun file(uri: Uri) = File(context!!.cacheDir, "documents/${uri.lastPathSegment}")
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
-    private fun document(name: String, bytes: ByteArray? = null): File =
-        File(app.cacheDir, "documents/$name").also { file -> file.parentFile!!.mkdirs(); bytes?.let(file::writeBytes) }
+    private fun uri(name: String) = Uri.parse("content://documents.example/$name")
+
+    private fun document(name: String, bytes: ByteArray) = shadowOf(app.contentResolver).registerInputStreamSupplier(uri(name)) { bytes.inputStream() }
 
     private fun jar(id: String) = ByteArrayOutputStream().also { out ->
         ZipOutputStream(out).use { it.putNextEntry(ZipEntry("fabric.mod.json")); it.write("""{"id":"$id","name":"Harita"}""".toByteArray()) }
@@ -54,9 +52,7 @@ class ContentLibraryTest {
 
     /** Signs in with a local profile and opens [page] from the home screen. */
     private fun open(page: String) = Robolectric.setupContentProvider(Documents::class.java, "documents.example").let { LauncherScreen() }.apply {
-        println("A: " + texts() + " " + model.state.value)
         type("Yerel profil adı", "Gezgin")
-        println("B: " + texts())
         click("Gezgin olarak devam et")
         waitUntil("the home screen") { shows(page) }
         if (shows("Daha sonra")) click("Daha sonra")
@@ -67,7 +63,7 @@ class ContentLibraryTest {
     private fun LauncherScreen.pick(control: String, name: String) {
         click(control)
         val shadow = shadowOf(activity.get())
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://documents.example/$name")))
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri(name)))
         settle()
     }
 
@@ -94,9 +90,10 @@ class ContentLibraryTest {
         document("harita.jar", jar)
         screen.pick("JAR dosyası içe aktar", "harita.jar")
         screen.waitUntil("the import") { screen.shows("Dosya kütüphaneye eklendi.") && screen.shows("Harita") }
+        val copy = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(uri("kopya.jar"), it) }
         screen.pick("Dışa aktar", "kopya.jar")
         screen.waitUntil("the export") { screen.shows("Dosya seçilen konuma kopyalandı.") }
-        assertArrayEquals(jar, document("kopya.jar").readBytes())
+        assertArrayEquals(jar, copy.toByteArray())
         screen.click("Kaldır")
         screen.click("Sil")
         screen.waitUntil("the deletion") { screen.shows("Kütüphanedeki kopya silindi.") }

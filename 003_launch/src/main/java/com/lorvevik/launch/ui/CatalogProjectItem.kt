@@ -61,7 +61,7 @@ class CatalogProjectItem(
             source = source,
             kind = kind,
             wide = wide,
-            enabled = !busy && pendingExportState.value == null,
+            actionsEnabled = !busy && pendingExportState.value == null,
             installed = installed,
             downloading = downloadingIdState.value == project.id,
             progress = progressState.value.takeIf { downloadingIdState.value == project.id },

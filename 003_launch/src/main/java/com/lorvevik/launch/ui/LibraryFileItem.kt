@@ -31,7 +31,7 @@ class LibraryFileItem(
             entry = entry,
             kind = kind,
             wide = wide,
-            enabled = !busy && pendingExportState.value == null,
+            actionsEnabled = !busy && pendingExportState.value == null,
             onExport = remember(pendingExportState, entry, exportPicker) {
                 // Remembered per entry and picker, so recompositions reuse one export action until
                 // a key changes.

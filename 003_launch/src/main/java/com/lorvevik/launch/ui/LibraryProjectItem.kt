@@ -106,12 +106,12 @@ class LibraryProjectItem(
             source = source,
             kind = kind,
             wide = wide,
-            enabled = enabled,
+            busy = enabled,
             installed = installed,
             downloading = downloading,
-            progress = activeState,
-            message = message,
-            onDownload = action,
+            downloadState = activeState,
+            downloadMessage = message,
+            action = action,
         )
     }
 }
