@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowChoreographer
  * Drives the launcher as a user does: starts MainActivity against the stand-in server and finds,
  * reads, clicks and types into what is on screen through Compose's semantics, dialogs included.
  */
-class LauncherScreen(fresh: Boolean = true) {
+class LauncherScreen(fresh: Boolean = true, putOffUpdate: Boolean = true) {
     private val earlierWindows = windows().toSet()
     val activity: ActivityController<MainActivity>
 
@@ -73,10 +73,11 @@ class LauncherScreen(fresh: Boolean = true) {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         running = activity
         settle()
-        // The release check at start may offer an update; the user puts it off.
+        // The release check at start may offer an update; the user puts it off unless the test
+        // means to use it.
         val offered = System.currentTimeMillis() + 3_000
-        while (!shows("Daha sonra") && System.currentTimeMillis() < offered) settle(100)
-        if (shows("Daha sonra")) click("Daha sonra")
+        while (putOffUpdate && !shows("Daha sonra") && System.currentTimeMillis() < offered) settle(100)
+        if (putOffUpdate && shows("Daha sonra")) click("Daha sonra")
     }
 
     val model: LauncherViewModel get() = activity.get().let { androidx.lifecycle.ViewModelProvider(it)[LauncherViewModel::class.java] }
