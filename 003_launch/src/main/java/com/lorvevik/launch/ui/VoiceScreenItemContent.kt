@@ -76,7 +76,7 @@ internal class VoiceScreenItemContent(
                     {
                         // A fresh VoiceConsent is built from the invitation's friend and id on
                         // each click.
-                        voiceScreenJoin(
+                        joinVoiceCall(
                             canJoin,
                             lifecycle,
                             context,
