@@ -408,7 +408,7 @@ private fun LazyListScope.voiceListContent(
     val foreground = lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
     if (target == null || state.phase == VoiceCallPhase.IDLE && expandedOf(incomingSelected)) {
         val list = invitationsOf(invitations)
-        item { Text(if (list.isEmpty()) "Gelen çağrı yok." else "Gelen çağrılar", style = MaterialTheme.typography.titleMedium) }
+        item { Text(if (list.isEmpty()) "Gelen çağrı yok." else "${list.size} gelen çağrı", style = MaterialTheme.typography.titleMedium) }
         items(list.size, key = VoiceScreenItemKey({ it.id }, list)) { index ->
             VoiceScreenItemContent(list, online, foreground, !locked, lifecycle, pendingConsent, callState, permissionMessage, context, call, permissionLauncher)(this, index)
         }
