@@ -134,11 +134,11 @@ fun CosmeticModelThumbnail(id: String, modifier: Modifier) {
         Canvas(modifier) {
             CosmeticsScene(0.55f).apply {
                 character(previewMesh, 0.75f)
-            }.draw(this, isThumbnail = true)
+            }.draw(this, fitModel = true)
         }
         return
     }
-    Canvas(modifier) { scene.draw(this, isThumbnail = true) }
+    Canvas(modifier) { scene.draw(this, fitModel = true) }
 }
 
 @Composable
@@ -159,7 +159,7 @@ fun AccessoryModelThumbnail(accessory: PreviewAccessory, modifier: Modifier) {
             }
         }
     }
-    Canvas(modifier) { scene?.draw(this, isThumbnail = true) }
+    Canvas(modifier) { scene?.draw(this, fitModel = true) }
 }
 
 @Composable

@@ -189,7 +189,7 @@ internal class CosmeticsScene(private val yaw: Float) {
         face(7, 6, 2, 3, -0.35f)
     }
 
-    fun draw(scope: DrawScope, isThumbnail: Boolean = false) {
+    fun draw(scope: DrawScope, fitModel: Boolean = false) {
         if (surfaces.isEmpty() || scope.size.minDimension <= 0f) return
         // Filtering is off, so mapped bitmaps keep hard pixel edges.
         val paint = Paint().apply { isFilterBitmap = false }
@@ -199,7 +199,7 @@ internal class CosmeticsScene(private val yaw: Float) {
         val rotated = surfaces.map { surface -> surface.copy(corners = surface.corners.map { rotate(cos, sin, it) }) }
         var centerX = 0f
         var centerY = 16f
-        val scale = if (isThumbnail) {
+        val scale = if (fitModel) {
             val visible = rotated.flatMap { it.corners }
             val modelMinX = visible.minOf { it.x }
             val modelMaxX = visible.maxOf { it.x }
