@@ -137,7 +137,8 @@ class VoiceScreenTest {
         runBlocking { voice.leave("eski"); voice.join(callee, "yeni", null) }
         screen.click("Üyeye katıl")
         runService()
-        screen.waitUntil("the refusal") { screen.shows("Bu davet artık geçerli değil.") }
+        screen.waitUntil("the new invitation") { call.phase == VoiceCallPhase.IDLE && screen.shows("Üyeye katıl") }
+        assertTrue(screen.shows("Bu davet artık geçerli değil."))
         screen.click("Üyeye katıl")
         runService()
         screen.waitUntil("the room") { call.phase == VoiceCallPhase.IN_ROOM }
