@@ -1,8 +1,8 @@
 /*
  * The game's side of the host example, run by the stand-in loader after the mods' initializers:
  * drives the stand-in game and prints what each job of the mods did. A world with the local
- * player and one other player, client ticks until the other player's appearance arrives (at most
- * 2.5 s), both players rendered, the login challenge (args[1]) delivered from the server at
+ * player and one other player, client ticks until the other player's appearance and skin arrive (at
+ * most 6 s), both players rendered, the login challenge (args[1]) delivered from the server at
  * args[0] with the server's login prompt, then a disconnect and the prompt again.
  * Arguments: server address, challenge, local player UUID, other player UUID.
  */
@@ -56,9 +56,9 @@ public final class Game {
         print("local equipment: " + Stream.of("pet_amethyst_fox", "cape_midnight", "animation_wave", "headphones_echo",
                 "wings_dusk", "tail_comet").filter(item -> LocalEquipment.isEquipped(self, item)).toList());
 
-        long end = System.nanoTime() + 2_500_000_000L;
+        long end = System.nanoTime() + 6_000_000_000L;
         int ticks = 0;
-        while (RemoteAppearances.equipped(other).isEmpty() && RemoteAppearances.model(other) == null
+        while ((RemoteAppearances.equipped(other).isEmpty() || client.method_1531().textures.isEmpty())
                 && System.nanoTime() < end) {
             client.method_1574();
             ticks++;
