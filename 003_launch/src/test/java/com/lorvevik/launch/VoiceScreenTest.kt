@@ -54,9 +54,12 @@ class VoiceScreenTest {
         screen.waitUntil("the shell") { screen.model.state.value.user != null }
     }
 
-    /** Runs the call's foreground service as Android would; returns its notification's tap intent. */
+    /**
+     * Runs the call's foreground service as Android would; returns its notification's tap intent,
+     * or null when the call had already ended and the service stopped without one.
+     */
     private fun runService() = Robolectric.buildService(VoiceForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        .let { shadowOf(shadowOf(it.get()).lastForegroundNotification.contentIntent).savedIntent }
+        .let { service -> shadowOf(service.get()).lastForegroundNotification?.let { shadowOf(it.contentIntent).savedIntent } }
 
     @Test
     fun callsAFriendAfterTheMicrophoneIsAllowedTalksInTheDrawerAndReturnsFromTheNotification() {
@@ -79,7 +82,7 @@ class VoiceScreenTest {
         screen.waitUntil("the cancelled call") { call.phase == VoiceCallPhase.IDLE }
         shadowOf(app).clearStartedServices()
         screen.click("Ara")
-        val opener = runService()
+        val opener = runService()!!
         screen.waitUntil("the room") { screen.shows("Yanıt bekleniyor…") }
 
         // The friend answers the invitation with media of their own, polling as the call does.
