@@ -46,6 +46,8 @@ class SocialApi(private val account: AccountApi) {
      * is what the server echoed back.
      */
     internal suspend fun setPresence(status: SocialPresence): SocialPresence { val user = account.presence(requireNotNull(status.accountValue)); return SocialPresence.fromAccount(user.presence) }
+    internal suspend fun presence(): SocialPresence = SocialPresence.fromAccount(currentUser().presence)
+    internal suspend fun renewPresence() = account.renewSocialPresence(false, null)
     internal suspend fun groups(): List<SocialGroup> = loadList("/groups", "groups", ::group)
     internal suspend fun createGroup(name: String): SocialGroup = request("POST", "/groups", JSONObject().put("name", name)).getJSONObject("group").let(::group)
     internal suspend fun members(groupId: String): List<SocialMember> = loadList("${groupPath(groupId)}/members", "members", ::member)

@@ -13,7 +13,7 @@ import com.lorvevik.launch.data.SocialFriend
 import com.lorvevik.launch.data.SocialGroup
 import com.lorvevik.launch.data.SocialMember
 
-private class AddMemberButtonContent(
+internal class AddMemberButtonContent(
     private val action: SocialAction,
     private val notice: MutableState<String?>,
     private val api: SocialApi,

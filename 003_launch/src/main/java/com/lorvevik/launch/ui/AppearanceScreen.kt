@@ -67,23 +67,6 @@ private val tintChoices = listOf(
 )
 
 @Composable
-private fun rememberAppearanceStore(): AppearanceStore {
-    // The application context is both the lookup argument and the remember key, so the store
-    // lookup runs again only if that context changes.
-    val context = LocalContext.current.applicationContext
-    return remember(context) { AppearanceStore.get(context) }
-}
-
-@Composable
-fun rememberLocalAppearance(): LocalAppearance? {
-    val store = rememberAppearanceStore()
-    // Keyed on the store, so load runs once each time this enters composition with a given store.
-    // Until the state flow emits a value, callers get null.
-    LaunchedEffect(store) { store.load() }
-    return store.state.collectAsStateWithLifecycle().value
-}
-
-@Composable
 fun SkinScreen(user: User?, profile: HubProfile?, localProfile: String?, onChanged: () -> Unit = {}) {
     // When no account can be built from the user, profile and local profile, a message is shown
     // and the composable returns before any store work.

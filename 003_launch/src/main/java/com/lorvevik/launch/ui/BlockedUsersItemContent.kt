@@ -13,13 +13,13 @@ import androidx.compose.runtime.internal.rememberComposableLambda
 
 import com.lorvevik.launch.data.SocialPeer
 
-class BlockedUsersItemContent(
+internal class BlockedUsersItemContent(
     private val items: List<SocialPeer>,
     private val action: SocialAction,
     private val unblockDelegate: MutableState<SocialPeer?>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -1,10 +1,11 @@
 /*
- * Renders a Cancel button that withdraws one deferred friend request, then reloads the directory
+ * Renders a cancel button that withdraws one deferred friend request, then reloads the directory
  * and deferred lists into the given state holders, all inside the shared action and the directory
  * mutex.
  */
 package com.lorvevik.launch.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -22,7 +23,7 @@ internal class CancelDeferredRequestButton(
     private val request: DeferredFriendRequest,
     private val directory: MutableState<SocialDirectory?>,
     private val directoryError: MutableState<String?>,
-    private val deferred: MutableState<List<DeferredFriendRequest>?>,
+    private val deferred: MutableState<List<DeferredFriendRequest>>,
     private val deferredError: MutableState<String?>,
 ) {
     @Composable
@@ -49,6 +50,6 @@ internal class CancelDeferredRequestButton(
                 }
             }
         }
-        TextButton(onClick, enabled = enabled) { Text("Cancel") }
+        TextButton(onClick, enabled = enabled) { Text("İptal et") }
     }
 }

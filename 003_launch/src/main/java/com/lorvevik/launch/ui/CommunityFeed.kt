@@ -7,7 +7,7 @@ package com.lorvevik.launch.ui
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 
-private class CommunityFeed<T> {
+internal class CommunityFeed<T> {
     private val resultState = mutableStateOf<CommunityResult<T>>(CommunityResult.Loading)
     private val attemptState = mutableIntStateOf(0)
 

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -52,7 +53,12 @@ import com.lorvevik.launch.data.CommunityEvent
 import com.lorvevik.launch.data.CommunityEvents
 import com.lorvevik.launch.data.CommunityInbox
 import com.lorvevik.launch.data.DirectInboxPage
+import com.lorvevik.launch.data.LauncherRelease
 import com.lorvevik.launch.data.LauncherUpdateRepository
+import com.lorvevik.launch.data.CommunityCalendarUrl
+import com.lorvevik.launch.data.WebsiteNotificationsUrl
+import com.lorvevik.launch.data.launcherReleaseOrigin
+import com.lorvevik.launch.BuildConfig
 import com.lorvevik.launch.data.SocialConversation
 import kotlinx.coroutines.launch
 import java.time.ZoneId
@@ -222,21 +228,15 @@ private fun DirectInboxRows(
                 modifier = Modifier
                     .fillMaxWidth()
                     .semantics {
-                        // The spoken label joins the name, the optional last message and the
-                        // unread count. For example, a friend whose last message is Selam, with 3
-                        // unread, reads as the name followed by "arkadaşınızla sohbeti aç. Son
-                        // mesaj: Selam. 3 okunmamış mesaj".
+                        // The spoken label joins the name and the optional last message. For
+                        // example, a friend whose last message is Selam reads as the name followed
+                        // by "arkadaşınızla sohbeti aç. Son mesaj: Selam".
                         contentDescription = buildString {
-                            append(row.conversation.user.displayName)
+                            append(row.conversation.name)
                             append(" arkadaşınızla sohbeti aç")
-                            row.conversation.lastMessage?.let { message ->
+                            row.preview?.let { message ->
                                 append(". Son mesaj: ")
                                 append(message.text)
-                            }
-                            if (row.unreadCount > 0) {
-                                append(". ")
-                                append(row.unreadCount)
-                                append(" okunmamış mesaj")
                             }
                         }
                     }
@@ -245,14 +245,13 @@ private fun DirectInboxRows(
                     modifier = Modifier.fillMaxWidth().padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp)
                 ) {
-                    Text(row.conversation.user.displayName, style = MaterialTheme.typography.titleMedium)
+                    Text(row.conversation.name, style = MaterialTheme.typography.titleMedium)
                     // Without a last message there is neither preview nor time, only the
                     // placeholder text.
-                    row.conversation.lastMessage?.let { message ->
+                    row.preview?.let { message ->
                         Text(message.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
                         Text(formatter.format(message.createdAt), color = MaterialTheme.colorScheme.onSurfaceVariant)
                     } ?: Text("Henüz mesaj yok.")
-                    if (row.unreadCount > 0) Text("${row.unreadCount} okunmamış")
                 }
             }
         }
@@ -334,7 +333,7 @@ private fun SystemInbox(inbox: CommunityInbox?, openFriends: () -> Unit, openUrl
     // The application context keeps the remembered repository from referencing the activity.
     val context = LocalContext.current.applicationContext
     val updates = remember(context) {
-        LauncherUpdateRepository(context, "https://launcher.example")
+        LauncherUpdateRepository(context, checkNotNull(launcherReleaseOrigin(BuildConfig.DEBUG, "https://updates.example")))
     }
     // Only releases with at least one non-blank note are listed, newest versionCode first. For
     // example, codes 12, 14 and 13, where 13 has only blank notes, come out as 14 then 12.
@@ -371,14 +370,14 @@ private fun SystemInbox(inbox: CommunityInbox?, openFriends: () -> Unit, openUrl
                         modifier = Modifier
                             .fillMaxWidth()
                             .semantics {
-                                contentDescription = "${request.displayName} sana arkadaşlık isteği gönderdi."
+                                contentDescription = "${request.nickname} sana arkadaşlık isteği gönderdi."
                             }
                     ) {
                         Column(
                             modifier = Modifier.fillMaxWidth().padding(12.dp),
                             verticalArrangement = Arrangement.spacedBy(8.dp)
                         ) {
-                            Text(request.displayName, style = MaterialTheme.typography.titleMedium)
+                            Text(request.nickname, style = MaterialTheme.typography.titleMedium)
                             Text("Sana arkadaşlık isteği gönderdi.")
                         }
                     }
@@ -417,22 +416,7 @@ private fun SystemInbox(inbox: CommunityInbox?, openFriends: () -> Unit, openUrl
                                 contentDescription = "Sürüm ${release.versionName}, ${formatBytes(release.size)}."
                             }
                     ) {
-                        Column(
-                            modifier = Modifier.fillMaxWidth().padding(12.dp),
-                            verticalArrangement = Arrangement.spacedBy(4.dp)
-                        ) {
-                            Text(
-                                "Sürüm ${release.versionName}",
-                                style = MaterialTheme.typography.titleMedium
-                            )
-                            // Blank notes are skipped again line by line, since the filter above
-                            // only requires one non-blank note per release.
-                            release.notes.filter(String::isNotBlank).forEach { note -> Text("• $note") }
-                            Text(
-                                formatBytes(release.size),
-                                color = MaterialTheme.colorScheme.onSurfaceVariant
-                            )
-                        }
+                        systemInboxReleaseContent(release)
                     }
                 }
                 item {
@@ -444,7 +428,7 @@ private fun SystemInbox(inbox: CommunityInbox?, openFriends: () -> Unit, openUrl
         }
         item {
             TextButton(
-                onClick = { openUrl("https://launcher.example/bildirimler") },
+                onClick = { openUrl(WebsiteNotificationsUrl) },
                 shape = LauncherButtonShape
             ) {
                 Text("Bildirim ayarlarını aç")
@@ -531,7 +515,7 @@ fun EventsScreen(openUrl: (String) -> Unit) {
                 // loading or after a failure.
                 item {
                     TextButton(
-                        onClick = { openUrl("https://launcher.example/etkinlikler") },
+                        onClick = { openUrl(CommunityCalendarUrl) },
                         shape = LauncherButtonShape
                     ) {
                         Text("Etkinlik takvimini web sitesinde aç")
@@ -558,6 +542,51 @@ private fun EventCard(event: CommunityEvent, openUrl: (String) -> Unit) {
             event.server?.let { server -> Text(server) }
             TextButton(onClick = { openUrl(event.url) }, shape = LauncherButtonShape) { Text("Etkinliği web sitesinde aç") }
         }
+    }
+}
+
+@Composable
+internal fun systemInboxReleaseContent(release: LauncherRelease) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Text(
+            "Sürüm ${release.versionName}",
+            style = MaterialTheme.typography.titleMedium
+        )
+        // Blank notes are skipped again line by line, since the filter above only requires one
+        // non-blank note per release.
+        release.notes.filter(String::isNotBlank).forEach { note -> Text("• $note") }
+        Text(
+            formatBytes(release.size),
+            color = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+}
+
+/** Megabytes with one decimal and a Turkish decimal comma: 12,582,912 bytes is "12,0 MiB". */
+private fun formatBytes(bytes: Long) = "%.1f MiB".format(Locale.forLanguageTag("tr-TR"), bytes / 1_048_576.0)
+
+/**
+ * Loads the inbox's next page after the one pageState gives. A failure goes to failure, leaving the
+ * page as it was, and the loading flag drops either way.
+ */
+private suspend fun loadMoreDirectInbox(
+    inbox: CommunityInbox,
+    pageState: () -> DirectInboxPage,
+    updatePage: (DirectInboxPage) -> Unit,
+    failure: (Exception) -> Unit,
+    setLoading: (Boolean) -> Unit,
+) {
+    try {
+        updatePage(inbox.nextPage(pageState()))
+    } catch (cancelled: CancellationException) {
+        throw cancelled
+    } catch (error: Exception) {
+        failure(error)
+    } finally {
+        setLoading(false)
     }
 }
 

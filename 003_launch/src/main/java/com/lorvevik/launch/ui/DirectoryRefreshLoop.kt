@@ -11,11 +11,11 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 // Reloads the directory under the lock, then waits 15 seconds before the next reload.
-suspend fun directoryRefreshLoop(
+internal suspend fun directoryRefreshLoop(
     directoryLock: Mutex,
     api: SocialApi,
-    directory: MutableState<SocialDirectory>,
-    directoryError: MutableState<String>,
+    directory: MutableState<SocialDirectory?>,
+    directoryError: MutableState<String?>,
 ) {
     while (true) {
         directoryLock.withLock {

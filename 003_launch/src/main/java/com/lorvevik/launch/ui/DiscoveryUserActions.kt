@@ -25,18 +25,15 @@ internal class DiscoveryUserActions(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // The click passes the request function, the user and the current page into the action,
-        // along with setters that write into the caller's page and notice holders, so any result
-        // lands in state the caller owns.
+        // Once the request went through, the user leaves the current page and a notice names them;
+        // both land in state the caller owns.
         PixelButton(
             onClick = {
-                action(
-                    onRequest = onRequest,
-                    request = user,
-                    current = current,
-                    setPage = { pageDelegate.value = it },
-                    setNotice = { noticeDelegate.value = it }
-                )
+                action.run {
+                    onRequest(user)
+                    pageDelegate.value = current.copy(users = current.users - user)
+                    noticeDelegate.value = "${user.nickname} için arkadaşlık isteği gönderildi."
+                }
             },
             enabled = !action.busy,
             tone = ButtonTone.TONAL

@@ -18,34 +18,32 @@ import com.lorvevik.launch.data.SocialPeer
 /**
  * accountApi may be null, and it is handed to each row as it is.
  */
-class DiscoveryUserItemContent(
+internal class DiscoveryUserItemContent(
     private val items: List<SocialDiscoveryUser>,
     private val accountApi: AccountApi?,
-    private val onProfile: (String, String) -> Unit,
+    private val onProfile: (String?, String) -> Unit,
     private val action: SocialAction,
     private val onRequest: suspend (SocialDiscoveryUser) -> Unit,
     private val current: SocialDiscoveryPage,
     private val pageDelegate: MutableState<SocialDiscoveryPage?>,
     private val noticeDelegate: MutableState<String?>,
     private val blockPeerDelegate: MutableState<SocialPeer?>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
         // index must lie within items, or the lookup throws.
         val user = items[index]
-        // The profile callback gets the id when one exists and otherwise the nickname twice. An
-        // id-less user "Alex" calls onProfile("Alex", "Alex"), while id "u1" gives onProfile("u1",
-        // "Alex").
+        // The profile callback gets the id, null for an id-less user, and the nickname.
         SocialPlayerListRow(
             accountApi = accountApi,
             userId = user.userId,
             fallbackName = user.nickname,
             // Users without an account id are plain Minecraft accounts
             fallbackDetail = if (user.userId == null) "Minecraft hesabı" else null,
-            onProfile = { onProfile(user.userId ?: user.nickname, user.nickname) },
+            onProfile = { onProfile(user.userId, user.nickname) },
             actions = rememberComposableLambda(
                 1868919825,
                 true,

@@ -24,8 +24,8 @@ internal fun FriendActionsContent(
     directoryLock: Mutex,
     api: SocialApi,
     friend: SocialFriend,
-    directory: MutableState<SocialDirectory>,
-    directoryError: MutableState<String>,
+    directory: MutableState<SocialDirectory?>,
+    directoryError: MutableState<String?>,
     blockFriend: MutableState<SocialPeer?>,
 ) {
     // Only incoming requests can be accepted.

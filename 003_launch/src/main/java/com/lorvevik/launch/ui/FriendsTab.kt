@@ -3,7 +3,7 @@
  */
 package com.lorvevik.launch.ui
 
-private enum class FriendsTab(val label: String) {
+internal enum class FriendsTab(val label: String) {
     FRIENDS("Arkadaşlar"),
     REQUESTS("İstekler"),
     GROUPS("Gruplar"),

@@ -1,9 +1,10 @@
 /*
- * Shows a group's two actions. Chat opens a conversation for the group and Manage selects the
+ * Shows a group's two actions. Mesaj opens a conversation for the group and Üyeler selects the
  * group, each by writing a shared state holder.
  */
 package com.lorvevik.launch.ui
 
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -18,9 +19,9 @@ internal class GroupActionButtons(
 ) {
     @Composable
     operator fun invoke() {
-        PixelButton({ conversation.value = SocialConversation(group.id, group.name, true) }) { Text("Chat") }
-        // Only this handler is remembered, keyed on group; the Chat lambda is recreated on each
+        PixelButton({ conversation.value = SocialConversation(group.id, group.name, true) }) { Text("Mesaj") }
+        // Only this handler is remembered, keyed on group; the Mesaj lambda is recreated on each
         // composition.
-        TextButton(remember(group) { { manageGroup.value = group } }) { Text("Manage") }
+        TextButton(remember(group) { { manageGroup.value = group } }) { Text("Üyeler") }
     }
 }

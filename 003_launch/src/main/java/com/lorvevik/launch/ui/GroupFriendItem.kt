@@ -1,6 +1,6 @@
 /*
  * Shows one friend row in a group's invite list. The friend is looked up by index and shown by
- * nickname. GroupFriendRowActions gets the API, the group, the shared members state and the roster
+ * nickname. AddMemberButtonContent gets the API, the group, the shared members state and the roster
  * so it can act on that friend.
  */
 package com.lorvevik.launch.ui
@@ -13,7 +13,7 @@ import com.lorvevik.launch.data.SocialFriend
 import com.lorvevik.launch.data.SocialGroup
 import com.lorvevik.launch.data.SocialMember
 
-private class GroupFriendItem(
+internal class GroupFriendItem(
     private val items: List<SocialFriend>,
     private val action: SocialAction,
     private val notice: MutableState<String?>,
@@ -27,7 +27,7 @@ private class GroupFriendItem(
         val friend = items[index]
         // Passing null leaves friend rows without a subtitle, unlike member rows.
         SocialListRow(friend.nickname, null) {
-            GroupFriendRowActions(
+            AddMemberButtonContent(
                 action = action,
                 notice = notice,
                 api = api,
@@ -35,7 +35,7 @@ private class GroupFriendItem(
                 friend = friend,
                 members = members,
                 roster = roster,
-            )
+            )()
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Renders one row of a lazy group-member list by index. It reads the member, builds a secondary
- * line from owner, self and presence tags, and passes the detail area to GroupMemberDetailContent.
+ * line from owner, self and presence tags, and passes the detail area to RemoveMemberButton.
  * That call shares the removal state and action, so every row edits the same pending removal.
  */
 package com.lorvevik.launch.ui
@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.lorvevik.launch.data.SocialFriend
 import com.lorvevik.launch.data.SocialMember
 
-private class GroupMembersItemContent(
+internal class GroupMembersItemContent(
     private val items: List<SocialMember>,
     private val userId: String,
     private val acceptedFriends: Map<String, SocialFriend>,
@@ -33,13 +33,13 @@ private class GroupMembersItemContent(
                 member.presence.label.takeIf { member.userId in acceptedFriends },
             ).joinToString(" · ").ifEmpty { null },
         ) {
-            GroupMemberDetailContent(
+            RemoveMemberButton(
                 isOwner,
                 member,
                 userId,
                 removal,
                 action,
-            )
+            )()
         }
     }
 }

@@ -6,7 +6,7 @@ package com.lorvevik.launch.ui
 import com.lorvevik.launch.data.SocialMember
 
 // Falls back to a case-insensitive nickname order when the base comparator ties.
-private class GroupMembersNicknameComparator<T>(
+internal class GroupMembersNicknameComparator<T>(
     private val thenBy: java.util.Comparator<T>,
 ) : Comparator<T> {
     /**

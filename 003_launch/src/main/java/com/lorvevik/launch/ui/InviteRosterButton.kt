@@ -1,8 +1,7 @@
 /*
- * Draws an invite button for one friend. A click runs the shared action with two parts. The
- * request calls the invite endpoint and then replaces the member list with the roster given at
- * construction. The success handler writes a notice naming the friend. The button is disabled
- * while the action is busy.
+ * Draws an invite button for one friend. A click runs the shared action: it adds the friend to the
+ * group, merges the added member into the roster given at construction and writes a notice naming
+ * the friend. The button is disabled while the action is busy.
  */
 package com.lorvevik.launch.ui
 
@@ -26,18 +25,15 @@ internal class InviteRosterButton(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // The member list is set only after api.invite returns, so an invite that throws leaves
+        // The member list is set only after addMember returns, so an invite that throws leaves
         // the member list unchanged.
         TextButton(
             onClick = {
-                action(
-                    setNotice = { noticeDelegate.value = it },
-                    onRequest = {
-                        api.invite(group.id, friend.userId)
-                        membersDelegate.value = roster
-                    },
-                    onSuccess = { noticeDelegate.value = "${friend.nickname} davet edildi." }
-                )
+                action.run {
+                    val added = api.addMember(group.id, friend.userId)
+                    membersDelegate.value = roster.filter { it.userId != added.userId } + added
+                    noticeDelegate.value = "${friend.nickname} davet edildi."
+                }
             },
             enabled = !action.busy
         ) {

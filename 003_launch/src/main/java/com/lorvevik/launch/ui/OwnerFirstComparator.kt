@@ -6,7 +6,7 @@ package com.lorvevik.launch.ui
 import com.lorvevik.launch.data.SocialMember
 
 // Sorts owners before the other members.
-private class OwnerFirstComparator : Comparator<SocialMember> {
+internal class OwnerFirstComparator : Comparator<SocialMember> {
     override fun compare(object0: SocialMember, object1: SocialMember): Int {
         // Equal flags give zero, so a stable sort keeps their original relative order.
         return compareValues(object1.isOwner, object0.isOwner)

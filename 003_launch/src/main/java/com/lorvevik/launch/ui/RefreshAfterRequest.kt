@@ -11,7 +11,7 @@ import com.lorvevik.launch.data.SocialDiscoveryUser
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun refreshAfterRequest(
+internal suspend fun refreshAfterRequest(
     user: SocialDiscoveryUser,
     directoryLock: Mutex,
     api: SocialApi,

@@ -15,7 +15,7 @@ internal class RemoveFriendCoroutine(
     private val directoryLock: Mutex,
     private val api: SocialApi,
     private val friend: SocialFriend,
-    private val directory: MutableState<SocialDirectory>,
+    private val directory: MutableState<SocialDirectory?>,
     private val directoryError: MutableState<String?>
 ) {
     /**

@@ -14,7 +14,7 @@ import com.lorvevik.launch.data.SocialMessage
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-suspend fun sendChatMessage(
+internal suspend fun sendChatMessage(
     historyLock: Mutex,
     api: SocialApi,
     conversation: SocialConversation,

@@ -1,5 +1,5 @@
 /*
- * Draws a DM button, then remove and block actions for one friend; each handler only writes shared
+ * Draws a message button, then remove and block actions for one friend; each handler only writes shared
  * state that other code watches, so no request is sent from here.
  */
 package com.lorvevik.launch.ui
@@ -11,7 +11,7 @@ import com.lorvevik.launch.data.SocialFriend
 import com.lorvevik.launch.data.SocialPeer
 
 @Composable
-private fun SignedInFriendActions(
+internal fun SignedInFriendActions(
     friend: SocialFriend,
     action: SocialAction,
     conversation: MutableState<SocialConversation?>,
@@ -23,9 +23,9 @@ private fun SignedInFriendActions(
             conversation.value =
                 SocialConversation(friend.userId, friend.nickname, false)
         },
-        content = { PixelLabel("DM") }
+        content = { PixelLabel("Mesaj") }
     )
-    // Remove and block are disabled while action.busy is true, but the DM button above stays
+    // Remove and block are disabled while action.busy is true, but the message button above stays
     // enabled either way.
     FriendActions(
         removeLabel = "Arkadaşlıktan çıkar",

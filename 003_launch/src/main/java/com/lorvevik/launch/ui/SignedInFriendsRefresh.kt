@@ -12,10 +12,10 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 // Reloads the deferred friend requests every 15 seconds.
-private suspend fun refreshSignedInFriends(
+internal suspend fun refreshSignedInFriends(
     directoryLock: Mutex,
-    api: SocialApi?,
-    deferred: MutableState<List<DeferredFriendRequest>?>,
+    api: SocialApi,
+    deferred: MutableState<List<DeferredFriendRequest>>,
     deferredError: MutableState<String?>,
 ) {
     while (true) {

@@ -5,7 +5,7 @@ package com.lorvevik.launch.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SignedInFriendsScreenProfileOpener(
+internal class SignedInFriendsScreenProfileOpener(
     private val profile: MutableState<SocialProfileSelection?>,
 ) : (String?, String) -> Unit {
     override fun invoke(userId: String?, nickname: String) =

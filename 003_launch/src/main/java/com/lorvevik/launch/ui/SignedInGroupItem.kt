@@ -8,10 +8,11 @@ package com.lorvevik.launch.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.lorvevik.launch.data.SocialConversation
 import com.lorvevik.launch.data.SocialGroup
 
 @Composable
-private fun LazyItemScope.SignedInGroupItem(
+internal fun LazyItemScope.SignedInGroupItem(
     index: Int,
     items: List<SocialGroup>,
     directory: SocialDirectory,
@@ -25,10 +26,10 @@ private fun LazyItemScope.SignedInGroupItem(
         group.name,
         role
     ) {
-        SignedInGroupContent(
+        GroupActionButtons(
             group = group,
             conversation = conversation,
             manageGroup = manageGroup
-        )
+        )()
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.lorvevik.launch.data.SocialConversation
 
-private class SocialChatItemContent(
+internal class SocialChatItemContent(
     private val items: List<SocialChatRow>,
     private val userId: String,
     private val conversation: SocialConversation

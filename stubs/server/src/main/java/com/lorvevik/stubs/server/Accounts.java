@@ -99,7 +99,7 @@ final class Accounts {
     }
 
     /** An older separate account on the Hub: a nickname and its local password, no e-mail. */
-    private static final class AuthMe {
+    static final class AuthMe {
         final String nickname;
         final Password password;
         String userId;
@@ -128,8 +128,9 @@ final class Accounts {
     private record Mail(String to, String text) {
     }
 
-    private final Map<String, User> users = new LinkedHashMap<>();
-    private final Map<String, AuthMe> authMe = new HashMap<>();
+    final Map<String, User> users = new LinkedHashMap<>();
+    /** By lower-case nickname. */
+    final Map<String, AuthMe> authMe = new HashMap<>();
     /** Access, refresh and replaced refresh tokens to their session. */
     private final Map<String, Session> tokens = new HashMap<>();
     private final Map<String, Link> links = new HashMap<>();
@@ -150,7 +151,7 @@ final class Accounts {
         server.route("PATCH", ORIGIN + "/v1/me", this::presence);
         server.route("POST", ORIGIN + "/v1/social/presence/heartbeat", this::heartbeat);
         server.route("DELETE", ORIGIN + "/v1/me", this::delete);
-        server.route("GET", ORIGIN + "/v1/me/hub-profile", this::hubProfile);
+        server.route("GET", ORIGIN + "/v1/me/hub-profile", call -> hubProfile(user(call)));
         server.route("POST", ORIGIN + "/v1/game-login/proof", this::gameLoginProof);
         server.route("GET", ORIGIN + "/verify", this::verify);
         server.route("GET", ORIGIN + "/reset", this::resetPage);
@@ -334,8 +335,7 @@ final class Accounts {
         return obj();
     }
 
-    private Object hubProfile(Call call) {
-        User user = user(call);
+    static Map<String, Object> hubProfile(User user) {
         if (!user.hubLinked) return obj("status", "unlinked");
         if (!user.hubJoined) return obj("status", "not_joined");
         Map<String, Object> profile = obj("status", "ready",

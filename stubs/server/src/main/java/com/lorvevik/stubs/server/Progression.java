@@ -104,6 +104,13 @@ final class Progression {
         return state(user);
     }
 
+    /** The reward items the user's level has granted, as player profiles list them. */
+    List<Object> earned(User user) {
+        int level = (int) state(user).get("level");
+        return REWARDS.stream().filter(reward -> reward.level <= level)
+            .map(reward -> (Object) obj("id", reward.id, "name", reward.name, "kind", reward.kind, "rarity", reward.rarity)).toList();
+    }
+
     /** The progression as the launcher reads it; coins for levels newly reached go to the balance. */
     private Map<String, Object> state(User user) {
         Progress mine = of(user);

@@ -59,6 +59,8 @@ final class Voice {
     private final Map<String, Room> rooms = new HashMap<>();
     private final Map<String, Member> members = new HashMap<>();
     private final Map<String, Invite> invites = new LinkedHashMap<>();
+    /** Keeps a direct call's start and end in the two users' chat. */
+    Social social;
 
     Voice(StubServer server, Accounts accounts) {
         this.accounts = accounts;
@@ -101,6 +103,7 @@ final class Voice {
         Member member = new Member(id, user, room);
         room.members.put(id, member);
         members.put(id, member);
+        if (kind.equals("direct") && room.members.size() == 1) social.voiceEvent(key, user, "voice_started");
         invites.values().removeIf(open -> open.room == room && open.to.equals(user.id));
         if (kind.equals("direct") && room.members.values().stream().noneMatch(other -> other.user.id.equals(target))
             && invites.values().stream().noneMatch(open -> open.room == room && open.to.equals(target))) {
@@ -157,6 +160,7 @@ final class Voice {
         member.room.members.remove(member.id);
         if (!member.room.members.isEmpty()) return;
         rooms.remove(member.room.key);
+        if (member.room.key.startsWith("direct:")) social.voiceEvent(member.room.key, member.user, "voice_ended");
         invites.values().removeIf(invite -> invite.room == member.room);
     }
 
