@@ -35,25 +35,10 @@ class FriendsScreenTest {
         fun call(method: String, path: String, body: String? = null): JSONObject = http(method, path, body, token)
     }
 
-    private fun player(name: String): Player {
-        val nick = "$name$run"
-        http("POST", "/v1/auth/register", """{"nickname":"$nick","email":"$nick@mail.example","password":"gizli-Sifre1","passwordConfirmation":"gizli-Sifre1"}""")
-        OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink("$nick@mail.example")!!).build()).execute().close()
-        val login = http("POST", "/v1/auth/login", """{"identity":"$nick","password":"gizli-Sifre1"}""")
-        return Player(nick, login.getString("accessToken"), login.getJSONObject("user").getString("id"))
-    }
-
-    private fun befriend(a: Player, b: Player) {
-        a.call("POST", "/v1/social/friends/request", """{"nickname":"${b.nick}"}""")
-        b.call("POST", "/v1/social/friends/${a.id}/accept")
-    }
+    private fun player(name: String) = player(name, run)
 
     /** The app signed in as [me], on the friends screen. */
-    private fun friendsScreen(me: Player) = LauncherScreen().apply {
-        type("Oyuncu adı veya e-posta", me.nick)
-        type("Şifre", "gizli-Sifre1")
-        click("Giriş yap")
-        waitUntil("the shell") { model.state.value.user != null }
+    private fun friendsScreen(me: Player) = signedIn(me).apply {
         click("Arkadaşlar")
         waitUntil("the friends screen") { shows("Durumun · Çevrimiçi") }
     }
@@ -86,7 +71,7 @@ class FriendsScreenTest {
         screen.waitUntil("the first page") { screen.shows("Daha fazla göster") }
         screen.click("Daha fazla göster")
         screen.waitUntil("the second page") { screen.texts().count { it == "İstek gönder" } == 21 }
-        screen.type("Kullanıcı adı ara", other.nick)
+        screen.type("eski${run}_", other.nick)
         screen.waitUntil("the player") { screen.shows("İstek gönder") }
         screen.click("İstek gönder")
         screen.waitUntil("the notice") { screen.shows("${other.nick} için arkadaşlık isteği gönderildi.") }
@@ -140,9 +125,12 @@ class FriendsScreenTest {
         screen.type("Grup adı", "Kale$run")
         screen.click("Oluştur")
         screen.waitUntil("the group panel") { screen.shows("Gruba arkadaş ekle") && screen.shows(friend.nick) }
-        screen.click("Ekle")
-        screen.waitUntil("the new member") { screen.shows("Eklenebilecek arkadaş yok.") }
-        assertTrue(screen.before("Grup sahibi · Sen", friend.nick))
+        // The button waits while the group's creation still reloads the directory.
+        screen.waitUntil("the new member") {
+            if ("Ekle" in screen.texts()) screen.click("Ekle")
+            screen.shows("Eklenebilecek arkadaş yok.")
+        }
+        assertTrue(screen.texts().let { it.indexOf("Grup sahibi · Sen") < it.indexOf(friend.nick) })
         val group = me.call("GET", "/v1/social/groups").getJSONArray("groups").getJSONObject(0).getString("id")
         assertEquals(2, friend.call("GET", "/v1/social/groups/$group/members").getJSONArray("members").length())
         screen.click("Çıkar")
@@ -160,6 +148,7 @@ class FriendsScreenTest {
         befriend(me, friend)
         val screen = friendsScreen(me)
         screen.waitUntil("the friend") { screen.shows(friend.nick) }
+        screen.model.reducedMotion(true)
         screen.click(friend.nick)
         screen.waitUntil("the card") { screen.shows("Doğrulanmış launcher hesabı") && screen.shows("0 beğeni") }
         screen.click("Beğen")
@@ -186,7 +175,7 @@ class FriendsScreenTest {
         screen.click("Arkadaş ekle")
         screen.type("Kullanıcı adı ara", "yok$run")
         screen.waitUntil("no result") { screen.shows("Ekleyebileceğin kullanıcı bulunamadı.") }
-        screen.type("Kullanıcı adı ara", blocked.nick)
+        screen.type("yok$run", blocked.nick)
         screen.waitUntil("the blocked player") { screen.shows("İstek gönder") }
         screen.click("İstek gönder")
         screen.waitUntil("the refusal") { screen.shows("Engellediğin bir oyuncuya istek gönderemezsin. Önce engeli kaldır.") }
@@ -197,6 +186,27 @@ class FriendsScreenTest {
     }
 
     companion object {
+        fun player(name: String, run: Long): Player {
+            val nick = "$name$run"
+            http("POST", "/v1/auth/register", """{"nickname":"$nick","email":"$nick@mail.example","password":"gizli-Sifre1","passwordConfirmation":"gizli-Sifre1"}""")
+            OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink("$nick@mail.example")!!).build()).execute().close()
+            val login = http("POST", "/v1/auth/login", """{"identity":"$nick","password":"gizli-Sifre1"}""")
+            return Player(nick, login.getString("accessToken"), login.getJSONObject("user").getString("id"))
+        }
+
+        fun befriend(a: Player, b: Player) {
+            a.call("POST", "/v1/social/friends/request", """{"nickname":"${b.nick}"}""")
+            b.call("POST", "/v1/social/friends/${a.id}/accept")
+        }
+
+        /** The app signed in as [me], in the shell. */
+        fun signedIn(me: Player) = LauncherScreen().apply {
+            type("Oyuncu adı veya e-posta", me.nick)
+            type("Şifre", "gizli-Sifre1")
+            click("Giriş yap")
+            waitUntil("the shell") { model.state.value.user != null }
+        }
+
         fun http(method: String, path: String, body: String? = null, token: String? = null): JSONObject {
             val request = Request.Builder().url("https://account.example$path")
                 .method(method, body?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET") null else ByteArray(0).toRequestBody())

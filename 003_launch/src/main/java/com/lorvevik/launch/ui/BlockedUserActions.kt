@@ -14,13 +14,13 @@ internal class BlockedUserActions(
     private val peer: SocialPeer,
     private val action: SocialAction,
     private val unblockDelegate: MutableState<SocialPeer?>
-) : @Composable () -> Unit {
+) {
     /**
      * The button is disabled while the shared action reports busy, so no peer can be recorded
      * during a running request.
      */
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Marks the peer as pending unblock
         TextButton(
             onClick = { unblockDelegate.value = peer },

@@ -9,7 +9,6 @@ package com.lorvevik.launch.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 
 import com.lorvevik.launch.data.SocialPeer
 
@@ -30,15 +29,7 @@ internal class BlockedUsersItemContent(
             peer.nickname,
             null,
             // Row actions are kept as a remembered composable lambda
-            trailing = rememberComposableLambda(
-                -207590363,
-                true,
-                BlockedUserActions(
-                    peer,
-                    action,
-                    unblockDelegate
-                )
-            ) as @Composable () -> Unit
+            trailing = { BlockedUserActions(peer, action, unblockDelegate)() }
         )
     }
 }

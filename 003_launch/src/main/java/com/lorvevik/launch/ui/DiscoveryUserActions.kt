@@ -22,9 +22,9 @@ internal class DiscoveryUserActions(
     private val pageDelegate: MutableState<SocialDiscoveryPage?>,
     private val noticeDelegate: MutableState<String?>,
     private val blockPeerDelegate: MutableState<SocialPeer?>
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Once the request went through, the user leaves the current page and a notice names them;
         // both land in state the caller owns.
         PixelButton(

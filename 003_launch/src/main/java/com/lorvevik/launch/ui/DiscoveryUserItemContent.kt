@@ -8,7 +8,6 @@ package com.lorvevik.launch.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 
 import com.lorvevik.launch.data.AccountApi
 import com.lorvevik.launch.data.SocialDiscoveryPage
@@ -44,19 +43,7 @@ internal class DiscoveryUserItemContent(
             // Users without an account id are plain Minecraft accounts
             fallbackDetail = if (user.userId == null) "Minecraft hesabı" else null,
             onProfile = { onProfile(user.userId, user.nickname) },
-            actions = rememberComposableLambda(
-                1868919825,
-                true,
-                DiscoveryUserActions(
-                    action,
-                    onRequest,
-                    user,
-                    current,
-                    pageDelegate,
-                    noticeDelegate,
-                    blockPeerDelegate
-                )
-            ) as @Composable () -> Unit
+            actions = { DiscoveryUserActions(action, onRequest, user, current, pageDelegate, noticeDelegate, blockPeerDelegate)() }
         )
     }
 }
