@@ -9,17 +9,16 @@ package com.lorvevik.launch.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
 
 import com.lorvevik.launch.data.SocialPeer
 
-class BlockedUsersItemContent(
+internal class BlockedUsersItemContent(
     private val items: List<SocialPeer>,
     private val action: SocialAction,
     private val unblockDelegate: MutableState<SocialPeer?>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -30,15 +29,7 @@ class BlockedUsersItemContent(
             peer.nickname,
             null,
             // Row actions are kept as a remembered composable lambda
-            trailing = rememberComposableLambda(
-                -207590363,
-                true,
-                BlockedUserActions(
-                    peer,
-                    action,
-                    unblockDelegate
-                )
-            ) as @Composable () -> Unit
+            trailing = { BlockedUserActions(peer, action, unblockDelegate)() }
         )
     }
 }
