@@ -7,17 +7,12 @@ import com.lorvevik.launch.data.SessionVault
 import com.lorvevik.launch.data.User
 import com.lorvevik.launch.data.VoiceApi
 import com.lorvevik.launch.data.VoiceTarget
+import com.lorvevik.launch.game.AnsweringMember
 import com.lorvevik.launch.game.VoiceCallPhase
 import com.lorvevik.launch.game.VoiceForegroundService
-import com.lorvevik.launch.game.VoiceRtc
 import com.lorvevik.stubs.server.StubServer
 import java.net.URL
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -86,21 +81,7 @@ class VoiceScreenTest {
         screen.waitUntil("the room") { screen.shows("Yanıt bekleniyor…") }
 
         // The friend answers the invitation with media of their own, polling as the call does.
-        val invite = runBlocking { voice.invitations() }.single()
-        val memberId = UUID.randomUUID().toString()
-        val room = runBlocking { voice.join(invite.friend, memberId, invite.id) }
-        val media = VoiceRtc.open(app, memberId, room.iceServers, { _, _ -> }, {}, {})
-        val friendSide = CoroutineScope(Dispatchers.Main)
-        friendSide.launch {
-            var after = 0L
-            media.reconcile(room.members)
-            while (true) {
-                val poll = voice.exchange(memberId, after, media.outgoing())
-                media.reconcile(poll.members)
-                poll.signals.forEach { media.receive(it); after = maxOf(after, it.sequence) }
-                delay(100)
-            }
-        }
+        val friendSide = AnsweringMember(voice)
         screen.waitUntil("the answer") { screen.shows("Görüşme açık.") }
 
         screen.click("Katılımcıları göster")
@@ -119,8 +100,7 @@ class VoiceScreenTest {
         assertEquals("voice", screen.model.state.value.route)
         screen.click("Görüşmeden ayrıl")
         screen.waitUntil("the end of the call") { call.phase == VoiceCallPhase.IDLE && screen.shows("Ara") }
-        friendSide.cancel()
-        media.close()
+        friendSide.hangUp()
     }
 
     @Test

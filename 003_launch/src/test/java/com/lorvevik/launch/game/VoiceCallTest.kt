@@ -14,7 +14,6 @@ import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -84,28 +83,13 @@ class VoiceCallTest {
         assertEquals(me.nickname, call.state.value.self?.nickname)
         // The friend takes the invitation and answers with the same media, polling as the call does.
         val voice = VoiceApi(friendApi)
-        val invite = runBlocking { voice.invitations() }.single()
-        assertEquals(me.id, invite.friend.id)
-        val memberId = UUID.randomUUID().toString()
-        val room = runBlocking { voice.join(invite.friend, memberId, invite.id) }
-        val media = VoiceRtc.open(app, memberId, room.iceServers, { _, _ -> }, {}, {})
-        val friendSide = CoroutineScope(Dispatchers.Main)
-        friendSide.launch {
-            var after = 0L
-            media.reconcile(room.members)
-            while (true) {
-                val poll = voice.exchange(memberId, after, media.outgoing())
-                media.reconcile(poll.members)
-                poll.signals.forEach { media.receive(it); after = maxOf(after, it.sequence) }
-                delay(100)
-            }
-        }
+        val friendSide = AnsweringMember(voice)
+        assertEquals(me.id, friendSide.invite.friend.id)
         await(step = 50) { state -> state.peers.singleOrNull()?.let { it.member.nickname == friend.nickname && it.status == VoicePeerStatus.CONNECTED } == true }
         call.callEnd()
         await(step = 50) { it.phase == VoiceCallPhase.IDLE }
-        friendSide.cancel()
-        media.close()
-        assertEquals(listOf(memberId), runBlocking { voice.exchange(memberId, 0, emptyList()) }.members.map { it.id })
+        friendSide.hangUp()
+        assertEquals(listOf(friendSide.memberId), runBlocking { voice.exchange(friendSide.memberId, 0, emptyList()) }.members.map { it.id })
     }
 
     @Test
@@ -131,5 +115,28 @@ class VoiceCallTest {
         start(VoiceTarget.Friend(UUID.randomUUID().toString(), "Biri"), inviteId = "eski-davet")
         await { it.phase == VoiceCallPhase.IDLE }
         assertEquals("Bu davet artık geçerli değil.", call.state.value.message)
+    }
+}
+
+/** The invited friend's side of a call: takes the one invitation and answers with media of its own, polling as the call does. */
+internal class AnsweringMember(voice: VoiceApi) {
+    val invite = runBlocking { voice.invitations() }.single()
+    val memberId = UUID.randomUUID().toString()
+    private val room = runBlocking { voice.join(invite.friend, memberId, invite.id) }
+    private val media = VoiceRtc.open(RuntimeEnvironment.getApplication(), memberId, room.iceServers, { _, _ -> }, {}, {})
+    private val polling = CoroutineScope(Dispatchers.Main).launch {
+        var after = 0L
+        media.reconcile(room.members)
+        while (true) {
+            val poll = voice.exchange(memberId, after, media.outgoing())
+            media.reconcile(poll.members)
+            poll.signals.forEach { media.receive(it); after = maxOf(after, it.sequence) }
+            delay(100)
+        }
+    }
+
+    fun hangUp() {
+        polling.cancel()
+        media.close()
     }
 }
