@@ -54,7 +54,13 @@ class CosmeticsScreensTest {
     @Test
     fun previewsFavoritesAndFiltersTheCollection() {
         val screen = signedIn(joined = false)
+        // With reduced motion the wave stays still: animating without end, it never lets Robolectric's frames settle.
+        screen.click("Ayarlar")
+        screen.click("Cihaz")
+        screen.click("Hareketleri azalt")
         screen.openCosmetics()
+        screen.click("El Sallama")
+        assertTrue(screen.shows("Önizleme · Ücretsiz"))
         screen.click("Kuyruklu Yıldız")
         assertTrue(screen.shows("Önizleme · 100 coin"))
         screen.click("Favorile")

@@ -36,6 +36,7 @@ class HomeAndSettingsTest {
         ).forEach { (button, route) ->
             screen.click(button)
             assertEquals(route, state.route)
+            if (route == "friends") assertTrue(screen.shows("Arkadaşlarını görmek için JozzLaunch hesabınla giriş yap."))
             screen.click("JozzLaunch")
         }
         screen.click("Discord bağlantısını aç")

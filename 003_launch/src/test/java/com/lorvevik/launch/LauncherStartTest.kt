@@ -129,6 +129,7 @@ class LauncherStartTest {
         openMailedLink()
         screen.signIn()
         screen.click("Ayarlar")
+        assertTrue(screen.shows("Çevrimdışı: $nick"))
         screen.click("Hesap")
         screen.click("Çıkış yap")
         screen.waitUntil("the auth form") { screen.shows("Giriş yap") }

@@ -154,5 +154,9 @@ class WardrobeScreenTest {
         screen.pick(32, 32)
         screen.waitUntil("the refusal") { screen.shows("Skin 64×32, 64×64, 128×128 veya 256×256 PNG olmalı.") }
         assertTrue(screen.model.appearanceStore.wardrobe.value!!.slots!!.skins.isEmpty())
+        // An old-format skin shows in its tile and the preview.
+        screen.click("Skin ekle")
+        screen.pick(64, 32)
+        screen.waitUntil("the slot's preview") { screen.shows("Önizleme · 64×32 PNG") }
     }
 }

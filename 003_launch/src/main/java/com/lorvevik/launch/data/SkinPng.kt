@@ -41,7 +41,23 @@ fun InputStream.readSkinPng(): SkinPng = readSkinPng(this)
 
 fun decodeSkin(png: SkinPng): Bitmap =
     BitmapFactory.decodeByteArray(png.bytes, 0, png.bytes.size)?.takeIf { it.width == png.width && it.height == png.height }
+        ?.let { if (it.height == 32) legacySkin(it) else it }
         ?: throw InvalidSkinException("Skin PNG okunamadı.")
+
+/**
+ * A 64×32 skin in the 64×64 layout, as the game reads one: the top half as it is, the left leg and
+ * arm mirrored from the right ones (each face flipped, the two side faces swapped), the overlays
+ * that the old layout lacks transparent.
+ */
+private fun legacySkin(old: Bitmap): Bitmap {
+    val pixels = IntArray(64 * 64)
+    old.getPixels(pixels, 0, 64, 0, 0, 64, 32)
+    for ((fromX, toX) in listOf(0 to 16, 40 to 32)) for (v in 0 until 16) for (u in 0 until 16) {
+        val face = if (v >= 4 && u / 4 % 2 == 0) 2 - u / 4 else u / 4
+        pixels[(48 + v) * 64 + toX + u] = pixels[(16 + v) * 64 + fromX + face * 4 + 3 - u % 4]
+    }
+    return skinBitmap(pixels, 64)
+}
 
 /** Reads to the end of the stream, but never more than limit bytes. */
 fun InputStream.readBounded(limit: Int): ByteArray {

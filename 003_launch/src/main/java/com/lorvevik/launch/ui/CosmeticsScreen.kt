@@ -67,6 +67,7 @@ fun CosmeticsScreen(
     onBalanceChanged: () -> Unit,
     accountId: String? = null,
     showLocalAccessories: Boolean = true,
+    reducedMotion: Boolean = false,
 ) {
     // The tab choice survives configuration changes, and it is only read when showLocalAccessories
     // is true.
@@ -114,6 +115,7 @@ fun CosmeticsScreen(
                     cosmeticsApi,
                     accountId,
                     onBalanceChanged,
+                    reducedMotion = reducedMotion,
                     character = WardrobePreview(previewSkin, false, false),
                 )
             }

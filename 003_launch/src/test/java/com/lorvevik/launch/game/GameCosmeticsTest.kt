@@ -28,15 +28,24 @@ class GameCosmeticsTest {
         assertFalse(equipment.exists())
     }
 
-    /** The pins (GameCosmetics and the two literals where GameInstaller stages the jars) follow the bundled mods. */
     @OptIn(ExperimentalStdlibApi::class)
+    private fun sha256(asset: String) = MessageDigest.getInstance("SHA-256").digest(app.assets.open(asset).use { it.readBytes() }).toHexString()
+
+    /** The pins (GameCosmetics and the two literals where GameInstaller stages the jars) follow the bundled mods. */
     @Test
     fun pinsMatchTheBundledModJars() {
-        fun sha256(asset: String) = MessageDigest.getInstance("SHA-256").digest(app.assets.open(asset).use { it.readBytes() }).toHexString()
         assertEquals(sha256(GameCosmetics.MOD_ASSET), GameCosmetics.MOD_SHA256)
         val installer = File("src/main/java/com/lorvevik/launch/game/GameInstaller.kt").readText()
         val pins = Regex("""ExpectedFile\("(\w+)", algorithm = "SHA-256"\),\s+cache,\s+\) \{ partial ->\s+context\.assets\.open\("([^"]+)"\)""")
             .findAll(installer).associate { it.groupValues[2] to it.groupValues[1] }
         assertEquals(listOf("jozz-game-login.jar.bin", GameCosmetics.MOD_ASSET).associateWith(::sha256), pins)
+    }
+
+    /** The loader's libraries that the registry serves are bundled under the names GameInstaller opens, as pinned. */
+    @Test
+    fun pinsMatchTheBundledLoaderLibraries() {
+        val served = ManagedMods.libraries.filterNot { "/intermediary/" in it.path || "/fabric-loader/" in it.path }
+        assertEquals(6, served.size)
+        served.forEach { assertEquals(it.path, it.expected.hash, sha256("fabric-libraries/${File(it.path).name}.bin")) }
     }
 }
