@@ -55,6 +55,7 @@ internal class LoginAction(
                 needsLocalPassword = false,
                 pendingConfirmationEmail = null,
                 enrollmentRequired = false,
+                enrollmentNickname = null,
                 voiceTarget = null,
                 voiceReturnRoute = null,
             )

@@ -86,6 +86,19 @@ class LauncherStartTest {
         screen.signIn(password = "eski-sifre")
         screen.waitUntil("the shell") { screen.model.state.value.user?.nickname == nick }
 
+        val second = "eski${nick.takeLast(6)}"
+        StubServer.addAuthMeAccount(second, "ikinci-sifre")
+        screen.click("Ayarlar")
+        screen.click("Hesap")
+        screen.click("Çıkış yap")
+        screen.click("Önceden ayrı JozzLaunch hesabım vardı")
+        screen.type("Oyuncu adı", second)
+        screen.type("E-posta", "$second@mail.example")
+        screen.type("Yeni şifre", "gizli-Sifre2")
+        screen.type("Sunucudaki şifren", "ikinci-sifre")
+        screen.click("Hesabı bağla ve e-postayı doğrula")
+        screen.waitUntil("the second enrollment") { screen.model.state.value.authPanel == "login" && !screen.model.state.value.busy }
+        assertEquals(false, screen.model.state.value.error)
     }
 
     @Test
