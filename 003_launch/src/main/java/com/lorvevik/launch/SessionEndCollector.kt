@@ -17,10 +17,10 @@ private class SessionEndCollector(private val model: LauncherViewModel) : FlowCo
         model.mutable.update {
             it.copy(
                 user = null,
-                screen = "login",
-                tab = "home",
-                error = if (it.busy) null else "Oturumun sona erdi. Yeniden giriş yap.",
-                sessionExpired = !it.busy,
+                authPanel = "login",
+                route = "home",
+                message = if (it.busy) it.message else "Oturumun sona erdi. Yeniden giriş yap.",
+                error = !it.busy,
             )
         }
     }

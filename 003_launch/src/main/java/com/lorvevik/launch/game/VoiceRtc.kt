@@ -138,6 +138,8 @@ class VoiceRtc private constructor(
                         SessionDescription(type, signal.sdp),
                     )
                 }
+                // The connection may be failed or closed while `setDescription` is suspended.
+                if (closed || peer.connection !== connection) return@negotiate
                 // Set only after the remote description is applied. Candidates that arrive before
                 // that are discarded, not buffered.
                 peer.remoteDescription = true
@@ -283,14 +285,16 @@ class VoiceRtc private constructor(
     }
 
     /**
-     * The connection may be failed while `setDescription` is suspended. The identity check then
-     * stops a description for a dead connection from being queued.
+     * The connection may be failed while the description is created or `setDescription` is
+     * suspended. The identity checks then keep a dead connection from being used or its
+     * description from being queued.
      */
     private suspend fun setLocal(
         peer: Peer,
         connection: PeerConnection,
         description: SessionDescription,
     ) {
+        if (closed || peer.connection !== connection) return
         setDescription { connection.setLocalDescription(it, description) }
         if (peer.connection !== connection) return
         peer.outgoing += VoiceSignal.Description(

@@ -114,7 +114,7 @@ internal class CosmeticsScene(private val yaw: Float) {
                 block(x, top, -4.65f, 2.45f, length, 1.15f, color, transform = transform)
                 // The tip covers the last 1.7 units down to top + length and is slightly thicker
                 // in z, enclosing the feather's end.
-                block(x, length + top - 1.7f, -4.71f, 2.5f, 1.7f, 1.19f, Color(0xFFCBB5F3), transform = transform)
+                block(x, length + top - 1.7f, -4.71f, 2.5f, 1.7f, 1.27f, Color(0xFFCBB5F3), transform = transform)
             }
         }
     }

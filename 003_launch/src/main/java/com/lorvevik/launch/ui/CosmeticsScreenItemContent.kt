@@ -45,7 +45,7 @@ private class CosmeticsScreenItemContent(
         val item = items[index]
         // Only one id per category counts as equipped: with equipment {"hat" to "h2"}, only the
         // hat item whose id is h2 shows as equipped.
-        val isEquipped = equipment[item.category] == item.id
+        val isEquipped = equipment[item.category.key] == item.id
         val hasLocalSample = item.id in cosmeticSamplesById
         // A pending purchase only applies to this card if it targets the same item at the same price.
         val currentConfirm = pending.value?.takeIf { it.itemId == item.id && it.priceCoins == item.priceCoins }

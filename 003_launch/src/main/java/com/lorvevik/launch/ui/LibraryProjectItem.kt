@@ -106,7 +106,7 @@ class LibraryProjectItem(
             source = source,
             kind = kind,
             wide = wide,
-            busy = enabled,
+            busy = !enabled,
             installed = installed,
             downloading = downloading,
             downloadState = activeState,

@@ -76,8 +76,7 @@ fun VoiceScreen(
   val supported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
   val resumed = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
   val hasMicrophone = context.packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE)
-  // True when at least one peer is connected. This picks the in-room status text and hides the end
-  // button.
+  // True when at least one peer is connected. This picks the in-room status text.
   val connected = state.peers.any { it.status == VoicePeerStatus.CONNECTED }
 
   // Mikrofon izni gelince bekleyen onayla görüşme başlar.
@@ -197,13 +196,11 @@ fun VoiceScreen(
                       else -> "Karşı tarafa bağlanılıyor…"
                     }
             )
-            // The end button shows only until some peer connects.
-            if (!connected) {
-              OutlinedButton(
-                  onClick = voiceCall::stop,
-                  shape = LauncherButtonShape,
-              ) { Text(text = "Bitir") }
-            }
+            // The end button shows for as long as the room is open, since back leaves it open.
+            OutlinedButton(
+                onClick = voiceCall::stop,
+                shape = LauncherButtonShape,
+            ) { Text(text = "Bitir") }
           }
           VoiceCallPhase.LEAVING -> item { Text(text = "Görüşme kapanıyor…") }
         }
