@@ -3,10 +3,7 @@ package com.lorvevik.launch
 import com.lorvevik.launch.data.CosmeticsApi
 import com.lorvevik.launch.data.CosmeticsCategory
 import com.lorvevik.launch.data.CosmeticsPurchase
-import com.lorvevik.stubs.server.StubServer
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,7 +28,7 @@ class CosmeticsScreensTest {
     /** A new verified account signed in from the form; when [joined], level 2 with its 100 coins. */
     private fun signedIn(joined: Boolean = true) = LauncherScreen().apply {
         runBlocking { model.api.register(nick, "$nick@mail.example", "gizli-Sifre1", "gizli-Sifre1") }
-        OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink("$nick@mail.example")!!).build()).execute().close()
+        openMailedLink("$nick@mail.example")
         type("Oyuncu adı veya e-posta", nick)
         type("Şifre", "gizli-Sifre1")
         click("Giriş yap")

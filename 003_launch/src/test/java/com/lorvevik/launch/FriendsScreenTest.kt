@@ -189,7 +189,7 @@ class FriendsScreenTest {
         fun player(name: String, run: Long): Player {
             val nick = "$name$run"
             http("POST", "/v1/auth/register", """{"nickname":"$nick","email":"$nick@mail.example","password":"gizli-Sifre1","passwordConfirmation":"gizli-Sifre1"}""")
-            OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink("$nick@mail.example")!!).build()).execute().close()
+            openMailedLink("$nick@mail.example")
             val login = http("POST", "/v1/auth/login", """{"identity":"$nick","password":"gizli-Sifre1"}""")
             return Player(nick, login.getString("accessToken"), login.getJSONObject("user").getString("id"))
         }

@@ -23,8 +23,6 @@ import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import net.kdt.pojavlaunch.JozzEngineBridge
 import net.kdt.pojavlaunch.JozzGameActivity
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream
@@ -162,7 +160,7 @@ class GameLaunchTest {
         screen.type("Şifre (tekrar)", "gizli-Sifre1")
         screen.click("Hesap oluştur")
         screen.waitUntil("the sign-up") { state.authPanel == "login" && !state.busy }
-        OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink("$nick@mail.example")!!).build()).execute().close()
+        openMailedLink("$nick@mail.example")
         screen.type("Oyuncu adı veya e-posta", nick)
         screen.type("Şifre", "gizli-Sifre1")
         screen.click("Giriş yap")

@@ -20,6 +20,8 @@ import com.lorvevik.stubs.server.StubServer
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -183,4 +185,9 @@ class LauncherScreen(fresh: Boolean = true, putOffUpdate: Boolean = true) {
     private companion object {
         var running: ActivityController<MainActivity>? = null
     }
+}
+
+/** What the user does in the browser with the latest link mailed to [address]. */
+fun openMailedLink(address: String) {
+    OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink(address)!!).build()).execute().close()
 }

@@ -17,11 +17,6 @@ class LauncherStartTest {
     private val nick = "oyuncu${System.nanoTime() % 1_000_000}"
     private val email = "$nick@mail.example"
 
-    /** What the user does in the browser with the latest mailed link. */
-    private fun openMailedLink(address: String = email) {
-        OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink(address)!!).build()).execute().close()
-    }
-
     private fun LauncherScreen.signUp() {
         click("Hesap oluştur")
         type("Oyuncu adı", nick)
@@ -47,7 +42,7 @@ class LauncherStartTest {
         screen.signIn()
         assertEquals(true, screen.model.state.value.error)
         screen.click("Doğrulama e-postasını yeniden gönder")
-        openMailedLink()
+        openMailedLink(email)
         screen.signIn()
         screen.waitUntil("the shell") { screen.shows("Ayarlar") }
         assertEquals(nick, screen.model.state.value.user?.nickname)
@@ -63,7 +58,7 @@ class LauncherStartTest {
         screen.click("Giriş yap")
         screen.waitUntil("the refusal") { screen.model.state.value.error }
         screen.signUp()
-        openMailedLink()
+        openMailedLink(email)
         screen.signIn(password = "yanlis-sifre")
         assertTrue(screen.model.state.value.error && screen.model.state.value.user == null)
         screen.click("Şifremi unuttum")
@@ -82,7 +77,7 @@ class LauncherStartTest {
         screen.type("Sunucudaki şifren", "eski-sifre")
         screen.click("Hesabı bağla ve e-postayı doğrula")
         screen.waitUntil("the enrollment") { screen.model.state.value.authPanel == "login" && !screen.model.state.value.busy }
-        openMailedLink()
+        openMailedLink(email)
         screen.signIn(password = "eski-sifre")
         screen.waitUntil("the shell") { screen.model.state.value.user?.nickname == nick }
 
@@ -106,7 +101,7 @@ class LauncherStartTest {
         StubServer.addAuthMeAccount(nick, "yerel-sifre")
         val screen = LauncherScreen()
         screen.signUp()
-        openMailedLink()
+        openMailedLink(email)
         screen.signIn()
         assertTrue(screen.model.state.value.needsLocalPassword)
         screen.type("Sunucudaki şifren", "yerel-sifre")
@@ -126,7 +121,7 @@ class LauncherStartTest {
     fun setsPresenceAndRenewsIt() {
         val screen = LauncherScreen()
         screen.signUp()
-        openMailedLink()
+        openMailedLink(email)
         screen.signIn()
         screen.waitUntil("the shell") { screen.shows("Çevrimiçi") }
         screen.click("Çevrimiçi")
@@ -139,7 +134,7 @@ class LauncherStartTest {
     fun signsOutDeletesTheAccountAndReturnsToTheFormWhenTheServerEndsTheSession() {
         val screen = LauncherScreen()
         screen.signUp()
-        openMailedLink()
+        openMailedLink(email)
         screen.signIn()
         screen.click("Ayarlar")
         assertTrue(screen.shows("Çevrimdışı: $nick"))

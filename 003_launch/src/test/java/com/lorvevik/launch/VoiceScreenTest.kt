@@ -10,8 +10,6 @@ import com.lorvevik.launch.data.VoiceTarget
 import com.lorvevik.launch.game.AnsweringMember
 import com.lorvevik.launch.game.VoiceCallPhase
 import com.lorvevik.launch.game.VoiceForegroundService
-import com.lorvevik.stubs.server.StubServer
-import java.net.URL
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -38,7 +36,7 @@ class VoiceScreenTest {
         val api = AccountApi(SessionVault(app), "https://account.example")
         val name = "v" + UUID.randomUUID().toString().take(8)
         api.register(name, "$name@example.com", "parola123", "parola123")
-        URL(StubServer.latestLink("$name@example.com")).readText()
+        openMailedLink("$name@example.com")
         api.login(name, "parola123", remember = false) to VoiceApi(api)
     }
 

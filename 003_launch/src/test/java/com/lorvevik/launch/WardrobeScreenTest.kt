@@ -10,13 +10,10 @@ import com.lorvevik.launch.data.PreviewAccessory
 import com.lorvevik.launch.data.SkinTint
 import com.lorvevik.launch.data.User
 import com.lorvevik.launch.ui.AccessoriesScreen
-import com.lorvevik.stubs.server.StubServer
 import java.io.File
 import java.security.MessageDigest
 import java.security.Security
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -49,7 +46,7 @@ class WardrobeScreenTest {
     private fun signedIn(before: (AccountApi, User) -> Unit = { _, _ -> }): LauncherScreen {
         val api = LauncherScreen().model.api
         runBlocking { api.register(nick, "$nick@mail.example", "gizli-Sifre1", "gizli-Sifre1") }
-        OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink("$nick@mail.example")!!).build()).execute().close()
+        openMailedLink("$nick@mail.example")
         before(api, runBlocking { api.login(nick, "gizli-Sifre1", remember = true) })
         return LauncherScreen(fresh = false).apply { waitUntil("the restored session") { shows("Gardrop") } }
     }

@@ -1,11 +1,10 @@
 package com.lorvevik.launch.data
 
 import org.robolectric.RuntimeEnvironment
+import com.lorvevik.launch.openMailedLink
 import com.lorvevik.stubs.keystore.AndroidKeyStoreProvider
 import com.lorvevik.stubs.server.StubServer
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -26,7 +25,7 @@ class AccountApiTest {
         val nick = "api${System.nanoTime() % 1_000_000}"
         api.register(nick, "$nick@mail.example", "gizli-Sifre1", "gizli-Sifre1")
         assertEquals("EMAIL_NOT_VERIFIED", assertThrows(ApiFailure::class.java) { runBlocking { api.login(nick, "gizli-Sifre1", true) } }.code)
-        OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink("$nick@mail.example")!!).build()).execute().close()
+        openMailedLink("$nick@mail.example")
         assertEquals(401, assertThrows(ApiFailure::class.java) { runBlocking { api.login(nick, "yanlis", true) } }.status)
         api.login(nick, "gizli-Sifre1", true)
         assertEquals(nick, api.me().nickname)

@@ -1,11 +1,10 @@
 package com.lorvevik.launch.data
 
+import com.lorvevik.launch.openMailedLink
 import com.lorvevik.stubs.keystore.AndroidKeyStoreProvider
 import com.lorvevik.stubs.server.StubServer
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,7 +31,7 @@ class CosmeticsStoreTest {
     private suspend fun signIn(joined: Boolean): User {
         val nickname = "p" + UUID.randomUUID().toString().take(8)
         api.register(nickname, "$nickname@example.com", "password1", "password1")
-        OkHttpClient().newCall(Request.Builder().url(StubServer.latestLink("$nickname@example.com")!!).build()).execute().close()
+        openMailedLink("$nickname@example.com")
         return api.login(nickname, "password1", remember = false).also { if (joined) joinHub(it) }
     }
 

@@ -2,6 +2,7 @@ package com.lorvevik.launch.data
 
 import android.graphics.Bitmap
 import android.net.Uri
+import com.lorvevik.launch.openMailedLink
 import com.lorvevik.stubs.keystore.AndroidKeyStoreProvider
 import com.lorvevik.stubs.server.StubServer
 import java.io.File
@@ -84,7 +85,7 @@ class WardrobeTest {
         val nickname = "w${System.nanoTime() % 100_000_000}"
         val email = "$nickname@example.org"
         api.register(nickname, email, "password1", "password1")
-        http.newCall(Request.Builder().url(StubServer.latestLink(email)!!).build()).execute().close()
+        openMailedLink(email)
         val user = api.login(nickname, "password1", remember = false)
         val account = WardrobeAccount.from(user, null, null)!!
         val slot = WardrobeSlot(WardrobeKind.NORMAL, 1)

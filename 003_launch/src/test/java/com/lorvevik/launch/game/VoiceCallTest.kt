@@ -2,6 +2,7 @@ package com.lorvevik.launch.game
 
 import android.Manifest
 import android.os.Looper
+import com.lorvevik.launch.openMailedLink
 import com.lorvevik.launch.data.AccountApi
 import com.lorvevik.launch.data.SessionVault
 import com.lorvevik.launch.data.User
@@ -9,7 +10,6 @@ import com.lorvevik.launch.data.VoiceApi
 import com.lorvevik.launch.data.VoiceTarget
 import com.lorvevik.stubs.keystore.AndroidKeyStoreProvider
 import com.lorvevik.stubs.server.StubServer
-import java.net.URL
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -53,7 +53,7 @@ class VoiceCallTest {
     private fun signUp(api: AccountApi): User = runBlocking {
         val name = "v" + UUID.randomUUID().toString().take(8)
         api.register(name, "$name@example.com", "parola123", "parola123")
-        URL(StubServer.latestLink("$name@example.com")).readText()
+        openMailedLink("$name@example.com")
         api.login(name, "parola123", remember = false)
     }
 
