@@ -267,7 +267,7 @@ public final class RemoteAppearances {
      * lookup are taken.
      */
     private List<UUID> due(List<UUID> online, long now) {
-        List<UUID> batch = new ArrayList<>(16);
+        List<UUID> batch = new ArrayList<>(AppearanceApi.BATCH_SIZE);
         for (int i = 0; i < online.size(); i++) {
             nextPlayer %= online.size();
             UUID uuid = online.get(nextPlayer++);
@@ -275,7 +275,7 @@ public final class RemoteAppearances {
             if (entry == null || entry.nextLookup <= now) {
                 batch.add(uuid);
             }
-            if (batch.size() == 16) {
+            if (batch.size() == AppearanceApi.BATCH_SIZE) {
                 break;
             }
         }

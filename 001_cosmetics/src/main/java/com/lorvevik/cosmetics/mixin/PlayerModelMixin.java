@@ -26,18 +26,18 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 abstract class PlayerModelMixin {
     @Inject(method = "method_74406(Ljava/util/Map;Lnet/minecraft/class_11890;)Lnet/minecraft/class_1007;",
             at = @At("HEAD"), cancellable = true)
-    private <T extends class_11890 & class_11901> void jozz$selectPlayerModel(Map<class_7920, class_1007<T>> models,
+    private <T extends class_11890 & class_11901> void jozz$selectPlayerModel(Map<class_7920, class_1007<T>> renderers,
             T entity, CallbackInfoReturnable<class_1007<T>> callbackInfo) {
         if (!(entity instanceof class_742 player)) return;
         class_7920 key = RemoteAppearances.model(player);
         // A null key, a non-class_742 entity or a key with no map entry all fall through to the
         // original method.
         if (key == null) return;
-        class_1007<T> model = models.get(key);
-        if (model != null) {
+        class_1007<T> renderer = renderers.get(key);
+        if (renderer != null) {
             // Setting a return value on a cancellable HEAD injection makes the target return that
             // value at once.
-            callbackInfo.setReturnValue(model);
+            callbackInfo.setReturnValue(renderer);
         }
     }
 }

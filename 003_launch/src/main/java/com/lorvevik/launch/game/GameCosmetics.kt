@@ -17,7 +17,7 @@ import java.util.UUID
 
 internal object GameCosmetics {
     const val MOD_NAME = "jozz-cosmetics.jar"
-    const val MOD_SHA256 = "06cda8ce876772f78ed2de6e233ae33b5eef01ff3ea70bead0a112a967369ee9"
+    const val MOD_SHA256 = "e50f871b9e5d7a709f69a40d3b8223109a859ddf0b0934e70c80cd437cb2150f"
     const val MOD_ASSET = "cosmetics/$MOD_NAME.bin"
 
     private val gameUuid = Regex(

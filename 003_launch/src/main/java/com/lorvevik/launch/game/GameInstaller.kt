@@ -406,7 +406,7 @@ class GameInstaller(private val context: Context) {
         val cosmetics = child(root, "jozz-cosmetics.jar")
         writeVerified(
             cosmetics,
-            ExpectedFile("06cda8ce876772f78ed2de6e233ae33b5eef01ff3ea70bead0a112a967369ee9", algorithm = "SHA-256"),
+            ExpectedFile("e50f871b9e5d7a709f69a40d3b8223109a859ddf0b0934e70c80cd437cb2150f", algorithm = "SHA-256"),
             cache,
         ) { partial ->
             context.assets.open("cosmetics/jozz-cosmetics.jar.bin").use { input ->
