@@ -428,11 +428,11 @@ class AccountApi internal constructor(
     }
 
     internal suspend fun ownedRewards(accountId: String): List<OwnedReward> {
-        val backgrounds = collectionRequest(accountId, "GET", "/v1/rewards/state").getJSONArray("inventory")
-        if (backgrounds.length() == 0) return emptyList()
+        val inventory = collectionRequest(accountId, "GET", "/v1/rewards/state").getJSONArray("inventory")
+        if (inventory.length() == 0) return emptyList()
         // The catalog is fetched without a token, and only when the inventory is non-empty.
         val catalog = withContext(Dispatchers.IO) { request("GET", "/v1/rewards/catalog").getJSONArray("rewards") }
-        return readOwnedRewards(backgrounds, catalog)
+        return readOwnedRewards(inventory, catalog)
     }
 
     /**

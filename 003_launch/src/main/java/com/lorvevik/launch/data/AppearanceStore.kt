@@ -117,12 +117,12 @@ internal class AppearanceStore private constructor(private val context: Context)
         slot: WardrobeSlot,
         uri: Uri,
     ) = changeWardrobe(account) {
-        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readSkinPng() }
+        val png = context.contentResolver.openInputStream(uri)?.use { it.readSkinPng() }
             ?: throw IOException("Seçilen dosya açılamadı.")
         // The bitmap is decoded only to validate the PNG and is recycled at once. Invalid input
         // throws before anything is stored.
-        decodeSkin(bytes).recycle()
-        wardrobeStore.import(account, it, slot, bytes)
+        decodeSkin(png).recycle()
+        wardrobeStore.import(account, it, slot, png)
     }
     internal suspend fun equipWardrobeSkin(account: WardrobeAccount, slot: WardrobeSlot?) =
         withContext(Dispatchers.IO) { mutex.withLock {

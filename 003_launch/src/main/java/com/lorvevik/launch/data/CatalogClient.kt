@@ -134,10 +134,10 @@ class CatalogClient {
                 // A ContentLibraryException keeps its own message; other I/O errors fall back to a
                 // generic hint. A note is appended when earlier files were saved.
                 blocked = error as? ContentLibraryException ?: blocked
-                val saved_note = if (saved == 0) "" else " Doğrulanan $saved bağımlılık kütüphanede kaldı."
+                val savedNote = if (saved == 0) "" else " Doğrulanan $saved bağımlılık kütüphanede kaldı."
                 // Throwing ends the loop, and files imported before this one stay in the store.
                 throw ContentLibraryException(
-                    "${payload.file.name} kaydedilemedi. ${blocked?.message ?: "Bağlantıyı ve depolama alanını kontrol et."}$saved_note",
+                    "${payload.file.name} kaydedilemedi. ${blocked?.message ?: "Bağlantıyı ve depolama alanını kontrol et."}$savedNote",
                 )
             }
         }

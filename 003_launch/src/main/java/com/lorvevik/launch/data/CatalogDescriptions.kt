@@ -45,7 +45,7 @@ object CatalogDescriptions {
         // text gets the cached result.
         translationLock.withLock {
             cache[original]?.let { return it }
-            val english = CatalogDescription(original)
+            val untranslated = CatalogDescription(original)
             return try {
                 val language = LanguageIdentification.getClient().use { identifier ->
                     identifier.identifyLanguage(original).await()
@@ -60,11 +60,11 @@ object CatalogDescriptions {
                     Translation.getClient(options).use { translator ->
                         translator.downloadModelIfNeeded().await()
                         translator.translate(original).await().trim().let {
-                            if (it.isNotBlank()) CatalogDescription(it, translated = true) else english
+                            if (it.isNotBlank()) CatalogDescription(it, translated = true) else untranslated
                         }
                     }
                 } else {
-                    english
+                    untranslated
                 }
                 cache.put(original, turkish)
                 turkish
@@ -73,7 +73,7 @@ object CatalogDescriptions {
                 throw cancelled
             } catch (_: Exception) {
                 // Failures are not cached, so the next call tries again.
-                english
+                untranslated
             }
         }
     }

@@ -114,7 +114,7 @@ internal class LauncherUpdateRepository(
       return requested
     }
 
-    val staged = fetch(release.url, 1_800) { response, active ->
+    fetch(release.url, 1_800) { response, active ->
       active()
       val declared = response.body.contentLength()
       // `contentLength` is -1 when the server declares no length, so the size is compared only
@@ -153,7 +153,6 @@ internal class LauncherUpdateRepository(
       file.delete()
       requested
     }
-    staged
   }
 
   suspend fun apkForInstaller(release: LauncherRelease): File = withContext(Dispatchers.IO) {

@@ -9,6 +9,6 @@ data class WardrobeSlot(
     val number: Int,
 ) {
     init {
-        require(number in 1..16)
+        require(number in 1..WARDROBE_SLOT_COUNT)
     }
 }
