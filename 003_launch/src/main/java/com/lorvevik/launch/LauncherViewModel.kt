@@ -328,8 +328,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
      */
     fun refreshHubProfile(force: Boolean = false) {
         val userId = mutable.value.user?.id ?: return
-        val running = hubProfileJob
-        if (running?.isActive == true) return
+        if (hubProfileJob?.isActive == true) return
         val last = lastHubRefresh
         if (!force && last != null && SystemClock.elapsedRealtime() - last < 60_000) return
         lastHubRefresh = SystemClock.elapsedRealtime()
@@ -403,7 +402,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
 
     internal fun closeVoice() {
         val state = mutable.value
-        // Goes through route, so closing voice also clears activeVoice and voiceReturnRoute and
+        // Goes through route, so closing voice also clears voiceTarget and voiceReturnRoute and
         // runs route's refreshes.
         if (state.route == "voice") route(state.voiceReturnRoute ?: "friends")
     }
@@ -698,7 +697,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         try {
             val normalized = MicrosoftLogin.validateClientId(raw.trim())
             // A changed client id cancels any sign-in and clears the vault, so microsoftName, read
-            // back from the vault at 591, becomes null.
+            // back from the vault below, becomes null.
             if (normalized != settings.microsoftClientId) {
                 cancelMicrosoft()
                 minecraftVault.clear()
@@ -829,7 +828,7 @@ class LauncherViewModel(application: Application) : AndroidViewModel(application
         // Only one launch at a time, and never during Microsoft sign-in.
         if (gameJob?.isActive == true || microsoftJob?.isActive == true) return
         val launcherUser = mutable.value.user
-        // The wardrobe owner, user and game name are captured now, so the check at 762 can detect
+        // The wardrobe owner, user and game name are captured now, so the later check can detect
         // an account switch during installation.
         val wardrobeOwner = wardrobeAccount(mutable.value)?.key
         val selectedName = mutable.value.gameNickname

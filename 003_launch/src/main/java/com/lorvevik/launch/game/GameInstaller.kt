@@ -189,10 +189,10 @@ class GameInstaller(private val context: Context) {
         ensureDownloaded(descriptor(assetIndex, indexFile), allowed, cache, report, "Varlık dizini")
 
         val downloads = mutableListOf<Download>()
-        // This local value shadows the HTTP client field inside this method. It is the vanilla
-        // client jar descriptor, which is later copied into the mod-loader version folder.
-        val client = vanillaClient(metadata)
-        downloads.add(client)
+        // The vanilla client jar descriptor, which is later copied into the mod-loader version
+        // folder.
+        val clientJar = vanillaClient(metadata)
+        downloads.add(clientJar)
         val logging = metadata.getJSONObject("logging").getJSONObject("client").getJSONObject("file")
         downloads.add(descriptor(logging, child(game, logging.getString("id"))))
         val libraries = metadata.getJSONArray("libraries")
@@ -243,14 +243,14 @@ class GameInstaller(private val context: Context) {
         currentCoroutineContext().ensureActive()
         // This must follow the game-file stage, because the loader profile copies the vanilla
         // client jar that was verified there.
-        val profile = prepareManagedProfile(client, allowed, experimentalShaders, report, cache)
+        val profile = prepareManagedProfile(clientJar, allowed, experimentalShaders, report, cache)
         val userMods = if (includeUserMods) userFabricMods(profile, report) else emptyList()
         if (experimentalShaders) stageShaderPacks(cache, report)
         report(GameProgress("Android Java 21 kontrol ediliyor"))
         // The first supported ABI picks the runtime archive, and each archive is pinned to its own
         // SHA-256.
-        val android = if (Build.SUPPORTED_ABIS.first() == "x86_64") "x86_64" else "arm64"
-        val expectedHash = if (android == "x86_64") {
+        val arch = if (Build.SUPPORTED_ABIS.first() == "x86_64") "x86_64" else "arm64"
+        val expectedHash = if (arch == "x86_64") {
             "cb88723961f5f9ad63afa1f212eb199816c27cabfd7dc66567bde1d8fb69713b"
         } else {
             "8d41ec401ee59f7722df60ed991f81ad146e130452804bfdd8a05d3436f7bbfe"
@@ -275,7 +275,7 @@ class GameInstaller(private val context: Context) {
         if (!receipt.matches(expectedHash, runtimeMarkers)) {
             // The archive is kept in the cache directory. If it survives, the hash check lets it
             // be reused without downloading it again.
-            val archive = File(context.cacheDir, "jre21-android-$android.tar.xz")
+            val archive = File(context.cacheDir, "jre21-android-$arch.tar.xz")
             ensureDownloaded(
                 Download(
                     "https://github.com/AngelAuraMC/angelauramc-openjdk-build/releases/download/download_jre21/${archive.name}",
@@ -358,7 +358,7 @@ class GameInstaller(private val context: Context) {
      * returns the jars the game should load.
      */
     private suspend fun prepareManagedProfile(
-        client: Download,
+        clientJar: Download,
         allowed: Boolean,
         experimentalShaders: Boolean,
         report: (GameProgress) -> Unit,
@@ -416,7 +416,7 @@ class GameInstaller(private val context: Context) {
         val loaderRoot = child(game, "versions/fabric-loader-0.18.6-1.21.11")
         val loaderJar = child(loaderRoot, "fabric-loader-0.18.6-1.21.11.jar")
         // The Fabric version directory carries a verified copy of the vanilla client jar.
-        writeVerified(loaderJar, client.expected, cache) { partial -> client.file.copyTo(partial, overwrite = true) }
+        writeVerified(loaderJar, clientJar.expected, cache) { partial -> clientJar.file.copyTo(partial, overwrite = true) }
         val profile = child(loaderRoot, "fabric-loader-0.18.6-1.21.11.json")
         // The profile JSON is produced in memory and must hash to profileExpected, or
         // writeVerified throws.

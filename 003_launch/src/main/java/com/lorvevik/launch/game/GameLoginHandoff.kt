@@ -1,6 +1,6 @@
 /*
  * Runs a loopback-only TCP listener that gives a local client a proof from `issueProof` once the
- * client sends a random session token and a player name. `start` binds the socket, closes any
+ * client sends a random session token and a login challenge. `start` binds the socket, closes any
  * earlier listener and returns "port:token" for the caller to pass on. One coroutine then accepts
  * connections one at a time. It runs until `stop`, a newer `start` or the eight-hour expiry clears
  * the shared `active` reference and closes the socket.
@@ -85,20 +85,20 @@ object GameLoginHandoff {
                         connection.use { stream: Socket ->
                             stream.soTimeout = 700
                             try {
-                                // A client sends the session token, a length byte and then the name.
+                                // A client sends the session token, a length byte and the challenge.
                                 val input = DataInputStream(stream.getInputStream())
                                 val received = ByteArray(expected.size)
                                 input.readFully(received)
                                 // Compares in constant time and closes without replying on a
                                 // mismatch.
                                 if (!MessageDigest.isEqual(expected, received)) return@use
-                                val nameLength = input.readUnsignedByte()
+                                val challengeLength = input.readUnsignedByte()
                                 // Lengths outside 128 to 156 bytes close the connection without
-                                // reading the name.
-                                if (nameLength !in 128..156) return@use
-                                val nameBytes = ByteArray(nameLength)
-                                input.readFully(nameBytes)
-                                val playerName = nameBytes.toString(Charsets.US_ASCII)
+                                // reading the challenge.
+                                if (challengeLength !in 128..156) return@use
+                                val challengeBytes = ByteArray(challengeLength)
+                                input.readFully(challengeBytes)
+                                val challenge = challengeBytes.toString(Charsets.US_ASCII)
                                 // At most 10 proofs are issued within one minute.
                                 val now = System.nanoTime()
                                 // Sliding window: timestamps a minute old or older are dropped.
@@ -116,7 +116,7 @@ object GameLoginHandoff {
                                 attempts.addLast(now)
                                 // Runs on the accept coroutine, so other clients wait in the
                                 // backlog until it returns.
-                                val proof = issueProof(playerName)
+                                val proof = issueProof(challenge)
                                 if (active.get() === socket && proof.matches(token)) {
                                     stream.getOutputStream().write(proof.toByteArray(Charsets.US_ASCII))
                                 }

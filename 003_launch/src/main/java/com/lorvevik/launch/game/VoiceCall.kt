@@ -223,16 +223,16 @@ class VoiceCall private constructor(
             if (!microphoneAllowed()) throw VoiceAudioFailure("Mikrofon izni kaldırıldı.")
             // The server's member list must contain this session's own id; without it the call
             // fails.
-            val state = joined.members.firstOrNull { it.id == session.id }
+            val self = joined.members.firstOrNull { it.id == session.id }
                 ?: throw VoiceAudioFailure("Görüşmede kendi kullanıcı bilgilerin bulunamadı.")
             val media = openMedia(session, joined.iceServers)
             session.media = media
-            val current = this@VoiceCall.state.value
+            val current = state.value
             // relayAvailable is true when any ICE URL starts with "turn" in any case, so "turns:"
             // URLs also count.
             mutableState.value = current.copy(
                 phase = VoiceCallPhase.IN_ROOM,
-                self = state,
+                self = self,
                 relayAvailable = joined.iceServers.any { it.urls.any { url -> url.startsWith("turn", true) } },
             )
             media.audioRoutes.start()
