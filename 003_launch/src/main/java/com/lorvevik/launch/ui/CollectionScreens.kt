@@ -218,14 +218,14 @@ private fun CollectionMessage(message: String) {
 private fun CollectionUnavailable(message: String, basePreview: WardrobePreview) {
     CollectionModelLayout(
         modifier = Modifier.fillMaxSize(),
-        preview = { previewModifier, embedded ->
+        preview = { previewModifier, compact ->
             CollectionCharacterPanel(
                 title = "Karakterin",
                 status = null,
-                compact = embedded,
+                compact = compact,
                 modifier = previewModifier,
-            ) { emphasis ->
-                CollectionBaseCharacter(basePreview, emphasis)
+            ) { characterModifier ->
+                CollectionBaseCharacter(basePreview, characterModifier)
             }
         },
         grid = { listModifier ->
@@ -277,13 +277,13 @@ private fun OwnedRewardsContent(
     val currentError = error
     CollectionModelLayout(
         modifier = Modifier.fillMaxSize(),
-        preview = { previewModifier, embedded ->
+        preview = { previewModifier, compact ->
             CollectionCharacterPanel(
                 selected?.name ?: "Karakterin",
                 if (selected != null) "Bu ödül için 3B model ve kuşanma desteği yok." else null,
-                embedded,
+                compact,
                 previewModifier,
-            ) { emphasis -> CollectionBaseCharacter(basePreview, emphasis) }
+            ) { characterModifier -> CollectionBaseCharacter(basePreview, characterModifier) }
         },
         grid = { listModifier ->
             when {

@@ -19,26 +19,26 @@ internal object `ComposableSingletons$ContentLibraryScreenKt` {
     /**
      * No progress value is passed, so the bar is indeterminate and spans the item's full width.
      */
-    internal val `lambda$-1180008139`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingBar: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 
-    internal val `lambda$1920419825`: @Composable RowScope.() -> Unit = {
+    internal val searchLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Ara",
         )
     }
 
     /**
-     * Same label text as the value at 42, but kept as a separate instance.
+     * Same label text as libraryRetryLabel, but kept as a separate instance.
      */
-    internal val `lambda$-1086469998`: @Composable RowScope.() -> Unit = {
+    internal val searchRetryLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Tekrar dene",
         )
     }
 
-    internal val `lambda$-1768004869`: @Composable RowScope.() -> Unit = {
+    internal val showMoreLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Daha fazla göster",
         )
@@ -47,13 +47,13 @@ internal object `ComposableSingletons$ContentLibraryScreenKt` {
     /**
      * The message is fixed text with no parameters.
      */
-    internal val `lambda$1597396396`: @Composable LazyItemScope.() -> Unit = {
+    internal val noResultsHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Minecraft 1.21.11 için sonuç bulunamadı.",
         )
     }
 
-    internal val `lambda$189879925`: @Composable RowScope.() -> Unit = {
+    internal val libraryRetryLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Tekrar dene",
         )
@@ -63,19 +63,19 @@ internal object `ComposableSingletons$ContentLibraryScreenKt` {
      * Has no receiver, unlike the others, so it fits slots that take a plain composable, such as a
      * dialog title.
      */
-    internal val `lambda$-2027387849`: @Composable () -> Unit = {
+    internal val deleteTitle: @Composable () -> Unit = {
         Text(
             "Kütüphaneden silinsin mi?",
         )
     }
 
-    internal val `lambda$554952527`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Sil",
         )
     }
 
-    internal val `lambda$1347911970`: @Composable RowScope.() -> Unit = {
+    internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = {
         Text(
             "İptal",
         )

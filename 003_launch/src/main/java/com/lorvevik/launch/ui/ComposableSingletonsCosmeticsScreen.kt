@@ -12,11 +12,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object `ComposableSingletons$CosmeticsScreenKt` {
-    internal val `lambda$170965298`: @Composable () -> Unit = {
+    internal val collectionTitle: @Composable () -> Unit = {
         Text("Kozmetik koleksiyonu")
     }
 
-    internal val `lambda$_946014231`: @Composable () -> Unit = {
+    internal val localAccessoriesTitle: @Composable () -> Unit = {
         Text("Yerel aksesuarlar")
     }
 
@@ -24,38 +24,38 @@ object `ComposableSingletons$CosmeticsScreenKt` {
      * Because its receiver is LazyItemScope, it can only be emitted as a lazy list item, where it
      * shows a no-matching-cosmetics message.
      */
-    internal val `lambda$_1666640803`: @Composable LazyItemScope.() -> Unit = {
+    internal val noMatchesHint: @Composable LazyItemScope.() -> Unit = {
         Text("Bu filtrelerle eşleşen kozmetik yok.")
     }
 
-    internal val `lambda$_1400724547`: @Composable RowScope.() -> Unit = {
+    internal val claimFreeLabel: @Composable RowScope.() -> Unit = {
         Text("Ücretsiz ekle")
     }
 
-    internal val `lambda$_311318923`: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text("Yenile")
     }
 
     /**
      * These three receiverless labels read as filter choices: all, favourites and owned.
      */
-    internal val `lambda$_893421029`: @Composable () -> Unit = {
+    internal val allLabel: @Composable () -> Unit = {
         Text("Tümü")
     }
 
-    internal val `lambda$_1199055558`: @Composable () -> Unit = {
+    internal val favoritesLabel: @Composable () -> Unit = {
         Text("Favoriler")
     }
 
-    internal val `lambda$_2053697729`: @Composable () -> Unit = {
+    internal val ownedLabel: @Composable () -> Unit = {
         Text("Sahip olduklarım")
     }
 
-    internal val `lambda$205505859`: @Composable RowScope.() -> Unit = {
+    internal val buyLabel: @Composable RowScope.() -> Unit = {
         Text("Satın al")
     }
 
-    internal val `lambda$1000291472`: @Composable RowScope.() -> Unit = {
+    internal val cancelBuyLabel: @Composable RowScope.() -> Unit = {
         Text("Vazgeç")
     }
 }

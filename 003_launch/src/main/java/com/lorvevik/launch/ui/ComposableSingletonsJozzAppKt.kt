@@ -64,7 +64,7 @@ object `ComposableSingletons$JozzAppKt` {
     }
 
     /**
-     * The text matches the lambda at 39, but the two are separate instances. Changing one label
+     * The text matches an earlier lambda, but the two are separate instances. Changing one label
      * leaves the other screen unchanged.
      */
     internal val `lambda$721585645`: @Composable RowScope.() -> Unit = {
@@ -90,7 +90,7 @@ object `ComposableSingletons$JozzAppKt` {
     }
 
     /**
-     * This uses the same glyph as the row version at 63, but at 22dp. There is no Text child, so
+     * This uses the same glyph as the row version above, but at 22dp. There is no Text child, so
      * the string argument is the only wording passed.
      */
     internal val `lambda$1155242185`: @Composable () -> Unit = {
@@ -150,7 +150,7 @@ object `ComposableSingletons$JozzAppKt` {
     }
 
     /**
-     * The label is the same as at 113, but each property is its own lambda, so each call site can
+     * The label equals an earlier one, but each property is its own lambda, so each call site can
      * be relabelled on its own.
      */
     internal val `lambda$1136323538`: @Composable RowScope.() -> Unit = {
@@ -158,7 +158,7 @@ object `ComposableSingletons$JozzAppKt` {
     }
 
     /**
-     * Identical "Vazgeç" lambdas also sit at 137, 173 and 213. An edit here affects only the
+     * Identical "Vazgeç" lambdas also sit further down. An edit here affects only the
      * dialog that uses this property.
      */
     internal val `lambda$_366774768`: @Composable RowScope.() -> Unit = {
@@ -251,7 +251,7 @@ object `ComposableSingletons$JozzAppKt` {
 
     /**
      * Passing an explicit opaque color overrides the content color the enclosing button would
-     * supply. The otherwise identical label at 209 keeps the default.
+     * supply. The otherwise identical label below keeps the default.
      */
     internal val `lambda$_1605133385`: @Composable RowScope.() -> Unit = {
         Text("Hesabımı sil", color = Color(0xFFFFA5AC))
@@ -270,7 +270,7 @@ object `ComposableSingletons$JozzAppKt` {
     }
 
     /**
-     * Like 153, this returns to the account screen, but it has no fontSize, so it uses the
+     * Like one above, this returns to the account screen, but it has no fontSize, so it uses the
      * inherited size.
      */
     internal val `lambda$_2070853814`: @Composable RowScope.() -> Unit = {

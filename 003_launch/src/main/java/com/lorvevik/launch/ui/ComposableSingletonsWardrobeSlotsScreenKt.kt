@@ -20,17 +20,17 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 @Suppress("UNCHECKED_CAST")
 internal object `ComposableSingletons$WardrobeSlotsScreenKt` {
     /**
-     * The first argument is the lambda's key, the same number as in the field name. The cast
+     * The first argument is the lambda's key. The cast
      * exposes the RowScope, Composer, Int arity that row content slots call.
      */
-    internal val `lambda$646632287`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val importPngLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         646632287, false,
         @Composable { _: RowScope ->
             Text(text = "PNG içe aktar")
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-1291251316`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val clearSlotLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1291251316, false,
         @Composable { _: RowScope ->
             Text(text = "Yuvayı boşalt")
@@ -40,28 +40,28 @@ internal object `ComposableSingletons$WardrobeSlotsScreenKt` {
     /**
      * Has no RowScope receiver, so it casts to Function2 instead of Function3.
      */
-    internal val `lambda$1116050579`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val favoritesOnlyLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1116050579, false,
         @Composable {
             Text(text = "Yalnız favoriler")
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-1979869842`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val cancelClearLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1979869842, false,
         @Composable { _: RowScope ->
             Text(text = "Vazgeç")
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$2128536481`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val confirmClearLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         2128536481, false,
         @Composable { _: RowScope ->
             Text(text = "Yuvayı boşalt")
         },
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val `lambda$-661554759`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val clearSlotTitle: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -661554759, false,
         @Composable {
             // Asks whether the skin in the slot should be removed.
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$WardrobeSlotsScreenKt` {
         },
     ) as Function2<Composer, Int, Unit>
 
-    internal val `lambda$-1022014470`: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val clearSlotMessage: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1022014470, false,
         @Composable {
             // Tells the user that only the wardrobe copy is deleted and that the imported source

@@ -12,11 +12,11 @@ import androidx.compose.runtime.Composable
 
 /** Lambda cache */
 public object `ComposableSingletons$RewardsScreenKt` {
-  internal val `lambda$415598974`: @Composable() (RowScope.() -> Unit) = {
+  internal val earnLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Kazan")
   }
 
-  internal val `lambda$432558965`: @Composable() (RowScope.() -> Unit) = {
+  internal val watchAdLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Reklam izle · günlük 5")
   }
 
@@ -28,14 +28,14 @@ public object `ComposableSingletons$RewardsScreenKt` {
       },
       enabled = false,
       tone = ButtonTone.PRIMARY,
-      content = `lambda$415598974`
+      content = earnLabel
     )
     // No tone is passed here, so this button uses PixelButton's default tone rather than PRIMARY.
     PixelButton(
       onClick = {
       },
       enabled = false,
-      content = `lambda$432558965`
+      content = watchAdLabel
     )
   }
 }

@@ -409,7 +409,7 @@ fun LibraryFileRow(
     val version = entry.version?.takeIf(String::isNotBlank)?.let { "Sürüm $it" }
     // Origin label: the catalog source title if the file came from a catalog, otherwise a
     // local-file label for mods or a local-package label for other kinds.
-    val pathText = meta?.source?.title ?: if (kind == ContentKind.MODS) {
+    val origin = meta?.source?.title ?: if (kind == ContentKind.MODS) {
         "Yerel dosya"
     } else {
         "Yerel paket"
@@ -448,7 +448,7 @@ fun LibraryFileRow(
                     // listOfNotNull drops a missing version or date instead of printing an empty
                     // segment.
                     CatalogDetail(
-                        listOfNotNull(version, modifiedDate, pathText)
+                        listOfNotNull(version, modifiedDate, origin)
                             .joinToString(" · ")
                     )
                 }
@@ -467,7 +467,7 @@ fun LibraryFileRow(
                 Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                     modifiedDate?.let { CatalogDetail(it, maxLines = 2) }
                 }
-                CatalogDetail(pathText)
+                CatalogDetail(origin)
             }
         }
         Row(

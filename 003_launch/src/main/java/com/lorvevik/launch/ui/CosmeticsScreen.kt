@@ -369,13 +369,13 @@ fun CosmeticCollectionContent(
                             }
                         }
                     },
-                ) { canvas ->
+                ) { avatarModifier ->
                     CosmeticsAvatar(
                         previewIds,
                         selectedModel?.id,
                         !reducedMotion &&
                             ("animation_wave" in previewIds || "pet_amethyst_fox" in previewIds),
-                        canvas,
+                        avatarModifier,
                         character?.skin,
                         character?.slim == true,
                     )
@@ -402,9 +402,9 @@ fun CosmeticCollectionContent(
                             status = cosmeticStatus(item, equipped[item.category] == item.id),
                             selected = selected?.id == item.id,
                             onPreview = CardFocusToggle(item, selectedId),
-                            model = { tile ->
+                            model = { thumbnailModifier ->
                                 if (sample?.category == item.category) {
-                                    CosmeticModelThumbnail(item.id, tile)
+                                    CosmeticModelThumbnail(item.id, thumbnailModifier)
                                 } else Text("Model yok", style = MaterialTheme.typography.labelSmall)
                             },
                         )
@@ -503,7 +503,6 @@ private fun combineCatalog(
     remote: List<CosmeticsItem>,
     local: Boolean,
 ): List<CosmeticsItem> {
-    // No comment needed here.
     val byId = remote.associateBy { it.id }
     // Placeholders for samples without a remote item get a zero price and false flags, except the
     // sixth argument, which is true only when there is no API.

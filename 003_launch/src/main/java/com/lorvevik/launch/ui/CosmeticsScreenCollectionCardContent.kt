@@ -47,10 +47,10 @@ private fun CollectionCardAction(
             onClick = {
                 val shouldWear = focused.value != item.id || !worn
                 focused.value = item.id
-                val available = localEquipment.value.toMutableMap()
-                available[item.category] = item.id.takeIf { shouldWear }
-                localEquipment.value = available
-                preferences.save(available, accountId ?: CosmeticsDefaultAccountId)
+                val equipment = localEquipment.value.toMutableMap()
+                equipment[item.category] = item.id.takeIf { shouldWear }
+                localEquipment.value = equipment
+                preferences.save(equipment, accountId ?: CosmeticsDefaultAccountId)
                 if (api != null && shouldWear) {
                     // Only wearing is sent to the server. Taking an item off is saved only
                     // locally.

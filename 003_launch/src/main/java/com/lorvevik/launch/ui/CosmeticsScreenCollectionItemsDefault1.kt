@@ -5,7 +5,7 @@ package com.lorvevik.launch.ui
 
 // Default content type for lazy list items: always null.
 object CosmeticsScreenCollectionItemsDefault1 : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
       return null
     }
   }

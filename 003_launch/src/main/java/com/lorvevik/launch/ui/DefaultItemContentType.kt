@@ -4,5 +4,5 @@
 package com.lorvevik.launch.ui
 
 object DefaultItemContentType : Function1<Any, Nothing?> {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -44,16 +44,16 @@ private class DiscoveryResultsActionRow(
             tone = ButtonTone.TONAL,
             text = { Text("Arkadaş ekle") })
         // Block is offered only when the user has an id, because the SocialPeer is built from it.
-        val onClick1 = user.userId?.let { userId ->
+        val onBlock = user.userId?.let { userId ->
             remember<() -> Unit>(userId, user) {
                 {
                     blockPeerState.value = SocialPeer(userId, user.nickname)
                 }
             }
         }
-        if (onClick1 != null)
+        if (onBlock != null)
             TextButton(
-                onClick = onClick1,
+                onClick = onBlock,
                 enabled = !action.busy,
                 text = { Text("Engelle") })
     }

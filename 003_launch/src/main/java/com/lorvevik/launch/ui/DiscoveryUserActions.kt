@@ -19,9 +19,9 @@ internal class DiscoveryUserActions(
     private val onRequest: suspend (SocialDiscoveryUser) -> Unit,
     private val user: SocialDiscoveryUser,
     private val current: SocialDiscoveryPage,
-    private val pageDelegate: MutableState<SocialDiscoveryPage?>,
-    private val noticeDelegate: MutableState<String?>,
-    private val blockPeerDelegate: MutableState<SocialPeer?>
+    private val page: MutableState<SocialDiscoveryPage?>,
+    private val notice: MutableState<String?>,
+    private val blockPeer: MutableState<SocialPeer?>
 ) {
     @Composable
     operator fun invoke() {
@@ -31,8 +31,8 @@ internal class DiscoveryUserActions(
             onClick = {
                 action.run {
                     onRequest(user)
-                    pageDelegate.value = current.copy(users = current.users - user)
-                    noticeDelegate.value = "${user.nickname} için arkadaşlık isteği gönderildi."
+                    page.value = current.copy(users = current.users - user)
+                    notice.value = "${user.nickname} için arkadaşlık isteği gönderildi."
                 }
             },
             enabled = !action.busy,
@@ -50,7 +50,7 @@ internal class DiscoveryUserActions(
                 // The peer is built from the non-null id and the user's nickname. For example, id
                 // "u1" with nickname "Alex" yields SocialPeer("u1", "Alex").
                 TextButton(
-                    onClick = { blockPeerDelegate.value = SocialPeer(userId, user.nickname) },
+                    onClick = { blockPeer.value = SocialPeer(userId, user.nickname) },
                     enabled = !action.busy
                 ) {
                     Text("Engelle")

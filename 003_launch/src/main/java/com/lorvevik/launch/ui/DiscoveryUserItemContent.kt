@@ -24,9 +24,9 @@ internal class DiscoveryUserItemContent(
     private val action: SocialAction,
     private val onRequest: suspend (SocialDiscoveryUser) -> Unit,
     private val current: SocialDiscoveryPage,
-    private val pageDelegate: MutableState<SocialDiscoveryPage?>,
-    private val noticeDelegate: MutableState<String?>,
-    private val blockPeerDelegate: MutableState<SocialPeer?>
+    private val page: MutableState<SocialDiscoveryPage?>,
+    private val notice: MutableState<String?>,
+    private val blockPeer: MutableState<SocialPeer?>
 ) {
     @Composable
     operator fun invoke(
@@ -43,7 +43,7 @@ internal class DiscoveryUserItemContent(
             // Users without an account id are plain Minecraft accounts
             fallbackDetail = if (user.userId == null) "Minecraft hesabı" else null,
             onProfile = { onProfile(user.userId, user.nickname) },
-            actions = { DiscoveryUserActions(action, onRequest, user, current, pageDelegate, noticeDelegate, blockPeerDelegate)() }
+            actions = { DiscoveryUserActions(action, onRequest, user, current, page, notice, blockPeer)() }
         )
     }
 }

@@ -16,11 +16,11 @@ import com.lorvevik.launch.data.SocialMember
 
 internal class InviteRosterButton(
     private val action: SocialAction,
-    private val noticeDelegate: MutableState<String?>,
+    private val notice: MutableState<String?>,
     private val api: SocialApi,
     private val group: SocialGroup,
     private val friend: SocialFriend,
-    private val membersDelegate: MutableState<List<SocialMember>>,
+    private val members: MutableState<List<SocialMember>>,
     private val roster: List<SocialMember>
 ) : @Composable () -> Unit {
     @Composable
@@ -31,8 +31,8 @@ internal class InviteRosterButton(
             onClick = {
                 action.run {
                     val added = api.addMember(group.id, friend.userId)
-                    membersDelegate.value = roster.filter { it.userId != added.userId } + added
-                    noticeDelegate.value = "${friend.nickname} davet edildi."
+                    members.value = roster.filter { it.userId != added.userId } + added
+                    notice.value = "${friend.nickname} davet edildi."
                 }
             },
             enabled = !action.busy

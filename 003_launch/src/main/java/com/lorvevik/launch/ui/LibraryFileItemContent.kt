@@ -25,7 +25,7 @@ class LibraryFileItemContent(
 ) {
     @Composable
     operator fun invoke(
-        receiver: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         val entry = items[index]

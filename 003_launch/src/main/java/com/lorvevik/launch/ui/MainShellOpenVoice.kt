@@ -8,5 +8,5 @@ import com.lorvevik.launch.LauncherViewModel
 import com.lorvevik.launch.data.VoiceTarget
 
 internal class MainShellOpenVoice(
-    private val receiver: LauncherViewModel,
-) : (VoiceTarget) -> Unit by receiver::openVoice
+    private val viewModel: LauncherViewModel,
+) : (VoiceTarget) -> Unit by viewModel::openVoice

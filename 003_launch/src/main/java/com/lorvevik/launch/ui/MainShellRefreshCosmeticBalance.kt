@@ -7,10 +7,10 @@ package com.lorvevik.launch.ui
 import com.lorvevik.launch.LauncherViewModel
 
 internal class MainShellRefreshCosmeticBalance(
-    private val receiver: LauncherViewModel,
+    private val viewModel: LauncherViewModel,
 ) : () -> Unit {
     // The returned Job is discarded.
     override fun invoke() {
-        receiver.refreshCosmeticBalance()
+        viewModel.refreshCosmeticBalance()
     }
 }

@@ -4,5 +4,5 @@
 package com.lorvevik.launch.ui
 
 object NullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -7,8 +7,8 @@ import com.lorvevik.launch.data.SocialMember
 
 // Sorts owners before the other members.
 internal class OwnerFirstComparator : Comparator<SocialMember> {
-    override fun compare(object0: SocialMember, object1: SocialMember): Int {
+    override fun compare(a: SocialMember, b: SocialMember): Int {
         // Equal flags give zero, so a stable sort keeps their original relative order.
-        return compareValues(object1.isOwner, object0.isOwner)
+        return compareValues(b.isOwner, a.isOwner)
     }
 }

@@ -189,14 +189,13 @@ fun HomeIcon(
     contentDescription: String? = null,
 ) {
     val color = tint
-    val description = contentDescription
     Canvas(
-        modifier = if (description == null) {
+        modifier = if (contentDescription == null) {
             modifier
         } else {
             // Semantics are added only when a description is given, so an icon without one carries
             // no content description of its own.
-            modifier.semantics { this.contentDescription = description }
+            modifier.semantics { this.contentDescription = contentDescription }
         },
     ) {
         // Glyphs are laid out on a 24x24 grid scaled to the canvas.

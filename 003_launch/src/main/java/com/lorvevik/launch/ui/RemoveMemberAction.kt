@@ -10,9 +10,9 @@ import com.lorvevik.launch.data.SocialMember
 
 internal class RemoveMemberAction(
     private val member: SocialMember,
-    private val removalDelegate: MutableState<SocialMember?>
+    private val removal: MutableState<SocialMember?>
 ) : Function0<Unit> {
     override fun invoke() {
-        removalDelegate.value = member
+        removal.value = member
     }
 }

@@ -15,7 +15,7 @@ internal class RemoveMemberButton(
     private val isOwner: Boolean,
     private val member: SocialMember,
     private val userId: String?,
-    private val removalDelegate: MutableState<SocialMember?>,
+    private val removal: MutableState<SocialMember?>,
     private val action: SocialAction
 ) : @Composable () -> Unit {
     @Composable
@@ -28,7 +28,7 @@ internal class RemoveMemberButton(
                 // The handler is remembered per removal state and member, so recompositions reuse
                 // the same instance.
                 TextButton(
-                    onClick = remember(removalDelegate, member) { RemoveMemberAction(member, removalDelegate) },
+                    onClick = remember(removal, member) { RemoveMemberAction(member, removal) },
                     enabled = !action.busy
                 ) {
                     Text("Çıkar")

@@ -6,5 +6,5 @@ package com.lorvevik.launch.ui
 import com.lorvevik.launch.LauncherViewModel
 
 internal class SettingsReducedMotion(
-    private val receiver: LauncherViewModel,
-) : (Boolean) -> Unit by receiver::reducedMotion
+    private val viewModel: LauncherViewModel,
+) : (Boolean) -> Unit by viewModel::reducedMotion

@@ -6,5 +6,5 @@ package com.lorvevik.launch.ui
 import com.lorvevik.launch.LauncherViewModel
 
 internal class SettingsSignOut(
-    private val receiver: LauncherViewModel,
-) : () -> Unit by receiver::signOut
+    private val viewModel: LauncherViewModel,
+) : () -> Unit by viewModel::signOut

@@ -6,5 +6,5 @@ package com.lorvevik.launch.ui
 import com.lorvevik.launch.LauncherViewModel
 
 internal class SettingsWifiOnly(
-    private val receiver: LauncherViewModel,
-) : (Boolean) -> Unit by receiver::wifiOnly
+    private val viewModel: LauncherViewModel,
+) : (Boolean) -> Unit by viewModel::wifiOnly

@@ -16,28 +16,28 @@ import com.lorvevik.launch.data.SocialFriend
 private class SignedInFriendsFriendContent4(
     private val items: List<SocialFriend>,
     private val accountApi: AccountApi,
-    private val profileDelegate: MutableState<ProfileRequest?>,
-    private val conversationDelegate: MutableState<Conversation?>,
+    private val profile: MutableState<ProfileRequest?>,
+    private val conversation: MutableState<Conversation?>,
     private val action: SocialAction,
-    private val removeFriendDelegate: MutableState<SocialFriend?>,
-    private val blockFriendDelegate: MutableState<SocialFriend?>
+    private val removeFriend: MutableState<SocialFriend?>,
+    private val blockFriend: MutableState<SocialFriend?>
 ) {
     @Composable
-    fun invoke(params: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val friend = items[index]
         SocialPlayerListRow(
             accountApi = accountApi,
             avatarId = friend.userId,
             nickname = friend.nickname,
             status = null,
-            openProfile = remember(friend) { FriendProfileAction(friend, profileDelegate) },
+            openProfile = remember(friend) { FriendProfileAction(friend, profile) },
             presence = friend.presence,
             actions = FriendRowActions(
-                conversationDelegate = conversationDelegate,
+                conversation = conversation,
                 friend = friend,
                 action = action,
-                removeFriendDelegate = removeFriendDelegate,
-                blockFriendDelegate = blockFriendDelegate
+                removeFriend = removeFriend,
+                blockFriend = blockFriend
             )
         )
     }

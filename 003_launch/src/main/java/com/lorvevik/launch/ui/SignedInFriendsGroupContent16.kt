@@ -13,16 +13,16 @@ import com.lorvevik.launch.data.SocialGroup
 private class SignedInFriendsGroupContent16(
     private val items: List<SocialGroup>,
     private val data: SocialDirectory,
-    private val conversationDelegate: MutableState<Conversation?>,
-    private val manageGroupDelegate: MutableState<SocialGroup?>
+    private val conversation: MutableState<Conversation?>,
+    private val manageGroup: MutableState<SocialGroup?>
 ) {
     @Composable
-    fun invoke(params: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val group = items[index]
         SocialListRow(
             title = group.name,
             detail = if (group.ownerId == data.user.id) "Grup sahibi" else "Üye",
-            actions = GroupActions(conversationDelegate, group, manageGroupDelegate)
+            actions = GroupActions(conversation, group, manageGroup)
         )
     }
 }

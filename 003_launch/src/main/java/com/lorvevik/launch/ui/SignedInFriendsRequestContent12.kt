@@ -19,17 +19,17 @@ import kotlinx.coroutines.sync.Mutex
 private class SignedInFriendsRequestContent12(
     private val items: List<DeferredFriendRequest>,
     private val accountApi: AccountApi,
-    private val profileDelegate: MutableState<ProfileRequest?>,
+    private val profile: MutableState<ProfileRequest?>,
     private val action: SocialAction,
     private val directoryLock: Mutex,
     private val socialApi: SocialApi,
-    private val directoryDelegate: MutableState<SocialDirectory?>,
-    private val directoryErrorDelegate: MutableState<String?>,
-    private val deferredDelegate: MutableState<List<DeferredFriendRequest>>,
-    private val deferredErrorDelegate: MutableState<String?>
+    private val directory: MutableState<SocialDirectory?>,
+    private val directoryError: MutableState<String?>,
+    private val deferred: MutableState<List<DeferredFriendRequest>>,
+    private val deferredError: MutableState<String?>
 ) {
     @Composable
-    fun invoke(params: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the list access throws.
         val request = items[index]
         // Deferred requests have no user id yet and show no presence
@@ -38,16 +38,16 @@ private class SignedInFriendsRequestContent12(
             avatarId = null,
             nickname = request.nickname,
             status = "Launcher girişi bekleniyor",
-            openProfile = remember(request) { FriendRequestProfileAction(request, profileDelegate) },
+            openProfile = remember(request) { FriendRequestProfileAction(request, profile) },
             actions = DeferredRequestActions(
                 action = action,
                 directoryLock = directoryLock,
                 socialApi = socialApi,
                 request = request,
-                directoryDelegate = directoryDelegate,
-                directoryErrorDelegate = directoryErrorDelegate,
-                deferredDelegate = deferredDelegate,
-                deferredErrorDelegate = deferredErrorDelegate
+                directory = directory,
+                directoryError = directoryError,
+                deferred = deferred,
+                deferredError = deferredError
             )
         )
     }

@@ -39,7 +39,7 @@ fun insertChatEmoji(text: String, start: Int, end: Int, emoji: String): ChatDraf
     // just like a forward one.
     val low = minOf(start, end)
     val high = maxOf(start, end)
-    val next = text.replaceRange(low, high, emoji).toString()
+    val next = text.replaceRange(low, high, emoji)
     if (!fitsSocialMessage(next)) return null
     // The caret counts UTF-16 units, while the limit counts code points, so a two-unit emoji uses
     // one unit of the limit.

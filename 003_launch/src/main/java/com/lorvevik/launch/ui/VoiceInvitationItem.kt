@@ -23,7 +23,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import com.lorvevik.launch.data.VoiceInvitation
-import com.lorvevik.launch.data.VoiceTarget
 import com.lorvevik.launch.game.VoiceCall
 import com.lorvevik.launch.game.VoiceCallState
 
@@ -51,9 +50,8 @@ private class VoiceInvitationItem(
             // The weight makes the text take the free width, which keeps the button at the row's
             // end.
             Text("${invitation.friend.label} seni arıyor", Modifier.weight(1f))
-            // The friend must be a VoiceTarget, or the cast throws when the button is clicked.
             Button(
-                { joinVoice(canJoin, lifecycle, context, call, permissions, pending, state, micError, VoiceConsent(invitation.friend as VoiceTarget, invitation.id)) },
+                { joinVoice(canJoin, lifecycle, context, call, permissions, pending, state, micError, VoiceConsent(invitation.friend, invitation.id)) },
                 enabled = canJoin && foreground && pending.value == null
             ) { VoiceButtonLabel() }
         }

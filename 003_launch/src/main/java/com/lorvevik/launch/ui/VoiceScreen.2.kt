@@ -50,9 +50,9 @@ fun VoiceScreen(
     val appContext = LocalContext.current.applicationContext
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     val lifecycleState by lifecycle.currentStateAsState()
-    // Despite the name, resumed is true from STARTED onward, so a screen that is started but
+    // True from STARTED onward, so a screen that is started but
     // paused still allows joining and polling.
-    val resumed = lifecycleState.isAtLeast(Lifecycle.State.STARTED)
+    val started = lifecycleState.isAtLeast(Lifecycle.State.STARTED)
     // A new VoiceApi is built only when a different AccountApi instance is passed in.
     val voiceApi = remember(accountApi) { VoiceApi(accountApi) }
     val state by call.state.collectAsStateWithLifecycle()
@@ -101,7 +101,7 @@ fun VoiceScreen(
     fun join(target: VoiceTarget) {
         // joining != null blocks a second tap while a permission prompt for the first is still
         // pending.
-        if (!canJoin || !resumed || state.phase != VoiceCallPhase.IDLE || joining != null) return
+        if (!canJoin || !started || state.phase != VoiceCallPhase.IDLE || joining != null) return
         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -117,7 +117,7 @@ fun VoiceScreen(
     val showsInbox = joinIdle
     // Polling needs the status section expanded and an idle phase, so placing a call or collapsing
     // the section cancels the loop below.
-    val canPoll = canJoin && resumed && statusExpanded && state.phase == VoiceCallPhase.IDLE
+    val canPoll = canJoin && started && statusExpanded && state.phase == VoiceCallPhase.IDLE
     LaunchedEffect(voiceApi, canPoll) {
         if (!canPoll) return@LaunchedEffect
         // Results from an earlier polling run are dropped, so invitations stays null until the
@@ -179,7 +179,7 @@ fun VoiceScreen(
                     statusExpanded = statusExpanded,
                     joining = joining != null,
                     canJoin = canJoin,
-                    resumed = resumed,
+                    resumed = started,
                     selfMuted = state.self?.muted == true,
                     agoraInputProblem = joinError == "audio_input_not_delivering",
                     selfSpeaking = state.self?.speaking == true

@@ -111,15 +111,15 @@ fun VoiceIncomingInvite(api: AccountApi, signedIn: Boolean, onOpenInbox: () -> U
     if (presence == SocialPresence.DND) return
 
     val voiceApi = remember(api) { VoiceApi(api) }
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Keyed on voiceApi, so a new api yields a fresh VoiceApi and resets the invitation to null.
     val invitation = remember(voiceApi) { mutableStateOf<VoiceInvitation?>(null) }
 
     // Collect invitations only while the lifecycle is at least started.
-    LaunchedEffect(voiceApi, lifecycleOwner) {
+    LaunchedEffect(voiceApi, lifecycle) {
         // Polling is cancelled below STARTED, which clears the invitation, and starts anew on each
         // restart.
-        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) { voiceIncomingInvite(voiceApi, invitation) }
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { voiceIncomingInvite(voiceApi, invitation) }
     }
 
     val invite = invitation.value ?: return
@@ -177,7 +177,7 @@ private fun setExpanded(
 
 // Clears the pending consent and starts the call once the microphone has been granted.
 private fun onPermissionResult(
-    hasStarted: Boolean,
+    online: Boolean,
     lifecycle: Lifecycle,
     context: Context,
     call: VoiceCall,
@@ -190,7 +190,7 @@ private fun onPermissionResult(
     val consent = consentOf(pendingConsent).also {
         setConsent(pendingConsent, null)
     }
-    if (!hasStarted || consent == null) return
+    if (!online || consent == null) return
     // A result that arrives after the screen dropped below STARTED is discarded without starting
     // the call, and the user has to join again.
     if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
@@ -285,7 +285,7 @@ private fun ColumnScope.LauncherSectionContent(
 @Composable
 private fun BoxWithConstraintsScope.VoiceScreenContent(
     callState: State<VoiceCallState>,
-    leaveMessage: MutableState<String?>,
+    inboxError: MutableState<String?>,
     target: VoiceTarget?,
     connected: Boolean,
     groupConnected: Boolean,
@@ -310,7 +310,7 @@ private fun BoxWithConstraintsScope.VoiceScreenContent(
         content = {
             voiceListContent(
                 callState = callState,
-                leaveMessage = leaveMessage,
+                inboxError = inboxError,
                 target = target,
                 connected = connected,
                 groupConnected = groupConnected,
@@ -346,7 +346,7 @@ fun VoiceScreen(state: UiState, model: LauncherViewModel) {
     val pendingConsent = remember { mutableStateOf<VoiceConsent?>(null) }
     val permissionMessage = remember { mutableStateOf<String?>(null) }
     // The status line of the invitation check: why the last one failed.
-    val leaveMessage = remember { mutableStateOf<String?>(null) }
+    val inboxError = remember { mutableStateOf<String?>(null) }
     val invitations = remember { mutableStateOf(emptyList<VoiceInvitation>()) }
     val incomingSelected = rememberSaveable(target == null) { mutableStateOf(target == null) }
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
@@ -356,11 +356,11 @@ fun VoiceScreen(state: UiState, model: LauncherViewModel) {
         while (isActive) {
             try {
                 setInvitations(invitations, voiceApi.invitations())
-                setMessage(leaveMessage, null)
+                setMessage(inboxError, null)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                setMessage(leaveMessage, voiceErrorLabel(e))
+                setMessage(inboxError, voiceErrorLabel(e))
             }
             delay(10_000)
         }
@@ -372,7 +372,7 @@ fun VoiceScreen(state: UiState, model: LauncherViewModel) {
         navigation = { LauncherSectionContent(target, incomingSelected, !locked) },
         content = {
             VoiceScreenContent(
-                callState, leaveMessage, target,
+                callState, inboxError, target,
                 connected = callState.value.peers.any { it.status == VoicePeerStatus.CONNECTED },
                 groupConnected = callState.value.phase == VoiceCallPhase.IN_ROOM && target is VoiceTarget.Group,
                 online, lifecycle, pendingConsent, invitations, context, call, permissionLauncher, permissionMessage, incomingSelected, locked,
@@ -389,7 +389,7 @@ fun VoiceScreen(state: UiState, model: LauncherViewModel) {
 @Suppress("LongParameterList")
 private fun LazyListScope.voiceListContent(
     callState: State<VoiceCallState>,
-    leaveMessage: MutableState<String?>,
+    inboxError: MutableState<String?>,
     target: VoiceTarget?,
     connected: Boolean,
     groupConnected: Boolean,
@@ -443,7 +443,7 @@ private fun LazyListScope.voiceListContent(
             VoiceCallPhase.LEAVING -> item(content = `ComposableSingletons$VoiceScreenKt`.`lambda$-719683528`)
         }
     }
-    (messageOf(permissionMessage) ?: statusOf(leaveMessage) ?: state.message)?.let { message ->
+    (messageOf(permissionMessage) ?: statusOf(inboxError) ?: state.message)?.let { message ->
         item { Text(message, color = MaterialTheme.colorScheme.error) }
     }
 }
@@ -920,7 +920,7 @@ private fun VoiceDevicePicker(
  * their own, and writes through MutableState let Compose recompose the readers.
  */
 /**
- * Part of the voice screen's file. It holds small state helpers that read and write
+ * Small state helpers that read and write
  * the Compose state used by the voice call screens: the call state, the callback,
  * the consent, the text fields, the invitations and the participant's bitmap.
  */

@@ -1,7 +1,7 @@
 /*
  * Draws one row of the incoming-invitation list: the calling friend's label with a fixed message,
  * and a join button. The class captures everything the row needs once, so a lazy list can call
- * invoke for each index. Pressing the button passes those captured values to voiceScreenJoin,
+ * invoke for each index. Pressing the button passes those captured values to joinVoiceCall,
  * together with a consent built from the invitation's friend and id.
  */
 package com.lorvevik.launch.ui
@@ -54,7 +54,6 @@ internal class VoiceScreenItemContent(
                 "${invitation.friend.label} seni arıyor",
                 Modifier.weight(1f),
             )
-            val shape = LauncherButtonShape
             // The button is enabled only when canJoin, foreground and canChoose are all true.
             val enabled =
                 canJoin && foreground && canChoose
@@ -93,7 +92,7 @@ internal class VoiceScreenItemContent(
             Button(
                 onJoin,
                 enabled = enabled,
-                shape = shape,
+                shape = LauncherButtonShape,
             ) {
                 Text("Üyeye katıl")
             }

@@ -15,11 +15,11 @@ suspend fun favoriteAndClearSelection(
 	account: WardrobeAccount,
 	slot: WardrobeSlot,
 	skin: WardrobeSkin,
-	favoritesOnlyDelegate: MutableState<Boolean>,
-	selectedNumberDelegate: MutableState<Int?>,
+	favoritesOnly: MutableState<Boolean>,
+	selectedNumber: MutableState<Int?>,
 ) {
 	store.favoriteWardrobeSkin(account, slot)
 	// The reset happens only when the favorites-only filter is on and the passed-in skin is marked
 	// favorite; if the store call throws, the reset is skipped.
-	if (favoritesOnlyDelegate.value && skin.favorite) selectedNumberDelegate.value = null
+	if (favoritesOnly.value && skin.favorite) selectedNumber.value = null
 }

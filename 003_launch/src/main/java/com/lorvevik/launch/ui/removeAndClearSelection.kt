@@ -13,11 +13,11 @@ suspend fun removeAndClearSelection(
 	store: AppearanceStore,
 	account: WardrobeAccount,
 	slot: WardrobeSlot,
-	favoritesOnlyDelegate: MutableState<Boolean>,
-	selectedNumberDelegate: MutableState<Int?>,
+	favoritesOnly: MutableState<Boolean>,
+	selectedNumber: MutableState<Int?>,
 ) {
 	store.removeWardrobeSkin(account, slot)
 	// With the favorites-only filter on, the selection always resets after a removal; if the store
 	// call throws, it is kept.
-	if (favoritesOnlyDelegate.value) selectedNumberDelegate.value = null
+	if (favoritesOnly.value) selectedNumber.value = null
 }
