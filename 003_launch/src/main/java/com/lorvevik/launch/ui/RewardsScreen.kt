@@ -31,7 +31,7 @@ import com.lorvevik.launch.data.RewardItemKind
 @Composable
 internal fun RewardsScreen(api: AccountApi, latest: ProgressionState?) {
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = `ComposableSingletons$RewardsScreenKt`.`lambda$1880273246`)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp), content = RewardsScreenTexts.disabledEarnButtons)
         Box(Modifier.weight(1f)) { LevelsScreen(api, latest) }
     }
 }

@@ -4,7 +4,7 @@
  * request id kept until the server took it, so a retry cannot send twice. The newest page is
  * polled every 5 seconds (SocialChatPoller); polling, older pages and sending hold historyLock so
  * the list and its cursor change one at a time. Its fixed texts are the lambdas of
- * `ComposableSingletons$SocialChatKt`, so no lambda here may be one without captures.
+ * `SocialChatTexts`.
  */
 package com.lorvevik.launch.ui
 
@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.dp
 import com.lorvevik.launch.data.SocialApi
 import com.lorvevik.launch.data.SocialConversation
 import com.lorvevik.launch.data.SocialMessage
-import com.lorvevik.launch.ui.`ComposableSingletons$SocialChatKt` as Texts
+import com.lorvevik.launch.ui.SocialChatTexts as Texts
 import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
@@ -73,25 +73,25 @@ fun SocialChat(
     val row = SocialChatItemContent(rows, userId, conversation)
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClose, content = Texts.`lambda$1277199749`)
+            TextButton(onClose, content = Texts.backToChatsLabel)
             Text(conversation.name, Modifier.weight(1f), style = MaterialTheme.typography.titleMedium)
-            onMembers?.let { TextButton(it, content = Texts.`lambda$_171788384`) }
-            onVoice?.let { TextButton(it, content = Texts.`lambda$_2040238121`) }
+            onMembers?.let { TextButton(it, content = Texts.membersLabel) }
+            onVoice?.let { TextButton(it, content = Texts.voiceChatLabel) }
         }
         listOfNotNull(loadError.value, action.error).forEach { error ->
             Text(error, color = MaterialTheme.colorScheme.error)
         }
         if (loadError.value != null) TextButton({
             action.run { ReloadLatestLocked(historyLock, api, conversation, messages, before, loaded, loadError)() }
-        }, enabled = !action.busy, content = Texts.`lambda$1450651377`)
+        }, enabled = !action.busy, content = Texts.retryLabel)
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), listState, reverseLayout = true, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            if (!loaded.value) item(content = Texts.`lambda$_1978934242`)
-            else if (rows.isEmpty()) item(content = Texts.`lambda$250869877`)
+            if (!loaded.value) item(content = Texts.loadingMessagesHint)
+            else if (rows.isEmpty()) item(content = Texts.noMessagesHint)
             items(rows.size, key = { rows[it].key }) { index -> with(row) { invoke(index) } }
             if (before.value != null) item {
                 TextButton({
                     action.run { LoadOlderMessages(historyLock, api, conversation, before, messages)() }
-                }, enabled = !action.busy, content = Texts.`lambda$_2133220344`)
+                }, enabled = !action.busy, content = Texts.loadOlderLabel)
             }
         }
         if (emoji) Row {
@@ -105,12 +105,12 @@ fun SocialChat(
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton({ emoji = !emoji }, content = Texts.`lambda$_492722633`)
+            TextButton({ emoji = !emoji }, content = Texts.emojiLabel)
             OutlinedTextField(
                 draft.value,
                 { if (fitsSocialMessage(it.text)) draft.value = it },
                 Modifier.weight(1f),
-                placeholder = Texts.`lambda$_785681541`,
+                placeholder = Texts.messagePlaceholder,
             )
             val text = draft.value.text.trim()
             TextButton({

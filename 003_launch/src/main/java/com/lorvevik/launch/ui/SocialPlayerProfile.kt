@@ -97,7 +97,7 @@ fun SocialPlayerCard(api: AccountApi, userId: String?, nickname: String, onClose
                     onClick = onClose,
                     modifier = Modifier.align(Alignment.End),
                     shape = LauncherButtonShape,
-                    content = `ComposableSingletons$SocialPlayerProfileKt`.`lambda$282181811`,
+                    content = SocialPlayerProfileTexts.closeLabel,
                 )
             }
         }
@@ -277,7 +277,7 @@ private fun SocialProfilePanel(
         }
         if (error != null) {
             Text(error, color = MaterialTheme.colorScheme.onSurfaceVariant)
-            TextButton(onClick = { attempt++ }, shape = LauncherButtonShape, content = `ComposableSingletons$SocialPlayerProfileKt`.`lambda$1977138419`)
+            TextButton(onClick = { attempt++ }, shape = LauncherButtonShape, content = SocialPlayerProfileTexts.retryLoadLabel)
         } else if (profile == null) LinearProgressIndicator(Modifier.fillMaxWidth())
         else {
             // Example: another player's profile has a descriptor, loading has finished and bitmap
@@ -350,7 +350,7 @@ private fun SocialProfilePanel(
             // Retry appears only for cases a refetch could change: a Hub that is unavailable or a
             // skin that failed to load. Pressing it reloads the profile and the texture together.
             if (profile.hubStatus == "unavailable" || missingSkin) {
-                TextButton(onClick = { attempt++ }, shape = LauncherButtonShape, content = `ComposableSingletons$SocialPlayerProfileKt`.`lambda$330223183`)
+                TextButton(onClick = { attempt++ }, shape = LauncherButtonShape, content = SocialPlayerProfileTexts.retryHubOrSkinLabel)
             }
         }
     }

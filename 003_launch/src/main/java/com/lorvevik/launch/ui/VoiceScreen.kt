@@ -133,7 +133,7 @@ fun VoiceIncomingInvite(api: AccountApi, signedIn: Boolean, onOpenInbox: () -> U
             text = "${invite.friend.label} seni arıyor",
             modifier = Modifier.weight(1f),
         )
-        TextButton(onClick = onOpenInbox, shape = LauncherButtonShape, content = `ComposableSingletons$VoiceScreenKt`.`lambda$776716805`)
+        TextButton(onClick = onOpenInbox, shape = LauncherButtonShape, content = VoiceScreenTexts.incomingCallsLabel)
     }
 }
 
@@ -424,7 +424,7 @@ private fun LazyListScope.voiceListContent(
             }
             VoiceCallPhase.JOINING -> item {
                 Text("Görüşme açılıyor…")
-                OutlinedButton({ call.stop() }, shape = LauncherButtonShape, content = `ComposableSingletons$VoiceScreenKt`.`lambda$-1346365076`)
+                OutlinedButton({ call.stop() }, shape = LauncherButtonShape, content = VoiceScreenTexts.cancelJoinLabel)
             }
             // Until someone answers, the call can be called off here; after that the drawer leaves it.
             VoiceCallPhase.IN_ROOM -> item {
@@ -437,10 +437,10 @@ private fun LazyListScope.voiceListContent(
                     }
                 )
                 if (!connected && !groupConnected) {
-                    OutlinedButton({ call.stop() }, shape = LauncherButtonShape, content = `ComposableSingletons$VoiceScreenKt`.`lambda$461605350`)
+                    OutlinedButton({ call.stop() }, shape = LauncherButtonShape, content = VoiceScreenTexts.cancelCallLabel)
                 }
             }
-            VoiceCallPhase.LEAVING -> item(content = `ComposableSingletons$VoiceScreenKt`.`lambda$-719683528`)
+            VoiceCallPhase.LEAVING -> item(content = VoiceScreenTexts.leavingHint)
         }
     }
     (messageOf(permissionMessage) ?: statusOf(inboxError) ?: state.message)?.let { message ->
@@ -576,7 +576,7 @@ private fun VoiceCallDrawerContent(
             IconButton(
                 onClick = { audioSettings.value = true },
                 shape = LauncherButtonShape,
-                content = `ComposableSingletons$VoiceScreenKt`.`lambda$-1302897295`,
+                content = VoiceScreenTexts.audioSettingsIcon,
             )
         }
         // weight(1f) lets the list take the column height left over after the header and controls,
@@ -643,7 +643,7 @@ private fun VoiceCallControls(state: VoiceCallState, call: VoiceCall, modifier: 
                 containerColor = MaterialTheme.colorScheme.error,
                 contentColor = MaterialTheme.colorScheme.onError,
             ),
-            content = `ComposableSingletons$VoiceScreenKt`.`lambda$-575428242`,
+            content = VoiceScreenTexts.hangUpIcon,
         )
     }
 }
@@ -804,9 +804,9 @@ private fun VoiceAudioSettings(state: VoiceCallState, call: VoiceCall, onClose: 
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            TextButton(onClick = onClose, shape = LauncherButtonShape, content = `ComposableSingletons$VoiceScreenKt`.`lambda$530940283`)
+            TextButton(onClick = onClose, shape = LauncherButtonShape, content = VoiceScreenTexts.closeAudioSettingsLabel)
         },
-        title = `ComposableSingletons$VoiceScreenKt`.`lambda$-38250476`,
+        title = VoiceScreenTexts.audioSettingsTitle,
         text = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -887,7 +887,7 @@ private fun VoiceDevicePicker(
                         // Without showAutomatic, this menu can only report a listed device id,
                         // never null.
                         DropdownMenuItem(
-                            text = `ComposableSingletons$VoiceScreenKt`.`lambda$-1688121707`,
+                            text = VoiceScreenTexts.androidChoiceLabel,
                             onClick = {
                                 open = false
                                 onSelected(null)

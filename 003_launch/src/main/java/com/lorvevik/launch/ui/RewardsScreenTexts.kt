@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Lambda cache */
-public object `ComposableSingletons$RewardsScreenKt` {
+public object RewardsScreenTexts {
   internal val earnLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Kazan")
   }
@@ -20,7 +20,7 @@ public object `ComposableSingletons$RewardsScreenKt` {
     Text("Reklam izle · günlük 5")
   }
 
-  internal val `lambda$1880273246`: @Composable() (FlowRowScope.() -> Unit) = @Composable {
+  internal val disabledEarnButtons: @Composable() (FlowRowScope.() -> Unit) = @Composable {
     // Both buttons have empty click handlers and enabled set to false, so they are drawn but never
     // react to taps.
     PixelButton(

@@ -20,22 +20,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable lambdas used by the JozzApp screens.
-object `ComposableSingletons$JozzAppKt` {
+object JozzAppTexts {
     /**
      * An empty body draws nothing. It can fill a slot that must be given a value when no content
      * is wanted.
      */
-    internal val `lambda$_82486048`: @Composable () -> Unit = {}
+    internal val noConfirmButton: @Composable () -> Unit = {}
 
-    internal val `lambda$1256812679`: @Composable RowScope.() -> Unit = {
+    internal val cancelMicrosoftLoginLabel: @Composable RowScope.() -> Unit = {
         Text("İptal")
     }
 
-    internal val `lambda$682860892`: @Composable () -> Unit = {
+    internal val microsoftLoginTitle: @Composable () -> Unit = {
         Text("Microsoft ile giriş")
     }
 
-    internal val `lambda$_720660100`: @Composable RowScope.() -> Unit = {
+    internal val openMicrosoftPageLabel: @Composable RowScope.() -> Unit = {
         Text("Microsoft sayfasını aç")
     }
 
@@ -43,23 +43,23 @@ object `ComposableSingletons$JozzAppKt` {
      * Setting fontSize to 12.sp overrides the inherited text size, which keeps this label smaller
      * than the default button labels.
      */
-    internal val `lambda$1656083091`: @Composable RowScope.() -> Unit = {
+    internal val stopGameLabel: @Composable RowScope.() -> Unit = {
         Text("Durdur", fontSize = 12.sp)
     }
 
-    internal val `lambda$_662767123`: @Composable RowScope.() -> Unit = {
+    internal val sendResetLinkLabel: @Composable RowScope.() -> Unit = {
         Text("Sıfırlama bağlantısı gönder")
     }
 
-    internal val `lambda$1858563766`: @Composable RowScope.() -> Unit = {
+    internal val backToLoginLabel: @Composable RowScope.() -> Unit = {
         Text("← Girişe dön")
     }
 
-    internal val `lambda$738253403`: @Composable RowScope.() -> Unit = {
+    internal val linkOlderAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Önceden ayrı JozzLaunch hesabım vardı")
     }
 
-    internal val `lambda$84156260`: @Composable RowScope.() -> Unit = {
+    internal val linkAndVerifyLabel: @Composable RowScope.() -> Unit = {
         Text("Hesabı bağla ve e-postayı doğrula")
     }
 
@@ -67,15 +67,15 @@ object `ComposableSingletons$JozzAppKt` {
      * The text matches an earlier lambda, but the two are separate instances. Changing one label
      * leaves the other screen unchanged.
      */
-    internal val `lambda$721585645`: @Composable RowScope.() -> Unit = {
+    internal val authMeBackToLoginLabel: @Composable RowScope.() -> Unit = {
         Text("← Girişe dön")
     }
 
-    internal val `lambda$_1380548028`: @Composable RowScope.() -> Unit = {
+    internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
         Text("Şifremi unuttum", fontSize = 12.sp)
     }
 
-    internal val `lambda$_2107179736`: @Composable RowScope.() -> Unit = {
+    internal val retrySessionLabel: @Composable RowScope.() -> Unit = {
         Text("Kayıtlı oturumu yeniden dene")
     }
 
@@ -83,7 +83,7 @@ object `ComposableSingletons$JozzAppKt` {
      * The RowScope receiver places these three children left to right. With the 20dp icon and the
      * 6dp spacer, the text starts 26dp from the start of the row.
      */
-    internal val `lambda$777169683`: @Composable RowScope.() -> Unit = {
+    internal val rewardsButtonContent: @Composable RowScope.() -> Unit = {
         HomeIcon(HomeGlyph.REWARDS, Purple, Modifier.size(20.dp))
         Spacer(Modifier.width(6.dp))
         Text("Ödüller")
@@ -93,11 +93,11 @@ object `ComposableSingletons$JozzAppKt` {
      * This uses the same glyph as the row version above, but at 22dp. There is no Text child, so
      * the string argument is the only wording passed.
      */
-    internal val `lambda$1155242185`: @Composable () -> Unit = {
+    internal val rewardsIcon: @Composable () -> Unit = {
         HomeIcon(HomeGlyph.REWARDS, Purple, Modifier.size(22.dp), "Ödüller")
     }
 
-    internal val `lambda$_250739191`: @Composable () -> Unit = {
+    internal val friendsIcon: @Composable () -> Unit = {
         HomeIcon(HomeGlyph.FRIENDS, Purple, Modifier.size(22.dp), "Arkadaşlar")
     }
 
@@ -105,47 +105,47 @@ object `ComposableSingletons$JozzAppKt` {
      * At 18dp this icon is smaller than the 22dp icons above it. Keep the glyph, tint and size in
      * step with HomeIcon's parameter order.
      */
-    internal val `lambda$_1834854228`: @Composable () -> Unit = {
+    internal val coinShopIcon: @Composable () -> Unit = {
         HomeIcon(HomeGlyph.ADD, Purple, Modifier.size(18.dp), "Coin mağazasını aç")
     }
 
-    internal val `lambda$_1254204643`: @Composable RowScope.() -> Unit = {
+    internal val wardrobeLabel: @Composable RowScope.() -> Unit = {
         Text("Gardrop")
     }
 
-    internal val `lambda$_1686892858`: @Composable RowScope.() -> Unit = {
+    internal val cosmeticsLabel: @Composable RowScope.() -> Unit = {
         Text("Kozmetik")
     }
 
-    internal val `lambda$_1008054976`: @Composable RowScope.() -> Unit = {
+    internal val signInMicrosoftLabel: @Composable RowScope.() -> Unit = {
         Text("Microsoft ile giriş yap")
     }
 
-    internal val `lambda$1799019504`: @Composable RowScope.() -> Unit = {
+    internal val disconnectMicrosoftLabel: @Composable RowScope.() -> Unit = {
         Text("Bağlantıyı kaldır")
     }
 
-    internal val `lambda$_948787024`: @Composable RowScope.() -> Unit = {
+    internal val clientIdSettingLabel: @Composable RowScope.() -> Unit = {
         Text("Microsoft bağlantı ayarı")
     }
 
-    internal val `lambda$1513108090`: @Composable RowScope.() -> Unit = {
+    internal val saveClientIdLabel: @Composable RowScope.() -> Unit = {
         Text("Bağlantı ayarını kaydet")
     }
 
-    internal val `lambda$_79488240`: @Composable RowScope.() -> Unit = {
+    internal val launchDemoLabel: @Composable RowScope.() -> Unit = {
         Text("Demoyu başlat")
     }
 
-    internal val `lambda$944091832`: @Composable RowScope.() -> Unit = {
+    internal val addServerButtonLabel: @Composable RowScope.() -> Unit = {
         Text("+ Sunucu ekle")
     }
 
-    internal val `lambda$1684514850`: @Composable RowScope.() -> Unit = {
+    internal val removeServerLabel: @Composable RowScope.() -> Unit = {
         Text("Sil")
     }
 
-    internal val `lambda$_701633339`: @Composable RowScope.() -> Unit = {
+    internal val connectServerLabel: @Composable RowScope.() -> Unit = {
         Text("Bağlan")
     }
 
@@ -153,7 +153,7 @@ object `ComposableSingletons$JozzAppKt` {
      * The label equals an earlier one, but each property is its own lambda, so each call site can
      * be relabelled on its own.
      */
-    internal val `lambda$1136323538`: @Composable RowScope.() -> Unit = {
+    internal val confirmRemoveServerLabel: @Composable RowScope.() -> Unit = {
         Text("Sil")
     }
 
@@ -161,43 +161,43 @@ object `ComposableSingletons$JozzAppKt` {
      * Identical "Vazgeç" lambdas also sit further down. An edit here affects only the
      * dialog that uses this property.
      */
-    internal val `lambda$_366774768`: @Composable RowScope.() -> Unit = {
+    internal val cancelRemoveServerLabel: @Composable RowScope.() -> Unit = {
         Text("Vazgeç")
     }
 
-    internal val `lambda$1955554021`: @Composable () -> Unit = {
+    internal val removeServerTitle: @Composable () -> Unit = {
         Text("Sunucuyu sil?")
     }
 
-    internal val `lambda$_1667887020`: @Composable RowScope.() -> Unit = {
+    internal val confirmAddServerLabel: @Composable RowScope.() -> Unit = {
         Text("Ekle")
     }
 
-    internal val `lambda$593686230`: @Composable RowScope.() -> Unit = {
+    internal val cancelAddServerLabel: @Composable RowScope.() -> Unit = {
         Text("Vazgeç")
     }
 
-    internal val `lambda$1945178657`: @Composable () -> Unit = {
+    internal val addServerTitle: @Composable () -> Unit = {
         Text("Sunucu ekle")
     }
 
-    internal val `lambda$_1600307495`: @Composable RowScope.() -> Unit = {
+    internal val closeLicencesLabel: @Composable RowScope.() -> Unit = {
         Text("Kapat")
     }
 
-    internal val `lambda$_378155866`: @Composable () -> Unit = {
+    internal val licencesTitle: @Composable () -> Unit = {
         Text("Açık kaynak lisansları")
     }
 
-    internal val `lambda$_681492813`: @Composable RowScope.() -> Unit = {
+    internal val footerBackToAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Hesap ekranına dön", fontSize = 12.sp)
     }
 
-    internal val `lambda$644127612`: @Composable RowScope.() -> Unit = {
+    internal val myAccountLabel: @Composable RowScope.() -> Unit = {
         Text("JozzLaunch hesabım", fontSize = 12.sp)
     }
 
-    internal val `lambda$_1461350879`: @Composable RowScope.() -> Unit = {
+    internal val websiteLabel: @Composable RowScope.() -> Unit = {
         Text("Web sitesi ve iletişim", fontSize = 12.sp)
     }
 
@@ -205,19 +205,19 @@ object `ComposableSingletons$JozzAppKt` {
      * At 11.sp this is the smallest text in the object. It fits a long, two-part label into a
      * compact link.
      */
-    internal val `lambda$1399984712`: @Composable RowScope.() -> Unit = {
+    internal val licencesLinkLabel: @Composable RowScope.() -> Unit = {
         Text("Oyun motoru ve ses · Açık kaynak lisansları", fontSize = 11.sp)
     }
 
-    internal val `lambda$_1927570330`: @Composable RowScope.() -> Unit = {
+    internal val confirmResetLayoutLabel: @Composable RowScope.() -> Unit = {
         Text("Sıfırla")
     }
 
-    internal val `lambda$_173816519`: @Composable RowScope.() -> Unit = {
+    internal val cancelResetLayoutLabel: @Composable RowScope.() -> Unit = {
         Text("Vazgeç")
     }
 
-    internal val `lambda$_1686290098`: @Composable () -> Unit = {
+    internal val resetLayoutTitle: @Composable () -> Unit = {
         Text("Kontrol düzenini sıfırla")
     }
 
@@ -225,27 +225,27 @@ object `ComposableSingletons$JozzAppKt` {
      * This is the longest body text and takes a receiver-free slot. Because Text has no maxLines
      * set here, it wraps to as many lines as the slot's width requires.
      */
-    internal val `lambda$_85124051`: @Composable () -> Unit = {
+    internal val resetLayoutMessage: @Composable () -> Unit = {
         Text("Seçili yön tuşu/joystick düzeni başlangıç konumuna döner. Mevcut düzenin yedeklenir.")
     }
 
-    internal val `lambda$_177517433`: @Composable () -> Unit = {
+    internal val dpadLabel: @Composable () -> Unit = {
         Text("Yön tuşları")
     }
 
-    internal val `lambda$_1651667920`: @Composable () -> Unit = {
+    internal val joystickLabel: @Composable () -> Unit = {
         Text("Joystick")
     }
 
-    internal val `lambda$_1098587047`: @Composable RowScope.() -> Unit = {
+    internal val editControlsLabel: @Composable RowScope.() -> Unit = {
         Text("Tuşları ve konumları düzenle")
     }
 
-    internal val `lambda$348937495`: @Composable RowScope.() -> Unit = {
+    internal val resetLayoutLabel: @Composable RowScope.() -> Unit = {
         Text("Düzeni sıfırla")
     }
 
-    internal val `lambda$_925280852`: @Composable RowScope.() -> Unit = {
+    internal val signOutLabel: @Composable RowScope.() -> Unit = {
         Text("Çıkış yap")
     }
 
@@ -253,19 +253,19 @@ object `ComposableSingletons$JozzAppKt` {
      * Passing an explicit opaque color overrides the content color the enclosing button would
      * supply. The otherwise identical label below keeps the default.
      */
-    internal val `lambda$_1605133385`: @Composable RowScope.() -> Unit = {
+    internal val deleteAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Hesabımı sil", color = Color(0xFFFFA5AC))
     }
 
-    internal val `lambda$507850338`: @Composable RowScope.() -> Unit = {
+    internal val confirmDeleteAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Hesabımı sil")
     }
 
-    internal val `lambda$_1785230688`: @Composable RowScope.() -> Unit = {
+    internal val cancelDeleteAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Vazgeç")
     }
 
-    internal val `lambda$_1963918731`: @Composable () -> Unit = {
+    internal val deleteAccountTitle: @Composable () -> Unit = {
         Text("Hesabını kalıcı olarak sil?")
     }
 
@@ -273,7 +273,7 @@ object `ComposableSingletons$JozzAppKt` {
      * Like one above, this returns to the account screen, but it has no fontSize, so it uses the
      * inherited size.
      */
-    internal val `lambda$_2070853814`: @Composable RowScope.() -> Unit = {
+    internal val backToAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Hesap ekranına dön")
     }
 }

@@ -18,20 +18,20 @@ import androidx.compose.runtime.Composable
  * All members are internal, so only code in the same module can pass these lambdas into its slots;
  * nothing here holds mutable state.
  */
-object ComposableSingletonsFriendsScreen {
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+object FriendsScreenTexts {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text("Yenile")
     }
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val callsLabel: @Composable RowScope.() -> Unit = {
         Text("Aramalar")
     }
 
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val createGroupLabel: @Composable RowScope.() -> Unit = {
         Text("Grup oluştur")
     }
 
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val addFriendLabel: @Composable RowScope.() -> Unit = {
         Text("Arkadaş ekle")
     }
 
@@ -39,43 +39,43 @@ object ComposableSingletonsFriendsScreen {
      * LazyItemScope values can only be used as lazy list item content, and this one shows the
      * empty-list message rather than a button label.
      */
-    internal val `lambda-5`: @Composable LazyItemScope.() -> Unit = {
+    internal val noFriendsHint: @Composable LazyItemScope.() -> Unit = {
         SocialHint("Henüz arkadaşın yok.")
     }
 
-    internal val `lambda-6`: @Composable RowScope.() -> Unit = {
+    internal val messageLabel: @Composable RowScope.() -> Unit = {
         Text("Mesaj")
     }
 
-    internal val `lambda-7`: @Composable LazyItemScope.() -> Unit = {
+    internal val noRequestsHint: @Composable LazyItemScope.() -> Unit = {
         SocialHint("Bekleyen arkadaşlık isteği yok.")
     }
 
-    internal val `lambda-8`: @Composable RowScope.() -> Unit = {
+    internal val acceptLabel: @Composable RowScope.() -> Unit = {
         Text("Kabul et")
     }
 
-    internal val `lambda-9`: @Composable RowScope.() -> Unit = {
+    internal val cancelRequestLabel: @Composable RowScope.() -> Unit = {
         Text("İptal et")
     }
 
-    internal val `lambda-10`: @Composable LazyItemScope.() -> Unit = {
+    internal val noGroupsHint: @Composable LazyItemScope.() -> Unit = {
         SocialHint("Henüz bir gruba üye değilsin.")
     }
 
     /**
-     * Has the same text as lambda-6 but is a separate instance, so the two can be changed
+     * Has the same text as messageLabel but is a separate instance, so the two can be changed
      * independently without affecting each other's callers.
      */
-    internal val `lambda-11`: @Composable RowScope.() -> Unit = {
+    internal val groupMessageLabel: @Composable RowScope.() -> Unit = {
         Text("Mesaj")
     }
 
-    internal val `lambda-12`: @Composable RowScope.() -> Unit = {
+    internal val groupMembersLabel: @Composable RowScope.() -> Unit = {
         Text("Üyeler")
     }
 
-    internal val `lambda-13`: @Composable RowScope.() -> Unit = {
+    internal val actionsLabel: @Composable RowScope.() -> Unit = {
         Text("İşlemler")
     }
 
@@ -83,75 +83,75 @@ object ComposableSingletonsFriendsScreen {
      * Has no receiver, unlike the RowScope values, so it fits slots whose content lambda is a
      * plain composable function.
      */
-    internal val `lambda-14`: @Composable () -> Unit = {
+    internal val blockMenuLabel: @Composable () -> Unit = {
         Text("Engelle")
     }
 
-    internal val `lambda-15`: @Composable RowScope.() -> Unit = {
+    internal val backToSocialLabel: @Composable RowScope.() -> Unit = {
         Text("← Sosyal")
     }
 
-    internal val `lambda-16`: @Composable () -> Unit = {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text("Kullanıcı adı ara")
     }
 
-    internal val `lambda-17`: @Composable RowScope.() -> Unit = {
+    internal val retryDiscoveryLabel: @Composable RowScope.() -> Unit = {
         Text("Yeniden dene")
     }
 
-    internal val `lambda-18`: @Composable LazyItemScope.() -> Unit = {
+    internal val noUsersFoundHint: @Composable LazyItemScope.() -> Unit = {
         SocialHint("Ekleyebileceğin kullanıcı bulunamadı.")
     }
 
-    internal val `lambda-19`: @Composable RowScope.() -> Unit = {
+    internal val sendRequestLabel: @Composable RowScope.() -> Unit = {
         Text("İstek gönder")
     }
 
     /**
-     * Shows the same text as lambda-14 but takes RowScope, so the two cannot be swapped for each
+     * Shows the same text as blockMenuLabel but takes RowScope, so the two cannot be swapped for each
      * other.
      */
-    internal val `lambda-20`: @Composable RowScope.() -> Unit = {
+    internal val confirmBlockLabel: @Composable RowScope.() -> Unit = {
         Text("Engelle")
     }
 
-    internal val `lambda-21`: @Composable RowScope.() -> Unit = {
+    internal val showMoreLabel: @Composable RowScope.() -> Unit = {
         Text("Daha fazla göster")
     }
 
-    internal val `lambda-22`: @Composable RowScope.() -> Unit = {
+    internal val retryBlocksLabel: @Composable RowScope.() -> Unit = {
         Text("Yeniden dene")
     }
 
-    internal val `lambda-23`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingBlocksHint: @Composable LazyItemScope.() -> Unit = {
         SocialHint("Engellenenler yükleniyor…")
     }
 
-    internal val `lambda-24`: @Composable LazyItemScope.() -> Unit = {
+    internal val noBlocksHint: @Composable LazyItemScope.() -> Unit = {
         SocialHint("Engellediğin kullanıcı yok.")
     }
 
-    internal val `lambda-25`: @Composable RowScope.() -> Unit = {
+    internal val confirmUnblockLabel: @Composable RowScope.() -> Unit = {
         Text("Engeli kaldır")
     }
 
-    internal val `lambda-26`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Vazgeç")
     }
 
-    internal val `lambda-27`: @Composable RowScope.() -> Unit = {
+    internal val cancelBlockOrRemoveMemberLabel: @Composable RowScope.() -> Unit = {
         Text("Vazgeç")
     }
 
-    internal val `lambda-28`: @Composable RowScope.() -> Unit = {
+    internal val retryGroupLabel: @Composable RowScope.() -> Unit = {
         Text("Yeniden dene")
     }
 
-    internal val `lambda-29`: @Composable RowScope.() -> Unit = {
+    internal val refreshGroupLabel: @Composable RowScope.() -> Unit = {
         Text("Yenile")
     }
 
-    internal val `lambda-30`: @Composable RowScope.() -> Unit = {
+    internal val confirmRemoveMemberLabel: @Composable RowScope.() -> Unit = {
         Text("Çıkar")
     }
 
@@ -159,22 +159,22 @@ object ComposableSingletonsFriendsScreen {
      * The only value here that sets a style, drawing its text with the theme's titleSmall
      * typography as a section heading inside a list.
      */
-    internal val `lambda-31`: @Composable LazyItemScope.() -> Unit = {
+    internal val addToGroupHeading: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Gruba arkadaş ekle",
             style = MaterialTheme.typography.titleSmall,
         )
     }
 
-    internal val `lambda-32`: @Composable LazyItemScope.() -> Unit = {
+    internal val noAddableFriendsHint: @Composable LazyItemScope.() -> Unit = {
         SocialHint("Eklenebilecek arkadaş yok.")
     }
 
-    internal val `lambda-33`: @Composable RowScope.() -> Unit = {
+    internal val addMemberLabel: @Composable RowScope.() -> Unit = {
         Text("Ekle")
     }
 
-    internal val `lambda-34`: @Composable RowScope.() -> Unit = {
+    internal val closeGroupPanelLabel: @Composable RowScope.() -> Unit = {
         Text("Kapat")
     }
 
@@ -182,7 +182,7 @@ object ComposableSingletonsFriendsScreen {
      * The last label value; like the rest, it only draws text, and what happens on a tap is
      * decided by the composable that receives it.
      */
-    internal val `lambda-35`: @Composable RowScope.() -> Unit = {
+    internal val leaveGroupLabel: @Composable RowScope.() -> Unit = {
         Text("Gruptan ayrıl")
     }
 }

@@ -8,14 +8,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$SocialPlayerProfileKt` {
-  internal val `lambda$1977138419`: @Composable RowScope.() -> Unit = { Text("Yeniden dene") }
+internal object SocialPlayerProfileTexts {
+  internal val retryLoadLabel: @Composable RowScope.() -> Unit = { Text("Yeniden dene") }
 
   /**
    * Same text as the value above, but a separate instance, so callers that use either one get the
    * same label.
    */
-  internal val `lambda$330223183`: @Composable RowScope.() -> Unit = { Text("Yeniden dene") }
+  internal val retryHubOrSkinLabel: @Composable RowScope.() -> Unit = { Text("Yeniden dene") }
 
-  internal val `lambda$282181811`: @Composable RowScope.() -> Unit = { Text("Kapat") }
+  internal val closeLabel: @Composable RowScope.() -> Unit = { Text("Kapat") }
 }

@@ -12,16 +12,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Lambda cache */
-public object `ComposableSingletons$SocialChatKt` {
-  internal val `lambda$1277199749`: @Composable() (RowScope.() -> Unit) = {
+public object SocialChatTexts {
+  internal val backToChatsLabel: @Composable() (RowScope.() -> Unit) = {
     Text("← Sohbetler")
   }
 
-  internal val `lambda$_171788384`: @Composable() (RowScope.() -> Unit) = {
+  internal val membersLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Üyeler")
   }
 
-  internal val `lambda$_2040238121`: @Composable() (RowScope.() -> Unit) = {
+  internal val voiceChatLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Sesli sohbet")
   }
 
@@ -29,34 +29,34 @@ public object `ComposableSingletons$SocialChatKt` {
    * The LazyItemScope receiver means this hint can only be emitted as the content of a lazy list
    * item.
    */
-  internal val `lambda$250869877`: @Composable() (LazyItemScope.() -> Unit) = {
+  internal val noMessagesHint: @Composable() (LazyItemScope.() -> Unit) = {
     SocialHint(
       text = "Henüz mesaj yok."
     )
   }
 
-  internal val `lambda$_1978934242`: @Composable() (LazyItemScope.() -> Unit) = {
+  internal val loadingMessagesHint: @Composable() (LazyItemScope.() -> Unit) = {
     SocialHint(
       text = "Mesajlar yükleniyor…"
     )
   }
 
-  internal val `lambda$_2133220344`: @Composable() (RowScope.() -> Unit) = {
+  internal val loadOlderLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Önceki mesajları yükle")
   }
 
-  internal val `lambda$1450651377`: @Composable() (RowScope.() -> Unit) = {
+  internal val retryLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Yeniden dene")
   }
 
-  internal val `lambda$_492722633`: @Composable() (RowScope.() -> Unit) = {
+  internal val emojiLabel: @Composable() (RowScope.() -> Unit) = {
     Text("Emoji")
   }
 
   /**
    * With no receiver scope, this text fits any slot typed as a plain composable lambda.
    */
-  internal val `lambda$_785681541`: @Composable() () -> Unit = @Composable {
+  internal val messagePlaceholder: @Composable() () -> Unit = @Composable {
     Text("Mesaj yaz")
   }
 }
