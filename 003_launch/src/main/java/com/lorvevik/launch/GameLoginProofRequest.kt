@@ -1,5 +1,5 @@
 /*
- * Wraps the API call that fetches a game login proof for this user and a server id.
+ * Wraps the API call that fetches a game login proof for this user and a login challenge.
  */
 package com.lorvevik.launch
 
@@ -9,6 +9,6 @@ internal class GameLoginProofRequest(
     private val model: LauncherViewModel,
     private val user: User,
 ) {
-    suspend operator fun invoke(serverId: String): String =
-        model.api.gameLoginProof(user.id, serverId)
+    suspend operator fun invoke(challenge: String): String =
+        model.api.gameLoginProof(user.id, challenge)
 }

@@ -16,7 +16,7 @@ import java.util.zip.ZipFile
 /**
  * Archives listing more entries than this are skipped without reading any entry.
  */
-private const val MAX_ARCHIVE_ENTRIES = 16 * 1024
+internal const val MAX_ARCHIVE_ENTRIES = 16 * 1024
 
 data class ArchiveArtwork(
     val file: File,

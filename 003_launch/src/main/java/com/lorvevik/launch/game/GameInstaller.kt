@@ -95,7 +95,7 @@ class GameInstaller(private val context: Context) {
      * properties record the expected game, loader and mod versions.
      */
     internal suspend fun managedModStatuses(): Map<String, ManagedModStatus> = withVerifiedFiles { cache ->
-        val root = child(context.noBackupFilesDir, "managed-mods/fabric-loader-0.18.6-1.21.11")
+        val root = child(context.noBackupFilesDir, ManagedMods.PRIVATE_DIRECTORY)
         // If the properties file is missing, unreadable or malformed, it is treated as empty, so
         // every mod then reads as not installed.
         val installed = Properties().apply {
@@ -328,7 +328,7 @@ class GameInstaller(private val context: Context) {
             profile.builtInJars
         } catch (_: IOException) {
             // Launch without the cosmetics jar when its files cannot be staged.
-            profile.builtInJars.filterNot { it.name == "jozz-cosmetics.jar" }
+            profile.builtInJars.filterNot { it.name == GameCosmetics.MOD_NAME }
         }
         currentCoroutineContext().ensureActive()
         // Extras are attached to the Intent the bridge returns. Mod paths are absolute, with
@@ -366,7 +366,7 @@ class GameInstaller(private val context: Context) {
     ): ManagedMods.PreparedProfile {
         // This path must stay the same as the one managedModStatuses checks, or the status screen
         // and the launcher will disagree.
-        val root = child(context.noBackupFilesDir, "managed-mods/fabric-loader-0.18.6-1.21.11")
+        val root = child(context.noBackupFilesDir, ManagedMods.PRIVATE_DIRECTORY)
         // Loader libraries come from app assets named after the target file plus ".bin". They are
         // written only when their receipt does not match.
         ManagedMods.libraries.forEach { dependency ->
@@ -403,7 +403,7 @@ class GameInstaller(private val context: Context) {
         }
         // The cosmetics jar is staged the same way. Its file name is the one prepareVerified
         // filters out when cosmetics staging fails.
-        val cosmetics = child(root, "jozz-cosmetics.jar")
+        val cosmetics = child(root, GameCosmetics.MOD_NAME)
         writeVerified(
             cosmetics,
             ExpectedFile("e50f871b9e5d7a709f69a40d3b8223109a859ddf0b0934e70c80cd437cb2150f", algorithm = "SHA-256"),

@@ -95,7 +95,7 @@ fun ManagedModRow(
     // mod leaves artwork null, and the row falls back to catalog artwork.
     val artwork = remember(context, mod.pin, status?.installed) {
         status?.takeIf { it.installed }?.let {
-            val root = File(context.noBackupFilesDir, "managed-mods/fabric-loader-0.18.6-1.21.11")
+            val root = File(context.noBackupFilesDir, ManagedMods.PRIVATE_DIRECTORY)
             ArchiveArtwork(File(root, mod.pin.path), ContentKind.MODS, mod.pin.expected.size)
         }
     }

@@ -42,6 +42,7 @@ import com.lorvevik.launch.data.WardrobeAccount
 import com.lorvevik.launch.data.WardrobeKind
 import com.lorvevik.launch.data.WardrobeSessionState
 import com.lorvevik.launch.data.WardrobeSlot
+import com.lorvevik.launch.data.WARDROBE_SLOT_COUNT
 import java.io.IOException
 
 /**
@@ -298,7 +299,7 @@ internal fun WardrobeSlotControls(
                 }
             }
             Text(
-                text = "$saved/16 dolu · $capacity açık",
+                text = "$saved/$WARDROBE_SLOT_COUNT dolu · $capacity açık",
                 style = MaterialTheme.typography.bodySmall,
             )
             // The favourites filter is turned off first, because an empty slot is never a

@@ -4,8 +4,6 @@
  * which also serves CurseForge's icons and files), JSON readers that cut and clean text, the
  * launcher's own projects in each catalog, release selection and dependency resolution.
  */
-@file:JvmName("CatalogClientKt")
-
 package com.lorvevik.launch.data
 
 import com.lorvevik.launch.game.ManagedMods

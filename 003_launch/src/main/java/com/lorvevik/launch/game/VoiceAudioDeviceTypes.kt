@@ -3,8 +3,6 @@
  * plus routeLabel, which builds the name shown for a device. VoiceAudioRoutes uses the sets to
  * filter its lists and calls routeLabel for every listed and active device.
  */
-@file:JvmName("VoiceAudioRoutesKt")
-
 package com.lorvevik.launch.game
 
 import android.media.AudioDeviceInfo

@@ -3,6 +3,6 @@
  */
 package com.lorvevik.launch.ui
 
-object VoiceParticipantsNullItemLambda : (Any?) -> Nothing? {
+object VoiceParticipantsNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -3,8 +3,6 @@
  * of an import, the archive check (a Fabric mod has a fabric.mod.json with an id, a shader pack a
  * shaders folder), and the catalog metadata stored as a hidden JSON file next to each archive.
  */
-@file:JvmName("ContentLibraryStoreKt")
-
 package com.lorvevik.launch.data
 
 import java.io.File
@@ -58,7 +56,7 @@ internal fun File.readFabricMetadata(): JSONObject? = try {
 internal fun validateArchive(file: File, kind: ContentKind) {
     val valid = try {
         ZipFile(file).use { zip ->
-            zip.size() in 1..16 * 1024 && if (kind == ContentKind.MODS) {
+            zip.size() in 1..MAX_ARCHIVE_ENTRIES && if (kind == ContentKind.MODS) {
                 zip.fabricMetadata()?.optString("id").orEmpty().isNotBlank()
             } else {
                 zip.entries().asSequence().any { it.name.startsWith("shaders/") || "/shaders/" in it.name }

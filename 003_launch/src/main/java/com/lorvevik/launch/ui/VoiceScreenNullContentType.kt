@@ -3,6 +3,6 @@
  */
 package com.lorvevik.launch.ui
 
-object VoiceScreenNullItemLambda : (Any?) -> Nothing? {
+object VoiceScreenNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import com.lorvevik.launch.data.LauncherRelease
 
 // Item content of the release list: one full-width card per release
-class SystemInboxItems8(private val items: List<Any?>) : @Composable (LazyItemScope, Int) -> Unit {
+class SystemInboxReleaseItem(private val items: List<Any?>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         // Items must hold only LauncherRelease values and i must be in range, or this line throws.

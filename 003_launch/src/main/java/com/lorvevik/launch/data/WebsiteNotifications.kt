@@ -1,8 +1,6 @@
 /*
  * Exposes the notifications website address as a top-level constant.
  */
-@file:JvmName("CommunityInboxKt")
-
 package com.lorvevik.launch.data
 
 const val WebsiteNotificationsUrl = "https://events.example/bildirimler"

@@ -5,8 +5,6 @@
  * download for a bare descriptor on the IO dispatcher. Every download goes through textureClient,
  * which has redirects off and a size cap.
  */
-@file:JvmName("HubProfileKt")
-
 package com.lorvevik.launch.data
 
 import android.graphics.Bitmap

@@ -4,7 +4,7 @@
 package com.lorvevik.launch.ui
 
 // Maps a lazy list index to the key of the item at that position.
-class CosmeticsScreenCollectionItemsDefault2(val key: Function1<Any?, Any?>, val items: List<Any?>) : Function1<Int, Any?> {
+class CosmeticsItemKeyAt(val key: Function1<Any?, Any?>, val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
       return key.invoke(items[index])
     }

@@ -5,7 +5,7 @@
 package com.lorvevik.launch.ui
 
 // Maps a lazy list index to the content type of the item at that position.
-class CosmeticsScreenCollectionItemsDefault3(val contentType: Function1<Any?, Any?>, val items: List<Any?>) : Function1<Int, Any?> {
+class CosmeticsItemContentTypeAt(val contentType: Function1<Any?, Any?>, val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
       return contentType.invoke(items[index])
     }

@@ -4,7 +4,7 @@
 package com.lorvevik.launch.ui
 
 // Default content type for lazy list items: always null.
-object CosmeticsScreenCollectionItemsDefault1 : Function1<Any?, Any?> {
+object CosmeticsNullContentType : Function1<Any?, Any?> {
     override fun invoke(item: Any?): Nothing? {
       return null
     }

@@ -4,7 +4,7 @@
 package com.lorvevik.launch.ui
 
 // Content type for the friend rows; every row shares the same (null) type.
-internal object SignedInFriendsItemKey : (Any?) -> Void? {
+internal object SignedInFriendsNullContentType : (Any?) -> Void? {
     override fun invoke(it: Any?): Void? {
         return null
     }

@@ -6,6 +6,6 @@ package com.lorvevik.launch.ui
 import com.lorvevik.launch.data.SocialDiscoveryUser
 
 // Default content type of the discovery result items.
-object DiscoveryResultsDefaultKey : (SocialDiscoveryUser) -> Any? {
+object DiscoveryResultsNoContentType : (SocialDiscoveryUser) -> Any? {
     override fun invoke(item: SocialDiscoveryUser): Any? = null
 }

@@ -4,6 +4,6 @@
 package com.lorvevik.launch.ui
 
 // Resolves the content type of the item at the given index
-class SystemInboxItems7(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+class SystemInboxContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }
