@@ -13,7 +13,7 @@ import com.lorvevik.launch.data.SocialPeer
 internal class BlockedUserActions(
     private val peer: SocialPeer,
     private val action: SocialAction,
-    private val unblockDelegate: MutableState<SocialPeer?>
+    private val unblock: MutableState<SocialPeer?>
 ) {
     /**
      * The button is disabled while the shared action reports busy, so no peer can be recorded
@@ -23,7 +23,7 @@ internal class BlockedUserActions(
     operator fun invoke() {
         // Marks the peer as pending unblock
         TextButton(
-            onClick = { unblockDelegate.value = peer },
+            onClick = { unblock.value = peer },
             enabled = !action.busy
         ) {
             Text("Engeli kaldır")

@@ -15,7 +15,7 @@ import com.lorvevik.launch.data.SocialPeer
 internal class BlockedUsersItemContent(
     private val items: List<SocialPeer>,
     private val action: SocialAction,
-    private val unblockDelegate: MutableState<SocialPeer?>
+    private val unblock: MutableState<SocialPeer?>
 ) {
     @Composable
     operator fun invoke(
@@ -29,7 +29,7 @@ internal class BlockedUsersItemContent(
             peer.nickname,
             null,
             // Row actions are kept as a remembered composable lambda
-            trailing = { BlockedUserActions(peer, action, unblockDelegate)() }
+            trailing = { BlockedUserActions(peer, action, unblock)() }
         )
     }
 }
