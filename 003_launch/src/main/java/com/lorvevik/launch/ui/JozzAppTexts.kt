@@ -64,7 +64,7 @@ object JozzAppTexts {
     }
 
     /**
-     * The text matches an earlier lambda, but the two are separate instances. Changing one label
+     * The text matches backToLoginLabel, but the two are separate instances. Changing one label
      * leaves the other screen unchanged.
      */
     internal val authMeBackToLoginLabel: @Composable RowScope.() -> Unit = {
@@ -90,7 +90,7 @@ object JozzAppTexts {
     }
 
     /**
-     * This uses the same glyph as the row version above, but at 22dp. There is no Text child, so
+     * This uses the same glyph as rewardsButtonContent, but at 22dp. There is no Text child, so
      * the string argument is the only wording passed.
      */
     internal val rewardsIcon: @Composable () -> Unit = {
@@ -150,16 +150,16 @@ object JozzAppTexts {
     }
 
     /**
-     * The label equals an earlier one, but each property is its own lambda, so each call site can
-     * be relabelled on its own.
+     * The label equals removeServerLabel, but each property is its own lambda, so each call site
+     * can be relabelled on its own.
      */
     internal val confirmRemoveServerLabel: @Composable RowScope.() -> Unit = {
         Text("Sil")
     }
 
     /**
-     * Identical "Vazgeç" lambdas also sit further down. An edit here affects only the
-     * dialog that uses this property.
+     * Identical "Vazgeç" lambdas are cancelAddServerLabel, cancelResetLayoutLabel and
+     * cancelDeleteAccountLabel. An edit here affects only the dialog that uses this property.
      */
     internal val cancelRemoveServerLabel: @Composable RowScope.() -> Unit = {
         Text("Vazgeç")
@@ -251,7 +251,7 @@ object JozzAppTexts {
 
     /**
      * Passing an explicit opaque color overrides the content color the enclosing button would
-     * supply. The otherwise identical label below keeps the default.
+     * supply. The otherwise identical confirmDeleteAccountLabel keeps the default.
      */
     internal val deleteAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Hesabımı sil", color = Color(0xFFFFA5AC))
@@ -270,8 +270,8 @@ object JozzAppTexts {
     }
 
     /**
-     * Like one above, this returns to the account screen, but it has no fontSize, so it uses the
-     * inherited size.
+     * Like footerBackToAccountLabel, this returns to the account screen, but it has no fontSize,
+     * so it uses the inherited size.
      */
     internal val backToAccountLabel: @Composable RowScope.() -> Unit = {
         Text("Hesap ekranına dön")
